@@ -1,0 +1,40 @@
+package com.lormera.smsfsend.provider;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+public class DatabaseHelper extends SQLiteOpenHelper {
+
+	DatabaseHelper(Context context, String name, int version) {
+		super(context, name, null, version);
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		String SQL = "CREATE TABLE trans_manager (" + 
+				"_id INTEGER PRIMARY KEY autoincrement, " +
+				"name TEXT," + 
+				"phone TEXT," + 
+				"status INTEGER," + 
+				"type INTEGER" +
+				");";
+		
+		String SQL1 = "CREATE TABLE trans_record (" + 
+				"_id INTEGER PRIMARY KEY autoincrement, " +
+				"name TEXT," + 
+				"phone TEXT," + 
+				"tid INTEGER" + 
+				");";
+		
+		db.execSQL(SQL);
+		db.execSQL(SQL1);
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		db.execSQL("DROP TABLE IF EXISTS trans_manager");
+		db.execSQL("DROP TABLE IF EXISTS trans_record");
+		onCreate(db);
+	}
+}
