@@ -284,11 +284,6 @@ public class UserCenterWindow implements IWindow, AdViewListener {
 							Intent intent4 = new Intent(ctx, TransferManagerActivity.class);
 							ctx.startActivity(intent4);
 							break;
-						case BACKUP:
-							// 备份恢复
-							Intent intent5 = new Intent(ctx, BackupManagerActivity.class);
-							ctx.startActivity(intent5);
-							break;
 						case FEEDBACK:
 							// 意见反馈
 							UMFeedbackService.openUmengFeedbackSDK(context);

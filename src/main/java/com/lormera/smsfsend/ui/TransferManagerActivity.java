@@ -1,0 +1,6 @@
+package com.lormera.smsfsend.ui;
+
+import android.app.Activity;
+
+public class TransferManagerActivity extends Activity {
+}
