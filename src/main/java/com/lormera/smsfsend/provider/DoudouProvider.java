@@ -96,15 +96,14 @@ public class DoudouProvider extends ContentProvider {
 		Log.e("result", "code " + code);
 		switch(code) {
 		case HE_NAME_CODE: 
-			SQLiteDatabase database = SQLiteDatabase.openDatabase("/data/data/com.lormera.smsfsend/databases/zxm_sms_fsend.db", null, 0);
+			SQLiteDatabase database = SQLiteDatabase.openDatabase(getContext().getDatabasePath("zxm_sms_fsend.db").getPath(), null, 0);
 			cursor = database.query("link_man", projection, selection, selectionArgs, null, null, null);
-			
-			database.close();
 			
 			break;
 		case MY_NAME_CODE:
 			MatrixCursor nickNameCursor = new MatrixCursor(new String[]{"my_name"});
 			ArrayList<String> nickNameList = (ArrayList<String>) CashUtil.readCash(nicknamelistfile, getContext());
+			if(nickNameList != null)
 			for(String name : nickNameList) {
 				nickNameCursor.addRow(new Object[]{name});
 			}
@@ -115,6 +114,7 @@ public class DoudouProvider extends ContentProvider {
 		case NAME_CODE:
 			MatrixCursor nameCursor = new MatrixCursor(new String[]{"my_sign"});
 			ArrayList<String> nameList = (ArrayList<String>) CashUtil.readCash(signnamelistfile, getContext());
+			if(nameList != null)
 			for(String name : nameList) {
 				nameCursor.addRow(new Object[]{name});
 			}

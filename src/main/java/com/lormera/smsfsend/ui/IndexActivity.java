@@ -3,6 +3,9 @@ package com.lormera.smsfsend.ui;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.lormera.smsfsend.R;
+import com.lormera.smsfsend.uibase.NavigBarTool;
+
 /**
  * 程序首页
  * 
@@ -54,5 +57,6 @@ public class IndexActivity extends Activity {
 	protected void onResume() {
 		window.onResume();
 		super.onResume();
+		new NavigBarTool(this).hightlightTab(R.id.tab_index);
 	}
 }

@@ -24,6 +24,7 @@ import com.mobclick.android.MobclickAgent;
 import com.lormera.smsfsend.AppContent;
 import com.lormera.smsfsend.R;
 import com.lormera.smsfsend.provider.DataService;
+import com.lormera.smsfsend.uibase.NavigBarTool;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -65,6 +66,7 @@ public class MoreActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(context);
+		new NavigBarTool(this).hightlightTab(R.id.tab_more);
 	}
 
 	@Override
