@@ -1,0 +1,229 @@
+package com.lormera.smsfsend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.feedback.UMFeedbackService;
+import com.lormera.smsfsend.provider.DataService;
+import com.lormera.smsfsend.service.impl.SelfNicknameServiceImpl;
+import com.lormera.smsfsend.ui.HolidayActivity;
+import com.lormera.smsfsend.ui.IndexActivity;
+import com.lormera.smsfsend.ui.MoreActivity;
+import com.lormera.smsfsend.ui.SmsEditSendActivity;
+import com.lormera.smsfsend.ui.TransferManagerActivity;
+import com.lormera.smsfsend.ui.TransferStepActivity;
+import com.lormera.smsfsend.ui.TutorialActivity;
+import com.mobclick.android.MobclickAgent;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import start.Device;
+
+@RunWith(RobolectricTestRunner.class)
+public class EntryTest {
+
+	@Before
+	public void setUp() throws Exception {
+		newProcess();
+		Device.install();
+	}
+
+	/**
+	 * What a new process starts from: the app's static caches empty (the test JVM keeps them from
+	 * test to test), AsyncTasks run in order on the main thread, no events recorded.
+	 */
+	static void newProcess() throws Exception {
+		for (String name : new String[] { "nickNameData", "signNameData", "draftData" }) {
+			Field f = DataService.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		for (String name : new String[] { "nicknamelist", "signnamelist" }) {
+			Field f = SelfNicknameServiceImpl.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(SelfNicknameServiceImpl.getInstance(), null);
+		}
+		ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
+			public void execute(Runnable task) {
+				task.run();
+			}
+		});
+		MobclickAgent.events.clear();
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static Activity open(Class<?> screen) {
+		return Device.open(new Intent(app(), screen));
+	}
+
+	/** The row at position of a list, made by the list's own adapter. */
+	static View row(Activity screen, int listId, int position) {
+		ListView list = (ListView) screen.findViewById(listId);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** The class of the activity the screen asked for last (taken, so it is not opened). */
+	static Class<?> started(Activity screen) throws Exception {
+		Intent intent = shadowOf(screen).getNextStartedActivity();
+		return Class.forName(intent.getComponent().getClassName());
+	}
+
+	/** The titles the home menu shows. */
+	static List<String> menuTitles(Activity index) {
+		ListView list = (ListView) index.findViewById(R.id.lv_menu);
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView title = (TextView) list.getChildAt(i).findViewById(R.id.tv_title);
+			if (title != null && list.getChildAt(i).getVisibility() == View.VISIBLE) {
+				titles.add(title.getText().toString());
+			}
+		}
+		return titles;
+	}
+
+	/** Taps the tutorial page on screen. */
+	static Activity tapTutorial(Activity tutorial) {
+		ViewPager pager = (ViewPager) tutorial.findViewById(R.tutorial_id.awesomepager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View page = pager.getChildAt(i);
+			if (page.getLeft() == pager.getCurrentItem() * pager.getWidth()) {
+				page.findViewById(R.id.rl_top).performClick();
+				break;
+			}
+		}
+		return Device.settle();
+	}
+
+	/** Only the given tab of the screen's bar is highlighted (image level 1). */
+	static void assertTab(Activity screen, int tab) {
+		for (int id : new int[] { R.id.tab_index, R.id.tab_data, R.id.tab_send, R.id.tab_more }) {
+			ImageButton button = (ImageButton) screen.findViewById(id);
+			assertEquals(id == tab ? 1 : 0, button.getDrawable().getLevel());
+		}
+	}
+
+	static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(app());
+	}
+
+	@Test
+	public void startShowsTutorialThenHomeMenu() {
+		Activity screen = Device.launch();
+		assertTrue(screen instanceof TutorialActivity);
+		screen = tapTutorial(screen);
+		assertTrue(screen instanceof TutorialActivity);
+		screen = tapTutorial(screen);
+		assertTrue(screen instanceof IndexActivity);
+		assertEquals(Arrays.asList("节日短信", "转信", "写短信", "用户反馈"), menuTitles(screen));
+		assertTrue(prefs().getBoolean("init", false));
+	}
+
+	@Test
+	public void tabBarSwitchesScreensAndHighlightsItsTab() {
+		Activity index = open(IndexActivity.class);
+		assertTab(index, R.id.tab_index);
+		index.findViewById(R.id.tab_more).performClick();
+		Activity more = Device.settle();
+		assertTrue(more instanceof MoreActivity);
+		assertTab(more, R.id.tab_more);
+		more.findViewById(R.id.tab_index).performClick();
+		assertSame(index, Device.settle());
+		assertTab(index, R.id.tab_index);
+		assertEquals(Arrays.asList("bottom_menu_click:bottom_menu_more", "bottom_menu_click:bottom_menu_index"),
+				MobclickAgent.events);
+	}
+
+	@Test
+	public void draftBadgeCountsDraftsAndRecordsBeingSent() {
+		ArrayList<HashMap<String, Object>> drafts = new ArrayList<HashMap<String, Object>>();
+		drafts.add(new HashMap<String, Object>());
+		DataService.saveDraftData(drafts, app());
+		List<HashMap<String, String>> records = new ArrayList<HashMap<String, String>>();
+		for (String state : new String[] { "0", "1", "2", "4" }) {
+			HashMap<String, String> record = new HashMap<String, String>();
+			for (String column : new String[] { "link_man_id", "sms_template_id", "sms_send_num", "add_send_record_time",
+					"scheduled_task_id", "sms_scheduled_send_time", "sms_send_start_time", "sms_send_end_time" }) {
+				record.put(column, "0");
+			}
+			record.put("sms_content", "hi");
+			record.put("sms_send_state", state);
+			record.put("sms_recieve_num", "13800000000");
+			records.add(record);
+		}
+		AppContent.dao_sms_sr.addSMSSendRecord(records, new HashMap<String, String>());
+		TextView badge = (TextView) open(IndexActivity.class).findViewById(R.id.tv_draft_num);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals("3", badge.getText().toString());
+	}
+
+	@Test
+	public void tutorialFromMoreJustCloses() throws Exception {
+		Activity more = open(MoreActivity.class);
+		row(more, R.layout_more.list, 6).findViewById(R.id.rl_item_bg).performClick();
+		Activity tutorial = Device.settle();
+		assertTrue(tutorial instanceof TutorialActivity);
+		assertSame(more, tapTutorial(tapTutorial(tutorial)));
+		assertFalse(prefs().getBoolean("init", false));
+		assertTrue(MobclickAgent.events.contains("more_click:more_click_tutorial"));
+	}
+
+	@Test
+	public void homeMenuOpensEachScreenAndLogsTheTap() throws Exception {
+		Activity index = open(IndexActivity.class);
+		row(index, R.id.lv_menu, 0).findViewById(R.id.rl_row).performClick();
+		assertEquals(HolidayActivity.class, started(index));
+		row(index, R.id.lv_menu, 2).findViewById(R.id.rl_row).performClick();
+		assertEquals(TransferStepActivity.class, started(index));
+		index.getSharedPreferences("doudou", Context.MODE_PRIVATE).edit().putBoolean("transfer", true).commit();
+		row(index, R.id.lv_menu, 2).findViewById(R.id.rl_row).performClick();
+		assertEquals(TransferManagerActivity.class, started(index));
+		row(index, R.id.lv_menu, 4).findViewById(R.id.rl_row).performClick();
+		assertEquals(SmsEditSendActivity.class, started(index));
+		int opened = UMFeedbackService.opened;
+		row(index, R.id.lv_menu, 6).findViewById(R.id.rl_row).performClick();
+		assertEquals(opened + 1, UMFeedbackService.opened);
+		assertEquals(Arrays.asList("index_click:index_click_transfer", "index_click:index_click_transfer",
+				"index_click:index_click_sendbox", "index_click:index_click_feedback"), MobclickAgent.events);
+	}
+
+	@Test
+	public void replacedAppShowsTheTutorialAgain() {
+		prefs().edit().putBoolean("init", true).commit();
+		assertTrue(Device.launch() instanceof IndexActivity);
+		app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app().getPackageName())));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(prefs().getBoolean("init", true));
+		assertTrue(Device.launch() instanceof TutorialActivity);
+	}
+}
