@@ -181,7 +181,7 @@ public class ContactsProvider extends ContentProvider {
 		}
 		StringBuilder sql = new StringBuilder("SELECT ").append(projection == null ? "*" : join(projection))
 				.append(" FROM ").append(table);
-		if (where != null || selection != null) {
+		if (and(where, selection) != null) {
 			sql.append(" WHERE ").append(and(where, selection));
 		}
 		if (sortOrder != null) {
@@ -427,10 +427,10 @@ public class ContactsProvider extends ContentProvider {
 	}
 
 	private static String and(String a, String b) {
-		if (a == null || b == null || b.trim().length() == 0) {
-			return a != null ? a : b;
+		if (b == null || b.trim().length() == 0) {
+			return a;
 		}
-		return a + " AND (" + b + ")";
+		return a == null ? b : a + " AND (" + b + ")";
 	}
 
 	private static String orTrue(String where) {

@@ -142,9 +142,9 @@ public class SmsProvider extends ContentProvider {
 		} else if (path.size() == 2 && "conversations".equals(path.get(0))) {
 			return "thread_id=" + Long.parseLong(path.get(1));
 		}
-		if (path.size() == i + 1) {
-			where = and(where, "_id=" + Long.parseLong(path.get(i)));
-		} else if (path.size() > i + 1) {
+		if (path.size() == i + 1 && path.get(i).matches("[0-9]+")) {
+			where = and(where, "_id=" + path.get(i));
+		} else if (path.size() > i) {
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 		return where;
