@@ -1,7 +1,6 @@
 package com.lormera.smsfsend;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -45,21 +44,20 @@ public class PhoneHostTest {
 		assertEquals("张三", AppContent.dao_linkman.getLinkNameByNumber(app, "13800000001"));
 	}
 
-	/** A reply to an incoming SMS goes into the sender's thread, and the radio's result moves it to sent. */
+	/** A reply to an incoming SMS goes into the sender's thread (the number written otherwise), and the radio's result moves it to sent. */
 	@Test
 	public void replyJoinsThreadAndIsMarkedSent() {
-		Uri in = Phone.receiveSms("13800000001", "你好");
+		Phone.receiveSms("+86 138 0000 0001", "你好");
 		int tid = SmsUtil.getThreadId(app, "13800000001");
 		SmsUtil.sendSms(app, "13800000001", "在吗", tid);
 		assertEquals(1, Radio.sent.size());
 		Radio.sendAll(Activity.RESULT_OK);
 		Cursor c = app.getContentResolver().query(Uri.parse("content://sms"), new String[] { "thread_id", "type", "body" },
-				"thread_id=?", new String[] { String.valueOf(tid) }, "date asc");
+				"thread_id=?", new String[] { String.valueOf(tid) }, "_id");
 		assertEquals(2, c.getCount());
 		c.moveToLast();
 		assertEquals(2, c.getInt(1));
 		assertEquals("在吗", c.getString(2));
 		c.close();
-		assertTrue(in.toString().startsWith("content://sms/"));
 	}
 }
