@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -221,8 +221,11 @@ public class EntryTest {
 	public void replacedAppShowsTheTutorialAgain() {
 		prefs().edit().putBoolean("init", true).commit();
 		assertTrue(Device.launch() instanceof IndexActivity);
-		app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app().getPackageName())));
-		shadowOf(Looper.getMainLooper()).idle();
+		// The phone hands the package-replaced broadcast to the receivers the manifest declares for it.
+		Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app().getPackageName()));
+		List<BroadcastReceiver> receivers = shadowOf(app()).getReceiversForIntent(replaced);
+		assertEquals(1, receivers.size());
+		receivers.get(0).onReceive(app(), replaced);
 		assertFalse(prefs().getBoolean("init", true));
 		assertTrue(Device.launch() instanceof TutorialActivity);
 	}
