@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -96,8 +97,15 @@ public class DoudouProvider extends ContentProvider {
 		Log.e("result", "code " + code);
 		switch(code) {
 		case HE_NAME_CODE: 
-			SQLiteDatabase database = SQLiteDatabase.openDatabase(getContext().getDatabasePath("zxm_sms_fsend.db").getPath(), null, 0);
-			cursor = database.query("link_man", projection, selection, selectionArgs, null, null, null);
+			final SQLiteDatabase database = SQLiteDatabase.openDatabase(getContext().getDatabasePath("zxm_sms_fsend.db").getPath(), null, 0);
+			// The database closes with the cursor, once the caller has read it.
+			cursor = new CursorWrapper(database.query("link_man", projection, selection, selectionArgs, null, null, null)) {
+				@Override
+				public void close() {
+					super.close();
+					database.close();
+				}
+			};
 			
 			break;
 		case MY_NAME_CODE:
