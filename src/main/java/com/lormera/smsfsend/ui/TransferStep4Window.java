@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.lormera.smsfsend.AppContent;
 import com.lormera.smsfsend.R;
 import com.lormera.smsfsend.db.entity.TransEntity;
 import com.lormera.smsfsend.provider.TransProvider;
@@ -130,6 +131,8 @@ public class TransferStep4Window implements IStepWindow, View.OnClickListener,Vi
 		trans.setState(1);
 		trans.setType(0);
 		cr.insert(TransProvider.URI_TRANSMANAGER, trans.toValues());
+		// Home's 转信 opens the manager while a rule exists.
+		ctx.getSharedPreferences(AppContent.SP_KEY, 0).edit().putBoolean(AppContent.P_TRANSFER, true).commit();
 	}
 
 }

@@ -32,10 +32,9 @@ public class TransferStepWindow implements IWindow, View.OnClickListener,ViewPag
 
 	private List<IStepWindow> pagesList;
 	/**
-	 * Indexed by page position from onPageSelected; there are six entries but at most four pages
-	 * exist, so only the first four are reached.
+	 * Indexed by page position from onPageSelected: phone, send, code entry, then the result page.
 	 */
-	private String[] titles = { "转信", "输入号码", "号码验证", "号码验证", "转信设置", "转信设置" };
+	private String[] titles = { "输入号码", "号码验证", "号码验证", "转信设置", "转信设置" };
 
 	public TransferStepWindow(Activity ctx) {
 		this.ctx = ctx;

@@ -346,7 +346,9 @@ public class SmsUtil {
 		ContentValues values = new ContentValues();
 		values.put("status", 0);
 		values.put("type", 2);
-		cr.update(uri, values, null, null);
+		// A forwarded copy keeps type 7, so the transfer record still lists it; only its status
+		// is cleared.
+		if (cr.update(uri, values, "type<>?", new String[] { "7" }) == 0) markToSent(context, uri);
 	}
 	
 	/**
