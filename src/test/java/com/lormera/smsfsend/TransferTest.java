@@ -1,0 +1,227 @@
+package com.lormera.smsfsend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.view.ViewPager;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lormera.smsfsend.provider.TransProvider;
+import com.lormera.smsfsend.ui.TransferEditActivity;
+import com.lormera.smsfsend.ui.TransferManagerActivity;
+import com.lormera.smsfsend.ui.TransferStepActivity;
+
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import start.Device;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransferTest {
+
+	private static final String SET = "13912345678";
+
+	private Context ctx;
+
+	@Before
+	public void setUp() {
+		Device.install();
+		ctx = RuntimeEnvironment.getApplication();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Taps the button labelled res, where two pages hold the same id. */
+	private static void tap(Activity a, int res) {
+		ArrayList<View> found = new ArrayList<View>();
+		a.getWindow().getDecorView().findViewsWithText(found, a.getString(res), View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(1, found.size());
+		found.get(0).performClick();
+	}
+
+	private static int page(Activity a) {
+		return ((ViewPager) a.findViewById(R.id.pages)).getCurrentItem();
+	}
+
+	/** Opens the steps and walks them to the code page for phone; returns the code the app sent. */
+	private String toCode(Activity a, String phone) {
+		((EditText) a.findViewById(R.id.et_phone)).setText(phone);
+		a.findViewById(R.id.bt_next).performClick();
+		a.findViewById(R.id.bt_send).performClick();
+		String body = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
+		assertEquals(phone, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+		return body.replaceAll("\\D", "");
+	}
+
+	private Activity openSteps() {
+		return Device.open(new Intent(ctx, TransferStepActivity.class));
+	}
+
+	/** Sets up phone through the steps; ends on the success page. */
+	private Activity setUpRule(String phone) {
+		Activity a = openSteps();
+		String code = toCode(a, phone);
+		((EditText) a.findViewById(R.id.et_code)).setText(code);
+		a.findViewById(R.id.bt_next).performClick();
+		return a;
+	}
+
+	private Activity manager() {
+		return Device.open(new Intent(ctx, TransferManagerActivity.class));
+	}
+
+	/** Taps the manager's row at position and returns the row menu. */
+	private static Dialog menu(Activity m, int position) {
+		ListView list = (ListView) m.findViewById(R.id.lv_list);
+		shadowOf(list).populateItems();
+		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private int rules(String where, String... args) {
+		Cursor c = ctx.getContentResolver().query(TransProvider.URI_TRANSMANAGER, null, where, args, null);
+		try {
+			return c.getCount();
+		} finally {
+			c.close();
+		}
+	}
+
+	@Test
+	public void stepsSetUpAPhoneWithTheCodeSentToIt() {
+		Activity a = openSteps();
+		// first time: the tutorial overlay, dismissed by a tap
+		Dialog tutorial = ShadowDialog.getLatestDialog();
+		tutorial.findViewById(R.id.rl_top).performClick();
+		assertFalse(tutorial.isShowing());
+		assertEquals("输入号码", text(a, R.id.tv_title));
+		((EditText) a.findViewById(R.id.et_phone)).setText(SET);
+		a.findViewById(R.id.bt_next).performClick();
+		assertEquals(1, page(a));
+		assertEquals("号码验证", text(a, R.id.tv_title));
+		assertTrue(text(a, R.id.tv_tips1).contains(SET));
+		a.findViewById(R.id.bt_send).performClick();
+		String body = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
+		assertEquals(2, page(a));
+		((EditText) a.findViewById(R.id.et_code)).setText(body.replaceAll("\\D", ""));
+		a.findViewById(R.id.bt_next).performClick();
+		assertEquals(3, page(a));
+		assertEquals("转信设置", text(a, R.id.tv_title));
+		assertEquals(1, rules("phone=? and status=?", SET, "1"));
+		assertTrue(ctx.getSharedPreferences(AppContent.SP_KEY, 0).getBoolean(AppContent.P_TRANSFER, false));
+		// 管理 opens the manager in place of the steps
+		a.findViewById(R.id.bt_manager).performClick();
+		Activity m = Device.settle();
+		assertTrue(m instanceof TransferManagerActivity);
+		assertTrue(a.isFinishing());
+		ListView list = (ListView) m.findViewById(R.id.lv_list);
+		assertEquals(1, list.getCount());
+		assertEquals(View.GONE, m.findViewById(R.id.tv_tips1).getVisibility());
+	}
+
+	@Test
+	public void stepsRefuseAPhoneAlreadySet() {
+		setUpRule(SET).findViewById(R.id.bt_home).performClick();
+		assertNull(Device.settle());
+		Activity a = openSteps();
+		((EditText) a.findViewById(R.id.et_phone)).setText(SET);
+		a.findViewById(R.id.bt_next).performClick();
+		assertEquals(ctx.getString(R.string.transfer_step2_tips3), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, page(a));
+		assertEquals(1, rules("phone=?", SET));
+	}
+
+	@Test
+	public void phoneMustBeGivenWith11Digits() {
+		Activity a = openSteps();
+		a.findViewById(R.id.bt_next).performClick();
+		assertEquals(ctx.getString(R.string.transfer_step2_tips5), ShadowToast.getTextOfLatestToast());
+		((EditText) a.findViewById(R.id.et_phone)).setText("1391234567");
+		a.findViewById(R.id.bt_next).performClick();
+		assertEquals(ctx.getString(R.string.transfer_step2_tips4), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, page(a));
+	}
+
+	@Test
+	public void wrongCodeShowsTheFailurePageWhoseButtonsLeadBack() {
+		Activity a = openSteps();
+		String code = toCode(a, SET);
+		((EditText) a.findViewById(R.id.et_code)).setText(code.equals("0000") ? "0001" : "0000");
+		a.findViewById(R.id.bt_next).performClick();
+		assertEquals(3, page(a));
+		assertEquals(ctx.getString(R.string.transfer_step6_tips1), text(a, R.id.tv_tips1));
+		assertEquals(0, rules(null));
+		tap(a, R.string.transfer_step6_retry);
+		assertEquals(2, page(a));
+		assertEquals(3, ((ViewPager) a.findViewById(R.id.pages)).getAdapter().getCount());
+		// the right code after a retry: the success page
+		((EditText) a.findViewById(R.id.et_code)).setText(code);
+		a.findViewById(R.id.bt_next).performClick();
+		assertEquals(1, rules("phone=?", SET));
+	}
+
+	@Test
+	public void managerStopsStartsAndDeletesARule() {
+		setUpRule(SET).findViewById(R.id.bt_manager).performClick();
+		Activity m = Device.settle();
+		Dialog d = menu(m, 0);
+		TextView state = (TextView) d.findViewById(R.id.tv_state);
+		assertEquals(ctx.getString(R.string.transfer_manager_stop), state.getText().toString());
+		state.performClick();
+		assertEquals(1, rules("status=?", "0"));
+		d = menu(m, 0);
+		state = (TextView) d.findViewById(R.id.tv_state);
+		assertEquals(ctx.getString(R.string.transfer_manager_start), state.getText().toString());
+		state.performClick();
+		assertEquals(1, rules("status=?", "1"));
+		// delete after the confirm
+		menu(m, 0).findViewById(R.id.tv_del).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertTrue(((TextView) confirm.findViewById(R.id.tv_content)).getText().toString().contains(SET));
+		confirm.findViewById(R.id.bt_ok).performClick();
+		assertEquals(0, rules(null));
+		assertEquals(0, ((ListView) m.findViewById(R.id.lv_list)).getCount());
+		assertEquals(View.VISIBLE, m.findViewById(R.id.tv_tips1).getVisibility());
+		assertFalse(ctx.getSharedPreferences(AppContent.SP_KEY, 0).getBoolean(AppContent.P_TRANSFER, true));
+	}
+
+	@Test
+	public void editChangesTheRulesPhone() {
+		setUpRule(SET).findViewById(R.id.bt_manager).performClick();
+		Activity m = Device.settle();
+		menu(m, 0).findViewById(R.id.tv_edit).performClick();
+		Activity e = Device.settle();
+		assertTrue(e instanceof TransferEditActivity);
+		assertTrue(text(e, R.id.tv_msg).contains(SET));
+		e.findViewById(R.id.bt_change).performClick();
+		e.findViewById(R.id.bt_input).performClick();
+		Dialog input = ShadowDialog.getLatestDialog();
+		((EditText) input.findViewById(R.id.et_phone)).setText("13700000002");
+		input.findViewById(R.id.bt_ok).performClick();
+		assertTrue(text(e, R.id.tv_msg).contains("13700000002"));
+		assertEquals(1, rules("phone=?", "13700000002"));
+		e.findViewById(R.id.bt_back).performClick();
+		assertTrue(Device.settle() instanceof TransferManagerActivity);
+	}
+}
