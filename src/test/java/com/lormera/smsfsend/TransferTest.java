@@ -11,28 +11,37 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lormera.smsfsend.db.entity.TransRecordEntity;
 import com.lormera.smsfsend.provider.TransProvider;
+import com.lormera.smsfsend.service.TransferService;
+import com.lormera.smsfsend.ui.SmsTransferDetailActivity;
 import com.lormera.smsfsend.ui.TransferEditActivity;
 import com.lormera.smsfsend.ui.TransferManagerActivity;
 import com.lormera.smsfsend.ui.TransferStepActivity;
 
 import java.util.ArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import phone.Phone;
+import phone.Radio;
 import start.Device;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +55,34 @@ public class TransferTest {
 	public void setUp() {
 		Device.install();
 		ctx = RuntimeEnvironment.getApplication();
+	}
+
+	private static Radio.Sms last() {
+		return Radio.sent.get(Radio.sent.size() - 1);
+	}
+
+	/** Starts the forwarding service as LoadingActivity and BootReceiver do, with no extras. */
+	private static void startService() {
+		Robolectric.buildService(TransferService.class).create().startCommand(0, 1);
+	}
+
+	/** An SMS arrives; the service's observer runs on the main looper. */
+	private static void receive(String from, String body) {
+		Phone.receiveSms(from, body);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the AsyncTasks (the record's query) and the main looper until both are idle. */
+	private static void idle() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			FutureTask<Void> done = new FutureTask<Void>(new Runnable() {
+				public void run() {
+				}
+			}, null);
+			AsyncTask.SERIAL_EXECUTOR.execute(done);
+			done.get(10, TimeUnit.SECONDS);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	private static String text(Activity a, int id) {
@@ -69,9 +106,9 @@ public class TransferTest {
 		((EditText) a.findViewById(R.id.et_phone)).setText(phone);
 		a.findViewById(R.id.bt_next).performClick();
 		a.findViewById(R.id.bt_send).performClick();
-		String body = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
-		assertEquals(phone, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-		return body.replaceAll("\\D", "");
+		Radio.Sms sms = last();
+		assertEquals(phone, sms.destination);
+		return sms.text().replaceAll("\\D", "");
 	}
 
 	private Activity openSteps() {
@@ -122,9 +159,11 @@ public class TransferTest {
 		assertEquals("号码验证", text(a, R.id.tv_title));
 		assertTrue(text(a, R.id.tv_tips1).contains(SET));
 		a.findViewById(R.id.bt_send).performClick();
-		String body = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
+		assertEquals(SET, last().destination);
+		String code = last().text().replaceAll("\\D", "");
+		assertEquals(4, code.length());
 		assertEquals(2, page(a));
-		((EditText) a.findViewById(R.id.et_code)).setText(body.replaceAll("\\D", ""));
+		((EditText) a.findViewById(R.id.et_code)).setText(code);
 		a.findViewById(R.id.bt_next).performClick();
 		assertEquals(3, page(a));
 		assertEquals("转信设置", text(a, R.id.tv_title));
@@ -185,16 +224,24 @@ public class TransferTest {
 	public void managerStopsStartsAndDeletesARule() {
 		setUpRule(SET).findViewById(R.id.bt_manager).performClick();
 		Activity m = Device.settle();
+		startService();
 		Dialog d = menu(m, 0);
 		TextView state = (TextView) d.findViewById(R.id.tv_state);
 		assertEquals(ctx.getString(R.string.transfer_manager_stop), state.getText().toString());
 		state.performClick();
 		assertEquals(1, rules("status=?", "0"));
+		// a stopped rule forwards nothing
+		int before = Radio.sent.size();
+		receive("13800000001", "一");
+		assertEquals(before, Radio.sent.size());
 		d = menu(m, 0);
 		state = (TextView) d.findViewById(R.id.tv_state);
 		assertEquals(ctx.getString(R.string.transfer_manager_start), state.getText().toString());
 		state.performClick();
 		assertEquals(1, rules("status=?", "1"));
+		receive("13800000001", "二");
+		assertEquals(before + 1, Radio.sent.size());
+		assertEquals("豆豆转信,来自13800000001:二", last().text());
 		// delete after the confirm
 		menu(m, 0).findViewById(R.id.tv_del).performClick();
 		Dialog confirm = ShadowDialog.getLatestDialog();
@@ -210,6 +257,7 @@ public class TransferTest {
 	public void editChangesTheRulesPhone() {
 		setUpRule(SET).findViewById(R.id.bt_manager).performClick();
 		Activity m = Device.settle();
+		startService();
 		menu(m, 0).findViewById(R.id.tv_edit).performClick();
 		Activity e = Device.settle();
 		assertTrue(e instanceof TransferEditActivity);
@@ -221,7 +269,64 @@ public class TransferTest {
 		input.findViewById(R.id.bt_ok).performClick();
 		assertTrue(text(e, R.id.tv_msg).contains("13700000002"));
 		assertEquals(1, rules("phone=?", "13700000002"));
+		// the next copy goes to the new phone
+		receive("13800000001", "改了");
+		assertEquals("13700000002", last().destination);
+		// a phone without 11 digits is refused
+		e.findViewById(R.id.bt_change).performClick();
+		e.findViewById(R.id.bt_input).performClick();
+		input = ShadowDialog.getLatestDialog();
+		((EditText) input.findViewById(R.id.et_phone)).setText("1370000");
+		input.findViewById(R.id.bt_ok).performClick();
+		assertEquals(ctx.getString(R.string.transfer_step2_tips4), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, rules("phone=?", "13700000002"));
 		e.findViewById(R.id.bt_back).performClick();
 		assertTrue(Device.settle() instanceof TransferManagerActivity);
+	}
+
+	@Test
+	public void serviceForwardsAnIncomingSmsAndTheRecordListsItAfterItIsSent() throws Exception {
+		Phone.addContact("张三", "13800000001");
+		setUpRule(SET).findViewById(R.id.bt_manager).performClick();
+		Activity m = Device.settle();
+		startService();
+		int before = Radio.sent.size();
+		receive("13800000001", "明天见");
+		assertEquals(before + 1, Radio.sent.size());
+		assertEquals(SET, last().destination);
+		assertEquals("豆豆转信,来自13800000001:明天见", last().text());
+		Cursor c = ctx.getContentResolver().query(TransProvider.URI_TRANSRECORD, TransRecordEntity.getProjection(), null, null, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		TransRecordEntity record = TransRecordEntity.newEntity(c);
+		c.close();
+		assertEquals("张三", record.getName());
+		assertEquals("13800000001", record.getPhone());
+		assertEquals(1, rules("_id=? and phone=?", String.valueOf(record.getTid()), SET));
+		// the network takes it; the rule's record still lists it
+		Radio.sendAll(Activity.RESULT_OK);
+		menu(m, 0).findViewById(R.id.tv_desc).performClick();
+		Activity d = Device.settle();
+		assertTrue(d instanceof SmsTransferDetailActivity);
+		idle();
+		ListView list = (ListView) d.findViewById(R.id.lv_list);
+		assertEquals(1, list.getCount());
+		shadowOf(list).populateItems();
+		assertEquals("豆豆转信,来自13800000001:明天见", ((TextView) list.getChildAt(0).findViewById(R.id.tv_left_content)).getText().toString());
+		assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.tv_date)).getText().toString().endsWith("发送至 " + SET));
+	}
+
+	@Test
+	public void replyFromTheSetPhoneIsRelayedAndNothingIsForwardedBackToIt() {
+		setUpRule(SET).findViewById(R.id.bt_home).performClick();
+		Device.settle();
+		startService();
+		int before = Radio.sent.size();
+		receive(SET, "豆豆转信,回复13800000001:好的");
+		assertEquals(before + 1, Radio.sent.size());
+		assertEquals("13800000001", last().destination);
+		assertEquals("好的", last().text());
+		receive(SET, "在吗");
+		assertEquals(before + 1, Radio.sent.size());
 	}
 }
