@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.lormera.smsfsend.db.entity.TransRecordEntity;
 import com.lormera.smsfsend.provider.TransProvider;
 import com.lormera.smsfsend.service.TransferService;
+import com.lormera.smsfsend.ui.IndexActivity;
 import com.lormera.smsfsend.ui.SmsTransferDetailActivity;
 import com.lormera.smsfsend.ui.TransferEditActivity;
 import com.lormera.smsfsend.ui.TransferManagerActivity;
@@ -145,9 +146,23 @@ public class TransferTest {
 		}
 	}
 
+	/** Taps the home menu's 转信 row; returns the screen it opens. */
+	private Activity home转信() {
+		Activity index = Device.open(new Intent(ctx, IndexActivity.class));
+		ListView list = (ListView) index.findViewById(R.id.lv_menu);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView title = (TextView) list.getChildAt(i).findViewById(R.id.tv_title);
+			if (title != null && "转信".equals(title.getText().toString())) {
+				list.getChildAt(i).findViewById(R.id.rl_row).performClick();
+			}
+		}
+		return Device.settle();
+	}
+
 	@Test
 	public void stepsSetUpAPhoneWithTheCodeSentToIt() {
-		Activity a = openSteps();
+		Activity a = home转信();
+		assertTrue(a instanceof TransferStepActivity);
 		// first time: the tutorial overlay, dismissed by a tap
 		Dialog tutorial = ShadowDialog.getLatestDialog();
 		tutorial.findViewById(R.id.rl_top).performClick();
@@ -169,11 +184,12 @@ public class TransferTest {
 		assertEquals("转信设置", text(a, R.id.tv_title));
 		assertEquals(1, rules("phone=? and status=?", SET, "1"));
 		assertTrue(ctx.getSharedPreferences(AppContent.SP_KEY, 0).getBoolean(AppContent.P_TRANSFER, false));
-		// 管理 opens the manager in place of the steps
-		a.findViewById(R.id.bt_manager).performClick();
-		Activity m = Device.settle();
+		assertTrue(text(a, R.id.tv_tips1).contains(SET));
+		// 返回 closes the steps; home's 转信 now opens the manager
+		a.findViewById(R.id.bt_home).performClick();
+		assertTrue(Device.settle() instanceof IndexActivity);
+		Activity m = home转信();
 		assertTrue(m instanceof TransferManagerActivity);
-		assertTrue(a.isFinishing());
 		ListView list = (ListView) m.findViewById(R.id.lv_list);
 		assertEquals(1, list.getCount());
 		assertEquals(View.GONE, m.findViewById(R.id.tv_tips1).getVisibility());
@@ -222,8 +238,12 @@ public class TransferTest {
 
 	@Test
 	public void managerStopsStartsAndDeletesARule() {
-		setUpRule(SET).findViewById(R.id.bt_manager).performClick();
+		Activity a = setUpRule(SET);
+		// 管理 opens the manager in place of the steps
+		a.findViewById(R.id.bt_manager).performClick();
 		Activity m = Device.settle();
+		assertTrue(m instanceof TransferManagerActivity);
+		assertTrue(a.isFinishing());
 		startService();
 		Dialog d = menu(m, 0);
 		TextView state = (TextView) d.findViewById(R.id.tv_state);
@@ -250,7 +270,8 @@ public class TransferTest {
 		assertEquals(0, rules(null));
 		assertEquals(0, ((ListView) m.findViewById(R.id.lv_list)).getCount());
 		assertEquals(View.VISIBLE, m.findViewById(R.id.tv_tips1).getVisibility());
-		assertFalse(ctx.getSharedPreferences(AppContent.SP_KEY, 0).getBoolean(AppContent.P_TRANSFER, true));
+		// with no rule left, home's 转信 opens the steps
+		assertTrue(home转信() instanceof TransferStepActivity);
 	}
 
 	@Test
