@@ -172,7 +172,7 @@ public class TransferTest {
 		a.findViewById(R.id.bt_next).performClick();
 		assertEquals(1, page(a));
 		assertEquals("号码验证", text(a, R.id.tv_title));
-		assertTrue(text(a, R.id.tv_tips1).contains(SET));
+		assertEquals("将向 " + SET + " 发送一条验证码短信", text(a, R.id.tv_tips1));
 		a.findViewById(R.id.bt_send).performClick();
 		assertEquals(SET, last().destination);
 		String code = last().text().replaceAll("\\D", "");
