@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -301,6 +302,20 @@ public class TransferTest {
 		input.findViewById(R.id.bt_ok).performClick();
 		assertEquals(ctx.getString(R.string.transfer_step2_tips4), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, rules("phone=?", "13700000002"));
+		// or from the contacts: the picker (another app) answers with the picked number's row
+		Phone.addContact("李四", "13700000003");
+		e.findViewById(R.id.bt_change).performClick();
+		e.findViewById(R.id.bt_import).performClick();
+		Device.settle();
+		Intent pick = Device.outside.get(Device.outside.size() - 1);
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		Cursor c = ctx.getContentResolver().query(pick.getData(), new String[] { "_id" }, "data1=?", new String[] { "13700000003" }, null);
+		c.moveToFirst();
+		Intent picked = new Intent().setData(ContentUris.withAppendedId(pick.getData(), c.getLong(0)));
+		c.close();
+		shadowOf(e).callOnActivityResult(1, Activity.RESULT_OK, picked);
+		assertEquals(1, rules("phone=?", "13700000003"));
+		assertTrue(text(e, R.id.tv_msg).contains("13700000003"));
 		e.findViewById(R.id.bt_back).performClick();
 		assertTrue(Device.settle() instanceof TransferManagerActivity);
 	}
