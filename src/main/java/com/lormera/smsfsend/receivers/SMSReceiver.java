@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.lormera.smsfsend.utils.SmsUtil;
+
 public class SMSReceiver extends BroadcastReceiver {
 	
 	@Override
@@ -12,9 +14,10 @@ public class SMSReceiver extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Always returns false and takes no action.
+	 * Shows the new-message notice for one incoming message.
 	 */
 	public static boolean checkAndNotify(final Context ctx, int _id, final String number, final String content){
-		return false;
+		SmsUtil.smsNotification(ctx, _id, number, content);
+		return true;
 	}
 }

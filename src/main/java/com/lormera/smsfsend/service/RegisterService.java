@@ -27,6 +27,7 @@ public class RegisterService extends Service {
 		Log.i(TAG, "RegisterService");
 		ids = new LinkedList<String>();
 		smsObserver = new SmsObserver(new Handler());
+		getContentResolver().registerContentObserver(Uri.parse("content://sms"), true, smsObserver);
 	}
 	
 	@Override

@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.lormera.smsfsend.R;
+import com.lormera.smsfsend.uibase.NavigBarTool;
 
 /**
  * 讯通记录页面;
@@ -86,6 +87,13 @@ public class SmsSendRecordActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_sms_box);
 		window = new SmsListWindow(this);
+		new NavigBarTool(this).hightlightTab(R.id.tab_send);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		window.onResume();
 	}
 
 	/**
