@@ -87,13 +87,13 @@ public class SmsSendRecordActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_sms_box);
 		window = new SmsListWindow(this);
-		new NavigBarTool(this).hightlightTab(R.id.tab_send);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		window.onResume();
+		new NavigBarTool(this).hightlightTab(R.id.tab_send);
 	}
 
 	/**
