@@ -419,13 +419,13 @@ public class SmsUtil {
 		if (setting_switch.equals("true")) {
 
 			Intent it = new Intent(context, ChatActivity.class);
-			// The empty uri extra opens ChatActivity without a specific message.
+			// The uri extra is empty; tid opens the sender's conversation.
 			it.putExtra("uri", "");
+			it.putExtra("tid", getThreadId(context, phone));
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification nf = new Notification(R.drawable.icon, phone + ":" + msg, System.currentTimeMillis());
-			// Request code 0 with flags 0 reuses any matching PendingIntent, so the extras from
-			// the first creation can persist.
-			PendingIntent pi = PendingIntent.getActivity(context, 0, it, 0);
+			// Request code 0 is reused; FLAG_UPDATE_CURRENT puts this message's extras into it.
+			PendingIntent pi = PendingIntent.getActivity(context, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
 			nf.flags = Notification.FLAG_AUTO_CANCEL;
 			nf.setLatestEventInfo(context, phone, msg, pi);
 			// One fixed id, 123, means each new message replaces the previous notification instead
