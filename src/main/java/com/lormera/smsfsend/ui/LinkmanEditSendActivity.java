@@ -185,6 +185,10 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 		keyWordLengthMap = new HashMap<String, Integer>();
 		AllLinkmamFromPhoneMap = AppContent.dao_linkman
 				.getLinkmanAllFromPhone(context);
+		// The editor's chosen recipients start ticked, as far as they are contacts' phones.
+		if (getIntent().getStringArrayListExtra(NewSmsWindow.BE_CHOSED_PHONES) != null)
+			addList.addAll(getIntent().getStringArrayListExtra(NewSmsWindow.BE_CHOSED_PHONES));
+		addList.retainAll(AllLinkmamFromPhoneMap.keySet());
 		getXingShiList();
 	}
 
@@ -1599,14 +1603,15 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 				i = sb.length();
 				j = 0;
 				// Tries every prefix of the name from longest to shortest against the surname
-				// list; each hit rewrites the nickname, so the shortest matching prefix wins. For
-				// "欧阳明" with both "欧" and "欧阳" listed, the final nickname is "欧" plus the title.
+				// list; the first hit is the surname, so "欧阳明" gets "欧阳" plus the title even
+				// though "欧" is listed too.
 				while (i > j) {
 					String xing = sb.substring(0, i);
 					if (xingshi_map.containsKey(xing)) {
 						item.put("linkman_nickname", xing + cheng);
 						// 更新库，写入昵称
 						updateLinkManNickName(item);
+						break;
 					}
 					i--;
 				}

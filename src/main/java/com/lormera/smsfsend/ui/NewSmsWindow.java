@@ -732,6 +732,9 @@ public class NewSmsWindow implements IWindow{
 				}
 				
 				ArrayList<LinkMan> linkmanlist=new ArrayList<NewSmsWindow.LinkMan>();
+				for(LinkMan old:lmadapter.items){
+					if(!addList.contains(old.phone)) linkmanlist.add(old);
+				}
 				linkmanPhoneMap = AppContent.dao_linkman.getLinkmanAllFromPhone(ctx);
 				for(String phone:addList){
 					// The returned phones must be keys in linkmanPhoneMap, which is reloaded just
@@ -741,8 +744,7 @@ public class NewSmsWindow implements IWindow{
 					linkmanlist.add(lm);
 				}
 				Log.i(TAG, "已选联系人信息="+linkmanlist);
-				// This replaces the whole recipient list with the returned selection rather than
-				// adding to it.
+				// The recipients already chosen stay, followed by the returned selection.
 				lmadapter.setNewChosedLinkManList(linkmanlist);
 			}
 		}else if(requestCode==CODE_HOLIDAY&&resultCode==Activity.RESULT_OK){
@@ -879,7 +881,8 @@ public class NewSmsWindow implements IWindow{
 		Intent intent = ctx.getIntent();
 		
 		// Shared text is read from ACTION_SEND or ACTION_VIEW intents, with EXTRA_TEXT taking
-		// priority over "sms_body". This runs on every resume.
+		// priority over "sms_body". It is applied once: the action is then cleared, so later
+		// resumes keep the edited text.
 		if ((intent != null && intent.getAction() != null)
 				&& ((Intent.ACTION_SEND.equals(intent.getAction())) || (Intent.ACTION_VIEW
 						.equals(intent.getAction())))) {
@@ -900,6 +903,7 @@ public class NewSmsWindow implements IWindow{
 			}
 
 			Log.i(TAG, "从其他软件中分享跳转");
+			intent.setAction(null);
 		}
 		
 	}
@@ -1394,16 +1398,15 @@ public class NewSmsWindow implements IWindow{
 			if(lv_item.selected){
 				sb.append(lv_item.name);
 				String xing;
-				// Prefixes of the name are tried from longest to shortest, and every match
-				// overwrites nick, so the shortest matching prefix wins. For a three-character
-				// name where both the 2- and 1-character prefixes are in xingshiSet, the nick ends
-				// up as the 1-character prefix plus the title.
+				// Prefixes of the name are tried from longest to shortest, and the first match
+				// is the surname, so 欧阳明 gets 欧阳 even though 欧 is listed too.
 				for(int i=sb.length();i>0;i--){
 					xing=sb.substring(0, i);
 					// If no prefix is found in xingshiSet, the contact's existing nick is left
 					// unchanged.
 					if(xingshiSet.contains(xing)){
 						lv_item.nick=xing+cheng;
+						break;
 					}
 				}
 				sb.delete(0, sb.length());
