@@ -48,6 +48,7 @@ import android.widget.ToggleButton;
 import com.mobclick.android.MobclickAgent;
 import com.lormera.smsfsend.AppContent;
 import com.lormera.smsfsend.R;
+import com.lormera.smsfsend.uibase.NavigBarTool;
 import com.lormera.smsfsend.utils.DensityUtil;
 import com.lormera.smsfsend.utils.GBSortUtil;
 
@@ -154,6 +155,7 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_linkman);
+        new NavigBarTool(this).hightlightTab(R.id.tab_data);
 
         ctx = this;
         initData();
