@@ -479,6 +479,7 @@ public class NewSmsWindow implements IWindow{
 				String str=start+"の㊣宀"+end;
 				
 				et_content.setText(StringUtil.getSMSContent(ctx, str));
+				et_content.setSelection((start+"の㊣宀").length());
 				Log.i(TAG, "ib_he_name.setOnClickListener,光标位置："+et_content.getSelectionStart()+","+et_content.getSelectionEnd());
 				MobclickAgent.onEvent(ctx, "write_click", "write_click_lxrcf");
 				AppContent.postBackLogService.noticeAopUserLog("write_click_lxrcf");
