@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
@@ -16,6 +18,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -31,6 +34,7 @@ import com.lormera.smsfsend.utils.SmsUtil;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Before;
@@ -41,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -114,12 +119,6 @@ public class SmsBoxTest {
 
 	private Activity box() {
 		return Device.open(new Intent(ctx, SmsSendRecordActivity.class));
-	}
-
-	/** The editor is another area's screen: the intent that would open it is taken from the activity, not carried out. */
-	private static Intent started(Activity from) {
-		shadowOf(from).getNextStartedActivityForResult();
-		return shadowOf(from).getNextStartedActivity();
 	}
 
 	private static PopupWindow popup() {
@@ -200,23 +199,31 @@ public class SmsBoxTest {
 	}
 
 	@Test
-	public void rowOpensConversationDraftRowAndWriteOpenEditor() {
+	public void rowOpensItsConversation() {
 		seed();
-		Activity box = box();
-		row(box, "13800000004").performClick();
-		Intent editor = started(box);
-		assertEquals(SmsEditSendActivity.class.getName(), editor.getComponent().getClassName());
-		assertEquals(SmsUtil.getThreadId(ctx, "13800000004"), editor.getIntExtra("tid", 0));
-		box.findViewById(R.id.bt_send).performClick();
-		editor = started(box);
-		assertEquals(SmsEditSendActivity.class.getName(), editor.getComponent().getClassName());
-		assertTrue(editor.getExtras() == null);
-
-		row(box, "张三").performClick();
+		row(box(), "张三").performClick();
 		Activity chat = Device.settle();
 		assertTrue(chat instanceof ChatActivity);
 		assertEquals(SmsUtil.getThreadId(ctx, ONE), chat.getIntent().getIntExtra("tid", 0));
 		assertEquals("张三", ((TextView) chat.findViewById(R.chat_id.tv_title)).getText().toString());
+	}
+
+	@Test
+	public void draftRowAndWriteOpenTheEditor() {
+		seed();
+		int tid = SmsUtil.getThreadId(ctx, "13800000004");
+		Activity box = box();
+		row(box, "13800000004").performClick();
+		Activity editor = Device.settle();
+		assertTrue(editor instanceof SmsEditSendActivity);
+		assertEquals(tid, editor.getIntent().getIntExtra("tid", 0));
+		assertEquals("还没写完", ((TextView) editor.findViewById(R.id.et_content)).getText().toString());
+		editor.finish();
+		assertTrue(Device.settle() == box);
+		box.findViewById(R.id.bt_send).performClick();
+		editor = Device.settle();
+		assertTrue(editor instanceof SmsEditSendActivity);
+		assertEquals("", ((TextView) editor.findViewById(R.id.et_content)).getText().toString());
 	}
 
 	@Test
@@ -331,6 +338,47 @@ public class SmsBoxTest {
 	}
 
 	@Test
+	public void scheduledReplyWaitsForItsAlarm() throws Exception {
+		int tid = conversation();
+		Activity chat = chat(tid);
+		((TextView) chat.findViewById(R.id.et_content)).setText("明早出发");
+		chat.findViewById(R.id.ib_time_send).performClick();
+		Dialog picker = ShadowDialog.getLatestDialog();
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		((DatePicker) picker.findViewById(R.time_id.datePicker)).updateDate(tomorrow.get(Calendar.YEAR),
+				tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+		picker.findViewById(R.time_id.dialog_button_ok).performClick();
+		idle();
+		assertEquals("6:" + ONE + ":明早出发:1", messages(tid).get(4));
+		assertEquals(0, Radio.sent.size());
+		ListView lv = (ListView) chat.findViewById(R.chat_id.list);
+		assertTrue(text(lv.getChildAt(4), R.item_chat.date).startsWith("定时短信 将于"));
+
+		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+		shadowOf(am).getNextScheduledAlarm().operation.send(ctx, 0, null, null, null);
+		idle();
+		Radio.sendAll(Activity.RESULT_OK);
+		assertEquals("明早出发", Radio.sent.get(0).text());
+		assertEquals("2:" + ONE + ":明早出发:1", messages(tid).get(4));
+	}
+
+	@Test
+	public void transferredMessageOffersAReplyToItsSender() {
+		Phone.receiveSms("13800000007", "豆豆转信,来自13900000000:周末聚餐");
+		Activity chat = chat(SmsUtil.getThreadId(ctx, "13800000007"));
+		ListView lv = (ListView) chat.findViewById(R.chat_id.list);
+		lv.getChildAt(0).findViewById(R.item_chat.tv_right_content).performLongClick();
+		ShadowAlertDialog options = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("回复转信", options.getItems()[0].toString());
+		options.clickOnItem(0);
+		Activity editor = Device.settle();
+		assertTrue(editor instanceof SmsEditSendActivity);
+		assertEquals("13800000007", editor.getIntent().getStringExtra("phone"));
+		assertEquals("豆豆转信,回复13900000000:", editor.getIntent().getStringExtra("body"));
+	}
+
+	@Test
 	public void emptyReplyIsNotSent() {
 		Activity chat = chat(conversation());
 		chat.findViewById(R.id.ib_send).performClick();
@@ -371,9 +419,9 @@ public class SmsBoxTest {
 
 		bubble(chat, "好的").performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Intent forward = started(chat);
-		assertEquals(SmsEditSendActivity.class.getName(), forward.getComponent().getClassName());
-		assertEquals("好的", forward.getStringExtra("body"));
+		Activity editor = Device.settle();
+		assertTrue(editor instanceof SmsEditSendActivity);
+		assertEquals("好的", editor.getIntent().getStringExtra("body"));
 		assertTrue(chat.isFinishing());
 	}
 

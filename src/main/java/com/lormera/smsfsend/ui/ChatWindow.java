@@ -757,7 +757,7 @@ public class ChatWindow implements IWindow, View.OnClickListener,
 		}
 		// The prefix checks choose the caption for forwarded and replied messages. The first
 		// matching branch wins, so their order decides the text when prefixes and types overlap.
-		if (body.startsWith("豆豆转信,来自") && type > 1) {
+		else if (body.startsWith("豆豆转信,来自") && type > 1) {
 			String s = CalendarUtil.convertTime(cursor.getLong(cursor
 					.getColumnIndex("date")));
 			s += " 转发至 " + address;
