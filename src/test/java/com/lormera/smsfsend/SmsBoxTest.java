@@ -437,7 +437,12 @@ public class SmsBoxTest {
 
 	@Test
 	public void newInboxMessageRaisesOneNoticeThatOpensItsConversation() {
+		Phone.receiveSms(A, "早上好");
+		later();
 		NotificationManager nm = startService();
+		SmsUtil.readSms(ctx, Uri.parse("content://sms/inbox"));
+		idle();
+		assertEquals(0, shadowOf(nm).size());
 		Phone.receiveSms(ONE, "晚上吃饭");
 		idle();
 		SmsUtil.readSms(ctx, Uri.parse("content://sms/inbox"));

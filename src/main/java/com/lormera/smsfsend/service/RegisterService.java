@@ -17,6 +17,8 @@ public class RegisterService extends Service {
 
 	private SmsObserver smsObserver;
 	private LinkedList<String> ids = null;
+	// Messages dated before the service started are not new.
+	private long started = System.currentTimeMillis();
 	private static final String TAG = "RegisterService";
 	 
 	@Override
@@ -72,7 +74,7 @@ public class RegisterService extends Service {
 		    	
 		    	// One change can fire onChange several times, so each id is handled once; ids
 		    	// grows for the life of the service.
-		    	if(!ids.contains(sms_id)){//过滤重复广播
+		    	if(!ids.contains(sms_id) && cursor.getLong(cursor.getColumnIndex("date")) >= started){//过滤重复广播
 		    		Log.i(TAG, "sms_id=" + sms_id);
 		    		ids.add(sms_id);
 		    		
