@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -179,6 +180,8 @@ public class SmsBoxTest {
 		assertEquals(Arrays.asList("13800000006|明天见|定时", "13800000005|没发出去|发送失败", "13800000004|还没写完|草稿",
 				"13800000007|豆豆转信,来自13900000000:周末聚餐|", "李四，" + B + "(2人)|大家好|", "张三|你好|"), rows(box));
 		assertEquals(View.VISIBLE, row(box, "13800000007").findViewById(R.sms_data_id.iv_transfer).getVisibility());
+		assertEquals(1, ((ImageButton) box.findViewById(R.id.tab_send)).getDrawable().getLevel());
+		assertEquals(0, ((ImageButton) box.findViewById(R.id.tab_index)).getDrawable().getLevel());
 
 		String[][] shown = { { "普通短信", "13800000007", "李四，" + B + "(2人)", "张三" }, { "转信", "13800000007" },
 				{ "定时发送", "13800000006" }, { "发送失败", "13800000005" }, { "草稿", "13800000004" } };
