@@ -230,7 +230,7 @@ public class SendTest {
 		assertEquals("[5]", types().toString());
 	}
 
-	/** A time less than a minute ahead is refused too, and nothing is stored. */
+	/** The next minute, less than a minute ahead, is refused too, and nothing is stored. */
 	@Test
 	public void scheduledTimeWithinAMinuteIsRefused() {
 		Activity editor = editor();
@@ -239,7 +239,6 @@ public class SendTest {
 		click(editor.findViewById(R.id.ib_time_send));
 		Dialog time = ShadowDialog.getLatestDialog();
 		Calendar soon = Calendar.getInstance();
-		soon.setTimeInMillis(ShadowSystem.currentTimeMillis());
 		soon.add(Calendar.MINUTE, 1);
 		((DatePicker) time.findViewById(R.time_id.datePicker)).updateDate(soon.get(Calendar.YEAR), soon.get(Calendar.MONTH),
 				soon.get(Calendar.DAY_OF_MONTH));

@@ -73,7 +73,9 @@ public class DateUtil {
 		calendar.set(Calendar.DAY_OF_MONTH, day);
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		calendar.set(Calendar.MINUTE, minute);
-		// Unlike CalendarUtil.getCalendar, seconds and milliseconds are left at the current time.
+		// The picked minute starts at second 0, so a scheduled send leaves at that minute.
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		return calendar;
 	}
 
