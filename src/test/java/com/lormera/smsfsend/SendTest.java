@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.telephony.SmsManager;
 import android.text.style.ImageSpan;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -143,6 +144,9 @@ public class SendTest {
 		assertEquals("13800000002:李哥，节日快乐", sentText(1));
 		assertEquals("13800000001:张总，节日快乐", sentText(2));
 		assertEquals("[4, 4, 4]", types().toString());
+		Cursor threads = app.getContentResolver().query(Uri.parse("content://sms"), new String[] { "DISTINCT thread_id" }, null, null, null);
+		assertEquals(1, threads.getCount());
+		threads.close();
 		Radio.sendAll(Activity.RESULT_OK);
 		assertEquals("[2, 2, 2]", types().toString());
 		assertTrue(editor.isFinishing());
@@ -228,6 +232,37 @@ public class SendTest {
 		assertEquals("13800000003:王五好", sentText(0));
 		Radio.sendAll(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
 		assertEquals("[5]", types().toString());
+	}
+
+	/** A contact picked from the autocomplete is added once; picking it again only says so. */
+	@Test
+	public void autocompletePickAddsContactOnce() {
+		Phone.addContact("张三", "13800000001");
+		Activity editor = editor();
+		AutoCompleteTextView auto = (AutoCompleteTextView) editor.findViewById(R.id.auto_text);
+		auto.setText("张");
+		View entry = auto.getAdapter().getView(0, null, auto);
+		auto.getOnItemClickListener().onItemClick(null, entry, 0, 0);
+		assertEquals("[13800000001]", rows(editor).toString());
+		assertEquals("张三", ((TextView) rowView(editor, "13800000001").findViewById(R.id.tv_linkman_name)).getText().toString());
+		auto.getOnItemClickListener().onItemClick(null, entry, 0, 0);
+		assertEquals("您已经选择了：张三 ！", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, rows(editor).size());
+	}
+
+	/** 编辑 on a recipient row sets the nickname its row shows; 删除 removes the row. */
+	@Test
+	public void rowNicknameEditAndDelete() {
+		Activity editor = editor();
+		addNumber(editor, "13912345678");
+		addNumber(editor, "13912345679");
+		click(rowView(editor, "13912345678").findViewById(R.id.tv_update));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.dialog_edit)).setText("老板");
+		click(dialog.findViewById(R.id.dialog_button1));
+		assertEquals("(老板)", nickShown(editor, "13912345678"));
+		click(rowView(editor, "13912345679").findViewById(R.id.tv_del));
+		assertEquals("[13912345678]", rows(editor).toString());
 	}
 
 	/** The next minute, less than a minute ahead, is refused too, and nothing is stored. */
