@@ -134,11 +134,10 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
     private boolean mReady;
     private char mPrevLetter = Character.MIN_VALUE;
     /**
-     * Order in which pinyin groups are copied back into a list. It has no "I", "U" or "V", and "0"
-     * comes last. Any group whose key is not listed here is dropped from the result.
+     * Order in which pinyin groups are copied back into a list; "0" comes last.
      */
     private static String[] arrWord = {"A", "B", "C", "D", "E", "F", "G", "H",
-            "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "W", "X",
+            "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X",
             "Y", "Z", "0"};
     private static final int ADD_GROUP_MEMBER = 0x01;
 
@@ -763,9 +762,9 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
                     case MotionEvent.ACTION_DOWN: {
                         // Slot height uses integer division, and the index is clamped to 1..27 so
                         // that al.get(l - 1) stays in range. For example, a 540 px bar gives 540 /
-                        // 27 = 20 px per slot, and a touch at y = 45 gives 45 / 20 = 2, which
-                        // selects "B".
-                        int l = (int) (event.getY() / (linearLayout.getHeight() / all));
+                        // 27 = 20 px per slot, and a touch at y = 45 gives 45 / 20 + 1 = 3, which
+                        // selects "C".
+                        int l = (int) (event.getY() / (linearLayout.getHeight() / all)) + 1;
 
                         if (l >= all) {
                             l = all;
@@ -790,11 +789,8 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
 
                     case MotionEvent.ACTION_MOVE: {
 
-                        // On move, half a slot (10 px in the 540 px example) is added before
-                        // dividing, so y = 45 gives (45 + 10) / 20 = 2. The boundary between
-                        // letters sits half a slot lower than it does on ACTION_DOWN.
-                        int k = (int) ((event.getY() + linearLayout.getHeight()
-                                / all / 2) / (linearLayout.getHeight() / all));
+                        // On move the slot is found as on ACTION_DOWN.
+                        int k = (int) (event.getY() / (linearLayout.getHeight() / all)) + 1;
 
                         if (k >= all) {
                             k = all;

@@ -101,8 +101,8 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 	 * bucket sort after Z.
 	 */
 	private static String[] arrWord = { "A", "B", "C", "D", "E", "F",
-		"G", "H", "J", "K", "L", "M", "N", "O", "P", "Q",
-		"R", "S", "T", "W", "X", "Y", "Z", "0" 
+		"G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q",
+		"R", "S", "T", "U", "V", "W", "X", "Y", "Z", "0" 
 	};
 
 	@Override
@@ -594,9 +594,9 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 						switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN: {
 							// Maps the touch Y onto one of 27 equal slots (A–Z plus "0"); e.g.
-							// height 540 gives 20px slots, so Y=45 yields 2, clamped into 1..27
-							// and used as al index cc-1, which selects "B".
-							int cc = (int) (event.getY() / (linearLayout.getHeight() / 27));
+							// height 540 gives 20px slots, so Y=45 yields 3, clamped into 1..27
+							// and used as al index cc-1, which selects "C".
+							int cc = (int) (event.getY() / (linearLayout.getHeight() / 27)) + 1;
 							if (cc >= 27) {
 								cc = 27;
 							}else if (cc <= 1) {
@@ -625,12 +625,10 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 
 						case MotionEvent.ACTION_MOVE: {
 
-							// Adds half a slot before dividing so the letter switches at slot
-							// midpoints while dragging; with 20px slots, Y=50 gives (50+10)/20 =
-							// 3, which selects "C".
-							int aa = (int) ((event.getY() + linearLayout
-									.getHeight() / 27 / 2) / (linearLayout
-									.getHeight() / 27));
+							// The slot is found as on ACTION_DOWN; with 20px slots, Y=50 gives
+							// 50/20+1 = 3, which selects "C".
+							int aa = (int) (event.getY() / (linearLayout
+									.getHeight() / 27)) + 1;
 							if (aa >= 27) {
 								aa = 27;
 							}else if (aa <= 1) {

@@ -71,7 +71,6 @@ public class LinkmanEntityManager extends ModeManagerBase{
 						// getLinkmanAllFromPhone keys by phone with spaces removed.
 						all_linkman_from_phone.put(cashlinkman.get(LinkmanEntity.LINK_MAN_PHONE), cashlinkman);
 					}
-					break;
 				}
 			}
 		}
