@@ -73,8 +73,8 @@ public class ContactsProvider extends ContentProvider {
 					+ " dirty INTEGER DEFAULT 0, deleted INTEGER DEFAULT 0, display_name TEXT, sort_key TEXT, starred INTEGER DEFAULT 0)");
 			db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, mimetype TEXT,"
 					+ " is_primary INTEGER DEFAULT 0, is_super_primary INTEGER DEFAULT 0, data_version INTEGER DEFAULT 0,"
-					+ " data1, data2, data3, data4, data5, data6, data7, data8, data9, data10, data11, data12, data13,"
-					+ " data14, data15)");
+					+ " data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT, data5 TEXT, data6 TEXT, data7 TEXT, data8 TEXT,"
+					+ " data9 TEXT, data10 TEXT, data11 TEXT, data12 TEXT, data13 TEXT, data14 TEXT, data15)");
 			db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, notes TEXT,"
 					+ " account_name TEXT, account_type TEXT, sourceid TEXT, system_id TEXT, version INTEGER DEFAULT 1,"
 					+ " dirty INTEGER DEFAULT 0, deleted INTEGER DEFAULT 0, group_visible INTEGER DEFAULT 1,"

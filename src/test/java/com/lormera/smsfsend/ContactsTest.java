@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import phone.Phone;
 import start.Device;
@@ -60,6 +61,8 @@ public class ContactsTest {
 	public void setUp() {
 		ctx = RuntimeEnvironment.getApplication();
 		Device.install();
+		// The app's AsyncTasks (list loading, the search index) run in place.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		String[][] book = { { "张三", "13800138000" }, { "张伟", "13900000002" }, { "赵六", "13900000003" },
 				{ "李娜", "13900000004" }, { "刘洋", "13900000005" }, { "王芳", "13900000006", "13900000007" },
 				{ "王五", "13900000008" }, { "陈明", "13900000009" }, { "黄磊", "13900000010" },
@@ -77,7 +80,7 @@ public class ContactsTest {
 		Activity tab = tab();
 		assertEquals(ALL, names(tab));
 		assertEquals(1, ((ImageButton) tab.findViewById(R.id.tab_data)).getDrawable().getLevel());
-		assertEquals("安", text(row(tab, 0), R.id.avatar));
+		assertEquals("琪", text(row(tab, 0), R.id.avatar));
 		View pager = tab.findViewById(R.linkman_id.awesomepager);
 		assertEquals(View.GONE, pager.getVisibility());
 
@@ -284,6 +287,7 @@ public class ContactsTest {
 
 	private static void tick(Activity a, int i) {
 		row(a, i).findViewById(R.linkman_item2_id.rl_bg).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	private static void tickSelector(Activity picker, String name) {

@@ -467,10 +467,10 @@ public class LinkmanSearchIndexManager extends ModeManagerBase {
 		digitalPinyinMap.put("P", "7");
 		digitalPinyinMap.put("Q", "7");
 		digitalPinyinMap.put("R", "7");
-		digitalPinyinMap.put("S", "8");
+		digitalPinyinMap.put("S", "7");
 		digitalPinyinMap.put("T", "8");
 		digitalPinyinMap.put("U", "8");
-		digitalPinyinMap.put("V", "9");
+		digitalPinyinMap.put("V", "8");
 		digitalPinyinMap.put("W", "9");
 		digitalPinyinMap.put("X", "9");
 		digitalPinyinMap.put("Y", "9");
