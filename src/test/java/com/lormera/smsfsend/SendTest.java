@@ -241,7 +241,7 @@ public class SendTest {
 		Activity editor = editor();
 		AutoCompleteTextView auto = (AutoCompleteTextView) editor.findViewById(R.id.auto_text);
 		auto.setText("张");
-		View entry = auto.getAdapter().getView(0, null, auto);
+		View entry = auto.getAdapter().getView(0, null, (android.view.ViewGroup) auto.getParent());
 		auto.getOnItemClickListener().onItemClick(null, entry, 0, 0);
 		assertEquals("[13800000001]", rows(editor).toString());
 		assertEquals("张三", ((TextView) rowView(editor, "13800000001").findViewById(R.id.tv_linkman_name)).getText().toString());
