@@ -25,8 +25,10 @@ import com.lormera.smsfsend.provider.DataService;
 import com.lormera.smsfsend.service.impl.SelfNicknameServiceImpl;
 import com.lormera.smsfsend.ui.HolidayActivity;
 import com.lormera.smsfsend.ui.IndexActivity;
+import com.lormera.smsfsend.ui.LinkmanActivity;
 import com.lormera.smsfsend.ui.MoreActivity;
 import com.lormera.smsfsend.ui.SmsEditSendActivity;
+import com.lormera.smsfsend.ui.SmsSendRecordActivity;
 import com.lormera.smsfsend.ui.TransferManagerActivity;
 import com.lormera.smsfsend.ui.TransferStepActivity;
 import com.lormera.smsfsend.ui.TutorialActivity;
@@ -150,18 +152,23 @@ public class EntryTest {
 	}
 
 	@Test
-	public void tabBarSwitchesScreensAndHighlightsItsTab() {
-		Activity index = open(IndexActivity.class);
-		assertTab(index, R.id.tab_index);
-		index.findViewById(R.id.tab_more).performClick();
-		Activity more = Device.settle();
-		assertTrue(more instanceof MoreActivity);
-		assertTab(more, R.id.tab_more);
-		more.findViewById(R.id.tab_index).performClick();
-		assertSame(index, Device.settle());
-		assertTab(index, R.id.tab_index);
-		assertEquals(Arrays.asList("bottom_menu_click:bottom_menu_more", "bottom_menu_click:bottom_menu_index"),
-				MobclickAgent.events);
+	public void eachTabOpensFromEveryOtherTabsBar() {
+		int[] tabs = { R.id.tab_index, R.id.tab_data, R.id.tab_send, R.id.tab_more };
+		Class<?>[] screens = { IndexActivity.class, LinkmanActivity.class, SmsSendRecordActivity.class, MoreActivity.class };
+		prefs().edit().putBoolean("init", true).commit();
+		Activity screen = Device.launch();
+		for (int from = 0; from < tabs.length; from++) {
+			for (int to = 0; to < tabs.length; to++) {
+				screen.findViewById(tabs[from]).performClick();
+				screen = Device.settle();
+				assertEquals(screens[from], screen.getClass());
+				assertTab(screen, tabs[from]);
+				screen.findViewById(tabs[to]).performClick();
+				screen = Device.settle();
+				assertEquals(screens[to], screen.getClass());
+				assertTab(screen, tabs[to]);
+			}
+		}
 	}
 
 	@Test
