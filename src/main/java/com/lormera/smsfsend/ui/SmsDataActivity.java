@@ -149,12 +149,15 @@ public class SmsDataActivity extends Activity implements OnScrollListener {
 
 		// 尝试从缓存中获取数据
 		cashData = DataService.getColumnByServer(context, column_server_id);
-		// With no cache, an empty map is used. The list then stays null until data arrives, and
-		// getData will not fetch more pages.
+		// With no cache, an empty map and an empty list are used until data arrives, and getData
+		// will not fetch more pages.
 		if (cashData == null) {
 			cashData = new HashMap<String, Object>();
 		}
 		smsDataList = (ArrayList<HashMap<String, String>>) cashData.get("data");
+		if (smsDataList == null) {
+			smsDataList = new ArrayList<HashMap<String, String>>();
+		}
 		// 设置adapter
 		sDataBaseAdapter = new SMSDataBaseAdapter(smsDataList);
 		listview.setAdapter(sDataBaseAdapter);
@@ -699,11 +702,11 @@ public class SmsDataActivity extends Activity implements OnScrollListener {
 				ArrayList<HashMap<String, String>> t = (ArrayList<HashMap<String, String>>)result.get("data");
 				if(!t.isEmpty()){
 					listview.setEnabled(false);
-					for(int i=0;i>t.size();i++){
-						if(!smsDataList.isEmpty()){
-							smsDataList.remove(0);
+					for(int i=0;i<t.size();i++){
+						if(smsDataList.size()>i){
+							smsDataList.remove(i);
 						}
-						smsDataList.add(0, t.get(i));
+						smsDataList.add(i, t.get(i));
 					}
 					sDataBaseAdapter.notifyDataSetChanged();
 					listview.setEnabled(true);

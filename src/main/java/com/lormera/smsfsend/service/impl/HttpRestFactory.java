@@ -20,7 +20,7 @@ public class HttpRestFactory {
 		if(rt==null){
 			if(JSON_RESTTEMPLATE==type){
 				synchronized (rtMap) {
-					RestTemplate restTemplate = new RestTemplate();
+					RestTemplate restTemplate = new RestTemplate(true);
 					  HttpComponentsClientHttpRequestFactory hcchf = new HttpComponentsClientHttpRequestFactory();
 					  hcchf.setReadTimeout(20000);
 					  restTemplate.setRequestFactory(hcchf);

@@ -83,7 +83,7 @@ public class PostBackLogServiceImpl implements PostBackLogService{
 	
 	private String getAdid(){
 		
-		if(adid!=null){
+		if(adid==null){
 			adid=Build.MODEL;
 		}
 		
