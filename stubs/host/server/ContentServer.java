@@ -3,7 +3,8 @@
  * www.smsapp.example and www.logserver.example, which stubs/hosts maps to 127.0.0.1): an HTTP
  * server on 127.0.0.1:80 answering the GET paths that SmsRecommendServiceImpl, IndexActivity1 and
  * PostBackLogServiceImpl call, every reply computed from holiday.tsv beside this file and the
- * request. Each logging call's fourteen values are kept in `logs`, in the URL's order.
+ * request. Each logging call's fourteen values are kept in `logs`, in the URL's order, and the
+ * path of every request in `requests`.
  */
 package server;
 
@@ -36,6 +37,9 @@ public class ContentServer {
 	/** The fourteen values of each logging call, by name, in arrival order. */
 	public static final List<Map<String, String>> logs = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
+	/** The path of every request, in arrival order. */
+	public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+
 	private static HttpServer http;
 
 	public static synchronized void start() throws IOException {
@@ -43,6 +47,7 @@ public class ContentServer {
 			return;
 		}
 		logs.clear();
+		requests.clear();
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		http.createContext("/", ContentServer::handle);
 		http.start();
@@ -59,6 +64,7 @@ public class ContentServer {
 		Object reply = null;
 		try {
 			String path = ex.getRequestURI().getRawPath();
+			requests.add(path);
 			if ("GET".equals(ex.getRequestMethod()) && path.startsWith(ROOT) && path.endsWith(".json")) {
 				String[] p = path.substring(ROOT.length(), path.length() - ".json".length()).split("/", -1);
 				for (int i = 0; i < p.length; i++) {
