@@ -33,6 +33,7 @@ import com.lormera.smsfsend.ui.SmsEditSendActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -85,20 +86,27 @@ public class ContactsTest {
 		assertEquals(View.GONE, pager.getVisibility());
 
 		tick(tab, 0);
-		tick(tab, 7);
-		tick(tab, 8);
 		assertEquals(View.VISIBLE, pager.getVisibility());
-		assertEquals("加入（3）", text(pager, R.linkman_id.bt_add));
-		pager.findViewById(R.linkman_id.bt_add).performClick();
-		Intent sent = shadowOf(tab).peekNextStartedActivity();
-		assertEquals(SmsEditSendActivity.class.getName(), sent.getComponent().getClassName());
-		assertEquals(Arrays.asList("13900000012", "13900000006", "13900000007"),
-				sent.getStringArrayListExtra("result_data_key"));
-
-		tick(tab, 0);
 		pager.findViewById(R.linkman_id.bt_all).performClick();
 		assertEquals("加入（13）", text(pager, R.linkman_id.bt_add));
 		assertEquals("取消全部", text(pager, R.linkman_id.bt_all));
+		pager.findViewById(R.linkman_id.bt_all).performClick();
+		assertEquals(View.GONE, pager.getVisibility());
+
+		tick(tab, 0);
+		tick(tab, 7);
+		tick(tab, 8);
+		assertEquals("加入（3）", text(pager, R.linkman_id.bt_add));
+		pager.findViewById(R.linkman_id.bt_add).performClick();
+		Activity editor = Device.settle();
+		assertTrue(editor instanceof SmsEditSendActivity);
+		ListView rows = (ListView) editor.findViewById(R.id.lv_edit_linkman_list);
+		List<String> phones = new ArrayList<String>();
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			phones.add(text(rows.getAdapter().getView(i, null, rows), R.id.tv_linkman_phone_num));
+		}
+		Collections.sort(phones);
+		assertEquals(Arrays.asList("13900000006", "13900000007", "13900000012"), phones);
 	}
 
 	// Job 2: search by pinyin initials, T9 digits and number prefix, the match highlighted.
