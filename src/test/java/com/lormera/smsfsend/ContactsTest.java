@@ -117,6 +117,10 @@ public class ContactsTest {
 		search.setText("zs");
 		assertEquals(Arrays.asList("张三"), names(tab));
 		assertTrue(((TextView) row(tab, 0).findViewById(R.id.tv_name)).getText() instanceof Spanned);
+		search.setText("娜");
+		assertEquals(Arrays.asList("李娜"), names(tab));
+		search.setText("zhang");
+		assertEquals(Arrays.asList("张三", "张伟"), names(tab));
 		search.setText("97");
 		assertEquals(Arrays.asList("张三"), names(tab));
 		search.setText("9264");
@@ -156,6 +160,10 @@ public class ContactsTest {
 		assertEquals("(李小姐)", text(row(tab, 3), R.id.tv_nickname));
 		assertEquals("(孙小姐)", text(row(tab, 5), R.id.tv_nickname));
 		assertEquals("李小姐", AppContent.dao_linkman.getLinkman_nicheng("" + ids.get("李娜")));
+		tick(tab, 3);
+		tab.findViewById(R.linkman_id.awesomepager).findViewById(R.linkman_id.bt_add).performClick();
+		ListView rows = (ListView) Device.settle().findViewById(R.id.lv_edit_linkman_list);
+		assertEquals("(李小姐)", text(rows.getAdapter().getView(0, null, rows), R.id.tv_linkman_nc));
 	}
 
 	// Job 4: the title's popup filters the list by group, 未分组, or adds members to an empty group.
@@ -253,6 +261,21 @@ public class ContactsTest {
 		assertEquals(Arrays.asList("黄磊", "ivy", "李娜"), names.subList(2, 5));
 		assertEquals(Arrays.asList("Tom", "Victor", "王芳"), names.subList(7, 10));
 		assertEquals("110报警", names.get(names.size() - 1));
+	}
+
+	// An auto title takes the longest surname the name starts with; 自定义 takes a typed word.
+	@Test
+	public void autoTitleTakesTheLongestSurnameAndATypedWord() {
+		Phone.addContact("欧阳娜娜", "13900000017");
+		Activity tab = tab();
+		int row = names(tab).indexOf("欧阳娜娜");
+		tick(tab, row);
+		tab.findViewById(R.linkman_id.awesomepager).findViewById(R.linkman_id.bt_zdy).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.dialog_edit)).setText("老师");
+		dialog.findViewById(R.id.dialog_button1).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
+		assertEquals("(欧阳老师)", text(row(tab, row), R.id.tv_nickname));
 	}
 
 	// The side index moves the list to the touched letter; a letter with no contacts leaves it.
