@@ -291,6 +291,18 @@ public class ContactsTest {
 		assertEquals(1, list.getFirstVisiblePosition());
 	}
 
+	// The picker lists one row per contact, and its side index counts those rows.
+	@Test
+	public void pickerIndexCountsThePickersOwnRows() {
+		for (String n : new String[] { "110", "114", "119", "120", "122" }) {
+			Phone.addContact(n + "台", n);
+		}
+		Activity picker = Device.open(new Intent(ctx, LinkmanSelectorActivity.class).putExtra("title", "同学"));
+		assertEquals(17, names(picker).size());
+		touchLetter(picker, "Z");
+		assertEquals(names(picker).indexOf("张三"), ((ListView) picker.findViewById(R.id.lv_linkman)).getFirstVisiblePosition());
+	}
+
 	// ---------------------------------------------------------------------------------------------
 
 	private Activity tab() {

@@ -391,6 +391,7 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
             @Override
             protected void onPostExecute(Void result) {
                 Log.i(TAG, "listData=" + listData);
+                dataList = null;
                 linkmanAdapter = new LinkmanAdapter(listData);
                 listView.setAdapter(linkmanAdapter);
                 tvLoading.setVisibility(View.GONE);
@@ -760,11 +761,10 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
-                        // Slot height uses integer division, and the index is clamped to 1..27 so
-                        // that al.get(l - 1) stays in range. For example, a 540 px bar gives 540 /
-                        // 27 = 20 px per slot, and a touch at y = 45 gives 45 / 20 + 1 = 3, which
-                        // selects "C".
-                        int l = (int) (event.getY() / (linearLayout.getHeight() / all)) + 1;
+                        // The index is clamped to 1..27 so that al.get(l - 1) stays in range. For
+                        // example, a 540 px bar gives 540 / 27 = 20 px per slot, and a touch at
+                        // y = 45 gives 45 * 27 / 540 + 1 = 3, which selects "C".
+                        int l = (int) (event.getY() * all / linearLayout.getHeight()) + 1;
 
                         if (l >= all) {
                             l = all;
@@ -790,7 +790,7 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
                     case MotionEvent.ACTION_MOVE: {
 
                         // On move the slot is found as on ACTION_DOWN.
-                        int k = (int) (event.getY() / (linearLayout.getHeight() / all)) + 1;
+                        int k = (int) (event.getY() * all / linearLayout.getHeight()) + 1;
 
                         if (k >= all) {
                             k = all;
@@ -879,14 +879,14 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
     }
 
     /**
-     * Built once and then cached in dataList. The grouping comes from getLinkmanListAll and keeps
-     * only keys present in al, in al order, one single-key map per letter.
+     * Built once per load and then cached in dataList. The grouping comes from the listed rows and
+     * keeps only keys present in al, in al order, one single-key map per letter.
      */
     private ArrayList<HashMap<String, List<HashMap<String, String>>>> getData2() {
 
         if (dataList == null) {
             HashMap<String, List<HashMap<String, String>>> result = GBSortUtil
-                    .pinYinGroupSort("linkman_name", AppContent.dao_linkman.getLinkmanListAll(context));
+                    .pinYinGroupSort("linkman_name", listData);
             dataList = new ArrayList<HashMap<String, List<HashMap<String, String>>>>();
 
             for (int i = 0, j = al.size(); i < j; i++) {

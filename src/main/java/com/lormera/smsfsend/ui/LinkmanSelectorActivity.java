@@ -596,7 +596,7 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 							// Maps the touch Y onto one of 27 equal slots (A–Z plus "0"); e.g.
 							// height 540 gives 20px slots, so Y=45 yields 3, clamped into 1..27
 							// and used as al index cc-1, which selects "C".
-							int cc = (int) (event.getY() / (linearLayout.getHeight() / 27)) + 1;
+							int cc = (int) (event.getY() * 27 / linearLayout.getHeight()) + 1;
 							if (cc >= 27) {
 								cc = 27;
 							}else if (cc <= 1) {
@@ -627,8 +627,8 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 
 							// The slot is found as on ACTION_DOWN; with 20px slots, Y=50 gives
 							// 50/20+1 = 3, which selects "C".
-							int aa = (int) (event.getY() / (linearLayout
-									.getHeight() / 27)) + 1;
+							int aa = (int) (event.getY() * 27 / linearLayout
+									.getHeight()) + 1;
 							if (aa >= 27) {
 								aa = 27;
 							}else if (aa <= 1) {
@@ -672,9 +672,7 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 	public int getCharAt(String str) {
 		int count = 0;
 		List<HashMap<String, String>> list;
-		// Positions are counted over the full contact list from getData2, not over the filtered
-		// listData or a search result, so the returned index can point past or beside the wanted
-		// letter once rows are filtered out.
+		// Positions are counted over listData from getData2, not over a search result.
 		ArrayList<HashMap<String, List<HashMap<String, String>>>> alList = getData2();
 		HashMap<String, List<HashMap<String, String>>> dataList = null;
 
@@ -714,7 +712,7 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 		if (dataList == null)
 			{
 			HashMap<String, List<HashMap<String, String>>> result = GBSortUtil
-				.pinYinGroupSort("linkman_name", AppContent.dao_linkman.getLinkmanListAll(context));
+				.pinYinGroupSort("linkman_name", listData);
 			dataList = new ArrayList<HashMap<String, List<HashMap<String, String>>>>();
 			int j = al.size();
 			for (int i = 0; i < j; i++) {
