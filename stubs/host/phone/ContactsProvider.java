@@ -74,7 +74,7 @@ public class ContactsProvider extends ContentProvider {
 			db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, mimetype TEXT,"
 					+ " is_primary INTEGER DEFAULT 0, is_super_primary INTEGER DEFAULT 0, data_version INTEGER DEFAULT 0,"
 					+ " data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT, data5 TEXT, data6 TEXT, data7 TEXT, data8 TEXT,"
-					+ " data9 TEXT, data10 TEXT, data11 TEXT, data12 TEXT, data13 TEXT, data14 TEXT, data15)");
+					+ " data9 TEXT, data10 TEXT, data11 TEXT, data12 TEXT, data13 TEXT, data14 TEXT, data15 BLOB)");
 			db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, notes TEXT,"
 					+ " account_name TEXT, account_type TEXT, sourceid TEXT, system_id TEXT, version INTEGER DEFAULT 1,"
 					+ " dirty INTEGER DEFAULT 0, deleted INTEGER DEFAULT 0, group_visible INTEGER DEFAULT 1,"
@@ -181,7 +181,7 @@ public class ContactsProvider extends ContentProvider {
 		}
 		StringBuilder sql = new StringBuilder("SELECT ").append(projection == null ? "*" : join(projection))
 				.append(" FROM ").append(table);
-		if (where != null || selection != null) {
+		if (and(where, selection) != null) {
 			sql.append(" WHERE ").append(and(where, selection));
 		}
 		if (sortOrder != null) {
@@ -427,10 +427,10 @@ public class ContactsProvider extends ContentProvider {
 	}
 
 	private static String and(String a, String b) {
-		if (a == null || b == null || b.trim().length() == 0) {
-			return a != null ? a : b;
+		if (b == null || b.trim().length() == 0) {
+			return a;
 		}
-		return a + " AND (" + b + ")";
+		return a == null ? b : a + " AND (" + b + ")";
 	}
 
 	private static String orTrue(String where) {
