@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.lormera.smsfsend.ui.IndexActivity;
 import com.lormera.smsfsend.ui.LinkmanActivity;
 import com.lormera.smsfsend.ui.LinkmanSelectorActivity;
 import com.lormera.smsfsend.ui.LinkmanSetGroupActivity;
@@ -71,8 +73,10 @@ public class ContactsTest {
 		for (String[] c : book) {
 			ids.put(c[0], Phone.addContact(c[0], Arrays.copyOfRange(c, 1, c.length)));
 		}
-		// The launcher's loading screen builds the search index, as on a phone.
-		Device.launch();
+		// From the start (past the first-run tutorial): the loading screen builds the search index,
+		// then the home menu opens.
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("init", true).commit();
+		assertTrue(Device.launch() instanceof IndexActivity);
 	}
 
 	// Job 1: the tab lists every number A to Z; ticked rows reach the editor.
@@ -305,8 +309,12 @@ public class ContactsTest {
 
 	// ---------------------------------------------------------------------------------------------
 
-	private Activity tab() {
-		return Device.open(new Intent(ctx, LinkmanActivity.class));
+	/** The contacts tab, through the tab bar of the screen on top. */
+	private static Activity tab() {
+		Device.top().findViewById(R.id.tab_data).performClick();
+		Activity tab = Device.settle();
+		assertTrue(tab instanceof LinkmanActivity);
+		return tab;
 	}
 
 	private static View row(Activity a, int i) {
