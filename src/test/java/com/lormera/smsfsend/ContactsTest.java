@@ -86,6 +86,8 @@ public class ContactsTest {
 		assertEquals(ALL, names(tab));
 		assertEquals(1, ((ImageButton) tab.findViewById(R.id.tab_data)).getDrawable().getLevel());
 		assertEquals("琪", text(row(tab, 0), R.id.avatar));
+		assertEquals("芳", text(row(tab, 7), R.id.avatar));
+		assertEquals("", text(row(tab, 8), R.id.avatar));
 		View pager = tab.findViewById(R.linkman_id.awesomepager);
 		assertEquals(View.GONE, pager.getVisibility());
 

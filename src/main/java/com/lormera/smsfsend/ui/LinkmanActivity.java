@@ -655,7 +655,8 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
             if (head != null) {
                 vh.tv_avatar.setBackgroundDrawable(head);
                 vh.tv_avatar.setText("");
-            } else {
+            } else if ((position == 0) || !_lv_data.get(position - 1)
+                    .get("linkman_id").equals(linkmanId)) {
                 vh.tv_avatar.setBackgroundResource(R.drawable.text_bg);
                 vh.tv_avatar.setText(AppContent.selfNicknameService
                         .getDefultContactChar(name));
