@@ -761,7 +761,8 @@ public class NewSmsWindow implements IWindow{
 		if (phones != null) {
 			linkmanPhoneMap = AppContent.dao_linkman.getLinkmanAllFromPhone(ctx);
 			for (String phone : phones) {
-				// The nickname screen sends "id#&#name#&#phone#&#attribution#&#nick"; its phone is looked up.
+				// The nickname screen sends "id#&#name#&#phone#&#attribution#&#nick"; its phone
+				// is looked up.
 				if (phone.contains(RESULT_COLUMN_SEGMENT)) phone = phone.split(RESULT_COLUMN_SEGMENT)[2];
 				HashMap<String, String> map = linkmanPhoneMap.get(phone);
 				LinkMan lm = new LinkMan(0, "", phone,map.get("linkman_name"), map.get("linkman_nickname"));
