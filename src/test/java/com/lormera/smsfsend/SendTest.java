@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -30,6 +31,7 @@ import com.lormera.smsfsend.ui.LinkmanEditSendActivity;
 import com.lormera.smsfsend.ui.SmsEditSendActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -87,7 +89,7 @@ public class SendTest {
 		add(picker);
 		List<String> phones = rows(editor);
 		assertEquals(3, phones.size());
-		assertTrue(phones.containsAll(java.util.Arrays.asList("13912345678", "13800000001", "13800000002")));
+		assertTrue(phones.containsAll(Arrays.asList("13912345678", "13800000001", "13800000002")));
 	}
 
 	/** Job 2: 全选 then 总 gives each selected row its surname plus 总, two-character surnames included. */
@@ -314,6 +316,37 @@ public class SendTest {
 		tickRow(picker, "13800000001");
 		add(picker);
 		assertEquals("(三哥)", nickShown(editor, "13800000001"));
+	}
+
+	/** The picker's auto title stores surname plus title in link_man, two-character surnames included. */
+	@Test
+	public void pickerAutoTitleIsStored() {
+		long id = Phone.addContact("欧阳明", "13800000002");
+		Activity picker = pick(editor());
+		tickRow(picker, "13800000002");
+		click(picker.findViewById(R.linkman_id.bt_go));
+		click(picker.findViewById(R.linkman_id.bt_xs));
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1));
+		assertEquals("欧阳先生", AppContent.dao_linkman.getLinkmanNickName(String.valueOf(id)));
+	}
+
+	/** On the picker's groups page, ticking a group picks all its members. */
+	@Test
+	public void pickerGroupPicksItsMembers() {
+		long a = Phone.addContact("张三", "13800000001");
+		long b = Phone.addContact("李四", "13800000002");
+		Phone.addContact("王五", "13800000003");
+		int group = Integer.parseInt(AppContent.dao_lingroup.addGroup("同学").getLastPathSegment());
+		AppContent.dao_lingroup.addGroupMembers(group, new ArrayList<String>(Arrays.asList("" + a, "" + b)));
+		Activity editor = editor();
+		Activity picker = pick(editor);
+		picker.findViewById(R.id.rb_group).performClick();
+		ExpandableListView groups = (ExpandableListView) picker.findViewById(R.id.ex_group);
+		View row = groups.getExpandableListAdapter().getGroupView(0, false, null, groups);
+		assertEquals("同学", ((TextView) row.findViewById(R.id.tv_group)).getText().toString());
+		click(row.findViewById(R.id.iv_choice));
+		add(picker);
+		assertEquals("[13800000001, 13800000002]", rows(editor).toString());
 	}
 
 	/** Auto titles need selected rows; without any, the failure message shows and nothing changes. */
