@@ -116,11 +116,12 @@ public class HolidayTest {
 		return titles;
 	}
 
+	/** The tappable row of the column titled `title`. */
 	private static View columnRow(ListView lv, String title) {
 		for (int i = 0; i < lv.getCount(); i++) {
 			View row = rowAt(lv, i);
 			if (row.findViewById(R.id.tv_item_02) != null && text(row, R.id.tv_item_02).equals(title)) {
-				return row;
+				return row.findViewById(R.id.rl_item_bg);
 			}
 		}
 		throw new AssertionError("no row " + title);

@@ -479,6 +479,7 @@ public class NewSmsWindow implements IWindow{
 				String str=start+"の㊣宀"+end;
 				
 				et_content.setText(StringUtil.getSMSContent(ctx, str));
+				et_content.setSelection((start+"の㊣宀").length());
 				Log.i(TAG, "ib_he_name.setOnClickListener,光标位置："+et_content.getSelectionStart()+","+et_content.getSelectionEnd());
 				MobclickAgent.onEvent(ctx, "write_click", "write_click_lxrcf");
 				AppContent.postBackLogService.noticeAopUserLog("write_click_lxrcf");
@@ -732,6 +733,9 @@ public class NewSmsWindow implements IWindow{
 				}
 				
 				ArrayList<LinkMan> linkmanlist=new ArrayList<NewSmsWindow.LinkMan>();
+				for(LinkMan old:lmadapter.items){
+					if(!addList.contains(old.phone)) linkmanlist.add(old);
+				}
 				linkmanPhoneMap = AppContent.dao_linkman.getLinkmanAllFromPhone(ctx);
 				for(String phone:addList){
 					// The returned phones must be keys in linkmanPhoneMap, which is reloaded just
@@ -741,8 +745,7 @@ public class NewSmsWindow implements IWindow{
 					linkmanlist.add(lm);
 				}
 				Log.i(TAG, "已选联系人信息="+linkmanlist);
-				// This replaces the whole recipient list with the returned selection rather than
-				// adding to it.
+				// The recipients already chosen stay, followed by the returned selection.
 				lmadapter.setNewChosedLinkManList(linkmanlist);
 			}
 		}else if(requestCode==CODE_HOLIDAY&&resultCode==Activity.RESULT_OK){
@@ -758,6 +761,9 @@ public class NewSmsWindow implements IWindow{
 		if (phones != null) {
 			linkmanPhoneMap = AppContent.dao_linkman.getLinkmanAllFromPhone(ctx);
 			for (String phone : phones) {
+				// The nickname screen sends "id#&#name#&#phone#&#attribution#&#nick"; its phone
+				// is looked up.
+				if (phone.contains(RESULT_COLUMN_SEGMENT)) phone = phone.split(RESULT_COLUMN_SEGMENT)[2];
 				HashMap<String, String> map = linkmanPhoneMap.get(phone);
 				LinkMan lm = new LinkMan(0, "", phone,map.get("linkman_name"), map.get("linkman_nickname"));
 				lmadapter.addItemData(lm);
@@ -879,7 +885,8 @@ public class NewSmsWindow implements IWindow{
 		Intent intent = ctx.getIntent();
 		
 		// Shared text is read from ACTION_SEND or ACTION_VIEW intents, with EXTRA_TEXT taking
-		// priority over "sms_body". This runs on every resume.
+		// priority over "sms_body". It is applied once: the action is then cleared, so later
+		// resumes keep the edited text.
 		if ((intent != null && intent.getAction() != null)
 				&& ((Intent.ACTION_SEND.equals(intent.getAction())) || (Intent.ACTION_VIEW
 						.equals(intent.getAction())))) {
@@ -900,6 +907,7 @@ public class NewSmsWindow implements IWindow{
 			}
 
 			Log.i(TAG, "从其他软件中分享跳转");
+			intent.setAction(null);
 		}
 		
 	}
@@ -1394,16 +1402,15 @@ public class NewSmsWindow implements IWindow{
 			if(lv_item.selected){
 				sb.append(lv_item.name);
 				String xing;
-				// Prefixes of the name are tried from longest to shortest, and every match
-				// overwrites nick, so the shortest matching prefix wins. For a three-character
-				// name where both the 2- and 1-character prefixes are in xingshiSet, the nick ends
-				// up as the 1-character prefix plus the title.
+				// Prefixes of the name are tried from longest to shortest, and the first match
+				// is the surname, so 欧阳明 gets 欧阳 even though 欧 is listed too.
 				for(int i=sb.length();i>0;i--){
 					xing=sb.substring(0, i);
 					// If no prefix is found in xingshiSet, the contact's existing nick is left
 					// unchanged.
 					if(xingshiSet.contains(xing)){
 						lv_item.nick=xing+cheng;
+						break;
 					}
 				}
 				sb.delete(0, sb.length());
