@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import com.lormera.smsfsend.service.PreferenceService;
 import com.lormera.smsfsend.service.impl.CashUtil;
 import com.lormera.smsfsend.service.impl.PreferenceServiceImpl;
 import com.lormera.smsfsend.ui.HolidayActivity;
+import com.lormera.smsfsend.ui.MoreActivity;
 import com.lormera.smsfsend.ui.SmsDataActivity;
 import com.lormera.smsfsend.ui.SmsEditSendActivity;
 import com.lormera.smsfsend.ui.TransferManagerActivity;
@@ -157,12 +160,6 @@ public class HolidayTest {
 		popup.getContentView().findViewById(button).performClick();
 	}
 
-	/** The intent of the activity the screen just started, taken so that the host does not open it. */
-	private static Intent started(Activity a) {
-		shadowOf(a).getNextStartedActivityForResult();
-		return shadowOf(a).getNextStartedActivity();
-	}
-
 	// Job 1: the three tabs from the server's column list, each row with icon, name and date.
 	@Test
 	public void browseColumns() {
@@ -186,16 +183,20 @@ public class HolidayTest {
 	@Test
 	public void fixedRows() {
 		Activity holiday = openHoliday(false);
-		ListView hot = tab(holiday, 0);
 
-		columnRow(hot, "自定义短信").performClick();
-		Intent editor = started(holiday);
-		assertEquals(SmsEditSendActivity.class.getName(), editor.getComponent().getClassName());
-		assertTrue(editor.getBooleanExtra("custom", false));
-		columnRow(hot, "转信").performClick();
-		assertEquals(TransferManagerActivity.class.getName(), started(holiday).getComponent().getClassName());
+		columnRow(tab(holiday, 0), "自定义短信").performClick();
+		Activity editor = Device.settle();
+		assertTrue(editor instanceof SmsEditSendActivity);
+		assertTrue(editor.getIntent().getBooleanExtra("custom", false));
+		editor.finish();
+		assertEquals(holiday, Device.settle());
+		columnRow(tab(holiday, 0), "转信").performClick();
+		Activity transfer = Device.settle();
+		assertTrue(transfer instanceof TransferManagerActivity);
+		transfer.finish();
+		assertEquals(holiday, Device.settle());
 		int opened = UMFeedbackService.opened;
-		columnRow(hot, "意见反馈").performClick();
+		columnRow(tab(holiday, 0), "意见反馈").performClick();
 		assertEquals(opened + 1, UMFeedbackService.opened);
 	}
 
@@ -226,12 +227,12 @@ public class HolidayTest {
 	public void pickTemplateForEditor() {
 		SmsDataActivity data = openColumn(false, 0, "生日");
 		pick(data, 1, R.id.sms_data_popup_edit);
-		Intent editor = started(data);
-		assertEquals(SmsEditSendActivity.class.getName(), editor.getComponent().getClassName());
-		assertEquals("今天是你的生日，祝你青春永驻，笑容常在。", editor.getStringExtra("template_content"));
-		assertEquals("127", editor.getStringExtra("template_server_id"));
-		assertEquals("2", editor.getStringExtra("column_server_id"));
-		assertTrue(data.isFinishing());
+		Activity editor = Device.settle();
+		assertTrue(editor instanceof SmsEditSendActivity);
+		assertEquals("今天是你的生日，祝你青春永驻，笑容常在。", text(editor.getWindow().getDecorView(), R.id.et_content));
+		assertEquals("127", editor.getIntent().getStringExtra("template_server_id"));
+		assertEquals("2", editor.getIntent().getStringExtra("column_server_id"));
+		assertTrue(data.isDestroyed());
 	}
 
 	// Job 3: opened for a result (as the editor and chats open it), the template goes back to the caller.
@@ -254,13 +255,39 @@ public class HolidayTest {
 		SmsDataActivity data = openColumn(false, 2, "问候");
 		pick(data, 2, R.id.sms_data_popup_share);
 		Device.settle();
+		assertEquals("周末愉快，好好休息一下吧！", shared());
+		assertFalse(data.isFinishing());
+	}
+
+	/** The text the app last offered to other apps through the ACTION_SEND chooser. */
+	private static String shared() {
 		Intent chooser = Device.outside.get(Device.outside.size() - 1);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("text/plain", send.getType());
-		assertEquals("周末愉快，好好休息一下吧！", send.getStringExtra(Intent.EXTRA_TEXT));
-		assertFalse(data.isFinishing());
+		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	// Job 4: More → 分享 offers the server's share text, kept for the day; offline, the app's own.
+	@Test
+	public void shareApp() {
+		Activity more = Device.open(new Intent(RuntimeEnvironment.getApplication(), MoreActivity.class));
+		ListView menu = (ListView) more.findViewById(R.layout_more.list);
+		columnRow(menu, "分享").performClick();
+		Device.settle();
+		assertEquals("过节发祝福短信，我用的这个应用又快又方便，推荐你也试试！", shared());
+		assertEquals(1, requests("share_key"));
+
+		ContentServer.stop();
+		columnRow(menu, "分享").performClick();
+		Device.settle();
+		assertEquals("过节发祝福短信，我用的这个应用又快又方便，推荐你也试试！", shared());
+
+		shadowOf((ConnectivityManager) more.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		columnRow(menu, "分享").performClick();
+		Device.settle();
+		assertEquals(more.getString(R.string.share_content), shared());
 	}
 
 	// Job 5: the screens' taps reach the log server with their fourteen values.
