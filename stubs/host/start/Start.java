@@ -1,7 +1,8 @@
 /*
  * The start: runs the app as a phone would, in Robolectric. `mvn test -Dtest=Start` registers the
- * phone's stand-ins, opens the launcher activity, carries out the app's startActivity calls until
- * the screen settles, prints the texts on the screen and saves a screenshot to target/start.png.
+ * phone's stand-ins and the content server stand-in, opens the launcher activity, carries out the
+ * app's startActivity calls until the screen settles, prints the texts on the screen and saves a
+ * screenshot to target/start.png.
  */
 package start;
 
@@ -26,6 +27,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Device.install();
+		server.ContentServer.start();
 		Activity screen = Device.launch();
 		View root = screen.getWindow().getDecorView();
 		System.out.println("Screen: " + screen.getClass().getSimpleName());
@@ -36,6 +38,7 @@ public class Start {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("Screenshot: target/start.png");
+		server.ContentServer.stop();
 	}
 
 	private static void printTexts(View view) {
