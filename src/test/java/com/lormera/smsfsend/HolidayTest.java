@@ -2,7 +2,6 @@ package com.lormera.smsfsend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -27,6 +27,7 @@ import com.lormera.smsfsend.service.PreferenceService;
 import com.lormera.smsfsend.service.impl.CashUtil;
 import com.lormera.smsfsend.service.impl.PreferenceServiceImpl;
 import com.lormera.smsfsend.ui.HolidayActivity;
+import com.lormera.smsfsend.ui.IndexActivity;
 import com.lormera.smsfsend.ui.MoreActivity;
 import com.lormera.smsfsend.ui.SmsDataActivity;
 import com.lormera.smsfsend.ui.SmsEditSendActivity;
@@ -119,18 +120,22 @@ public class HolidayTest {
 		return titles;
 	}
 
-	/** The tappable row of the column titled `title`. */
-	private static View columnRow(ListView lv, String title) {
+	/** The tappable view (tapId) of the list's row whose text titleId reads `title`. */
+	private static View row(ListView lv, int titleId, int tapId, String title) {
 		for (int i = 0; i < lv.getCount(); i++) {
 			View row = rowAt(lv, i);
-			if (row.findViewById(R.id.tv_item_02) != null && text(row, R.id.tv_item_02).equals(title)) {
-				return row.findViewById(R.id.rl_item_bg);
+			if (row.findViewById(titleId) != null && text(row, titleId).equals(title)) {
+				return row.findViewById(tapId);
 			}
 		}
 		throw new AssertionError("no row " + title);
 	}
 
-	/** Home → 节日短信 stand-in: opens HolidayActivity, taps the column and returns its template screen. */
+	private static View columnRow(ListView lv, String title) {
+		return row(lv, R.id.tv_item_02, R.id.rl_item_bg, title);
+	}
+
+	/** Opens HolidayActivity, taps the column on tab `tab` and returns its template screen. */
 	private static SmsDataActivity openColumn(boolean result, int tab, String title) {
 		Activity holiday = openHoliday(result);
 		columnRow(tab(holiday, tab), title).performClick();
@@ -163,11 +168,14 @@ public class HolidayTest {
 	// Job 1: the three tabs from the server's column list, each row with icon, name and date.
 	@Test
 	public void browseColumns() {
-		Activity holiday = openHoliday(false);
+		Activity home = Device.open(new Intent(RuntimeEnvironment.getApplication(), IndexActivity.class));
+		row((ListView) home.findViewById(R.id.lv_menu), R.id.tv_title, R.id.rl_row, "节日短信").performClick();
+		Activity holiday = Device.settle();
+		assertTrue(holiday instanceof HolidayActivity);
 
 		assertEquals("[春节, 生日, 自定义短信, 转信, 意见反馈]", titles(tab(holiday, 0)).toString());
 		ListView festival = tab(holiday, 1);
-		assertEquals(1, ((android.support.v4.view.ViewPager) holiday.findViewById(R.index_id.awesomepager)).getCurrentItem());
+		assertEquals(1, ((ViewPager) holiday.findViewById(R.index_id.awesomepager)).getCurrentItem());
 		// 愚人节 has hot -1 on the server and is hidden.
 		assertEquals("[春节, 中秋节]", titles(festival).toString());
 		View chunjie = columnRow(festival, "春节");
