@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.lormera.smsfsend.ui.IndexActivity;
 import com.lormera.smsfsend.ui.LinkmanActivity;
 import com.lormera.smsfsend.ui.LinkmanSelectorActivity;
 import com.lormera.smsfsend.ui.LinkmanSetGroupActivity;
@@ -33,6 +35,7 @@ import com.lormera.smsfsend.ui.SmsEditSendActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -70,8 +73,10 @@ public class ContactsTest {
 		for (String[] c : book) {
 			ids.put(c[0], Phone.addContact(c[0], Arrays.copyOfRange(c, 1, c.length)));
 		}
-		// The launcher's loading screen builds the search index, as on a phone.
-		Device.launch();
+		// From the start (past the first-run tutorial): the loading screen builds the search index,
+		// then the home menu opens.
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("init", true).commit();
+		assertTrue(Device.launch() instanceof IndexActivity);
 	}
 
 	// Job 1: the tab lists every number A to Z; ticked rows reach the editor.
@@ -81,24 +86,33 @@ public class ContactsTest {
 		assertEquals(ALL, names(tab));
 		assertEquals(1, ((ImageButton) tab.findViewById(R.id.tab_data)).getDrawable().getLevel());
 		assertEquals("琪", text(row(tab, 0), R.id.avatar));
+		assertEquals("芳", text(row(tab, 7), R.id.avatar));
+		assertEquals("", text(row(tab, 8), R.id.avatar));
 		View pager = tab.findViewById(R.linkman_id.awesomepager);
+		assertEquals(View.GONE, pager.getVisibility());
+
+		tick(tab, 0);
+		assertEquals(View.VISIBLE, pager.getVisibility());
+		pager.findViewById(R.linkman_id.bt_all).performClick();
+		assertEquals("加入（13）", text(pager, R.linkman_id.bt_add));
+		assertEquals("取消全部", text(pager, R.linkman_id.bt_all));
+		pager.findViewById(R.linkman_id.bt_all).performClick();
 		assertEquals(View.GONE, pager.getVisibility());
 
 		tick(tab, 0);
 		tick(tab, 7);
 		tick(tab, 8);
-		assertEquals(View.VISIBLE, pager.getVisibility());
 		assertEquals("加入（3）", text(pager, R.linkman_id.bt_add));
 		pager.findViewById(R.linkman_id.bt_add).performClick();
-		Intent sent = shadowOf(tab).peekNextStartedActivity();
-		assertEquals(SmsEditSendActivity.class.getName(), sent.getComponent().getClassName());
-		assertEquals(Arrays.asList("13900000012", "13900000006", "13900000007"),
-				sent.getStringArrayListExtra("result_data_key"));
-
-		tick(tab, 0);
-		pager.findViewById(R.linkman_id.bt_all).performClick();
-		assertEquals("加入（13）", text(pager, R.linkman_id.bt_add));
-		assertEquals("取消全部", text(pager, R.linkman_id.bt_all));
+		Activity editor = Device.settle();
+		assertTrue(editor instanceof SmsEditSendActivity);
+		ListView rows = (ListView) editor.findViewById(R.id.lv_edit_linkman_list);
+		List<String> phones = new ArrayList<String>();
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			phones.add(text(rows.getAdapter().getView(i, null, rows), R.id.tv_linkman_phone_num));
+		}
+		Collections.sort(phones);
+		assertEquals(Arrays.asList("13900000006", "13900000007", "13900000012"), phones);
 	}
 
 	// Job 2: search by pinyin initials, T9 digits and number prefix, the match highlighted.
@@ -109,6 +123,10 @@ public class ContactsTest {
 		search.setText("zs");
 		assertEquals(Arrays.asList("张三"), names(tab));
 		assertTrue(((TextView) row(tab, 0).findViewById(R.id.tv_name)).getText() instanceof Spanned);
+		search.setText("娜");
+		assertEquals(Arrays.asList("李娜"), names(tab));
+		search.setText("zhang");
+		assertEquals(Arrays.asList("张三", "张伟"), names(tab));
 		search.setText("97");
 		assertEquals(Arrays.asList("张三"), names(tab));
 		search.setText("9264");
@@ -148,6 +166,10 @@ public class ContactsTest {
 		assertEquals("(李小姐)", text(row(tab, 3), R.id.tv_nickname));
 		assertEquals("(孙小姐)", text(row(tab, 5), R.id.tv_nickname));
 		assertEquals("李小姐", AppContent.dao_linkman.getLinkman_nicheng("" + ids.get("李娜")));
+		tick(tab, 3);
+		tab.findViewById(R.linkman_id.awesomepager).findViewById(R.linkman_id.bt_add).performClick();
+		ListView rows = (ListView) Device.settle().findViewById(R.id.lv_edit_linkman_list);
+		assertEquals("(李小姐)", text(rows.getAdapter().getView(0, null, rows), R.id.tv_linkman_nc));
 	}
 
 	// Job 4: the title's popup filters the list by group, 未分组, or adds members to an empty group.
@@ -247,6 +269,21 @@ public class ContactsTest {
 		assertEquals("110报警", names.get(names.size() - 1));
 	}
 
+	// An auto title takes the longest surname the name starts with; 自定义 takes a typed word.
+	@Test
+	public void autoTitleTakesTheLongestSurnameAndATypedWord() {
+		Phone.addContact("欧阳娜娜", "13900000017");
+		Activity tab = tab();
+		int row = names(tab).indexOf("欧阳娜娜");
+		tick(tab, row);
+		tab.findViewById(R.linkman_id.awesomepager).findViewById(R.linkman_id.bt_zdy).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.dialog_edit)).setText("老师");
+		dialog.findViewById(R.id.dialog_button1).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
+		assertEquals("(欧阳老师)", text(row(tab, row), R.id.tv_nickname));
+	}
+
 	// The side index moves the list to the touched letter; a letter with no contacts leaves it.
 	@Test
 	public void sideIndexJumpsToTheTouchedLetter() {
@@ -260,10 +297,26 @@ public class ContactsTest {
 		assertEquals(1, list.getFirstVisiblePosition());
 	}
 
+	// The picker lists one row per contact, and its side index counts those rows.
+	@Test
+	public void pickerIndexCountsThePickersOwnRows() {
+		for (String n : new String[] { "110", "114", "119", "120", "122" }) {
+			Phone.addContact(n + "台", n);
+		}
+		Activity picker = Device.open(new Intent(ctx, LinkmanSelectorActivity.class).putExtra("title", "同学"));
+		assertEquals(17, names(picker).size());
+		touchLetter(picker, "Z");
+		assertEquals(names(picker).indexOf("张三"), ((ListView) picker.findViewById(R.id.lv_linkman)).getFirstVisiblePosition());
+	}
+
 	// ---------------------------------------------------------------------------------------------
 
-	private Activity tab() {
-		return Device.open(new Intent(ctx, LinkmanActivity.class));
+	/** The contacts tab, through the tab bar of the screen on top. */
+	private static Activity tab() {
+		Device.top().findViewById(R.id.tab_data).performClick();
+		Activity tab = Device.settle();
+		assertTrue(tab instanceof LinkmanActivity);
+		return tab;
 	}
 
 	private static View row(Activity a, int i) {
