@@ -39,7 +39,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import server.ContentServer;
 import start.Device;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,11 @@ public class EntryTest {
 	public void setUp() throws Exception {
 		newProcess();
 		Device.install();
+	}
+
+	@After
+	public void tearDown() {
+		ContentServer.stop();
 	}
 
 	/**
@@ -207,6 +215,8 @@ public class EntryTest {
 
 	@Test
 	public void homeMenuOpensEachScreenAndLogsTheTap() throws Exception {
+		ContentServer.start();
+		ContentServer.logs.clear();
 		Activity index = open(IndexActivity.class);
 		row(index, R.id.lv_menu, 0).findViewById(R.id.rl_row).performClick();
 		assertEquals(HolidayActivity.class, started(index));
@@ -222,6 +232,12 @@ public class EntryTest {
 		assertEquals(opened + 1, UMFeedbackService.opened);
 		assertEquals(Arrays.asList("index_click:index_click_transfer", "index_click:index_click_transfer",
 				"index_click:index_click_sendbox", "index_click:index_click_feedback"), MobclickAgent.events);
+		List<String> logged = new ArrayList<String>();
+		for (Map<String, String> log : ContentServer.logs) {
+			logged.add(log.get("aop"));
+		}
+		assertEquals(Arrays.asList("index_click_transfer", "index_click_transfer", "index_click_sendbox",
+				"index_click_feedback"), logged);
 	}
 
 	@Test

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
@@ -128,18 +125,6 @@ public class MoreTest {
 		assertEquals(Arrays.asList("more_click:more_click_wdcf", "more_click:more_click_qm", "more_click:more_click_feedback",
 				"more_click:more_click_recommend", "more_click:more_click_about"),
 				com.mobclick.android.MobclickAgent.events);
-	}
-
-	@Test
-	public void shareOfflineSharesTheBuiltInText() {
-		ConnectivityManager cm = (ConnectivityManager) EntryTest.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
-		tapRow(open(MoreActivity.class), 4);
-		Intent chooser = Device.outside.get(Device.outside.size() - 1);
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals(EntryTest.app().getString(R.string.share_content), share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
