@@ -228,6 +228,10 @@ public class HolidayTest {
 		scrollToEnd(data);
 		assertEquals(25, lv.getCount());
 		assertEquals("已没有更多数据！", ShadowToast.getTextOfLatestToast());
+		// Back in the column while its cache is fresh: the pages fetched so far are listed.
+		data.finish();
+		Device.settle();
+		assertEquals(25, templates(openColumn(false, 1, "春节")).getCount());
 	}
 
 	// Job 3: 编辑 opens the editor with the template.

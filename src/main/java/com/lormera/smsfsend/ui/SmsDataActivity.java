@@ -258,6 +258,7 @@ public class SmsDataActivity extends Activity implements OnScrollListener {
 			// The cache is written only when the network was up, which stores the merged list, the
 			// page number and the fetch time.
 			if (is_net_ok) {
+				cashData.put("data", smsDataList);
 				cashData.put("page", page);
 				cashData.put("current_time", System.currentTimeMillis());
 				DataService.saveColumnByServer(cashData, column_server_id,
