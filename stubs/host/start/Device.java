@@ -13,13 +13,21 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.lormera.smsfsend.provider.DataService;
+import com.lormera.smsfsend.service.impl.SelfNicknameServiceImpl;
+import com.mobclick.android.MobclickAgent;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class Device {
 
@@ -40,6 +48,34 @@ public class Device {
 		last = null;
 		outside.clear();
 		phone.Phone.install();
+		newProcess();
+		// The app's AsyncTasks run in order, their background part at once on the calling thread;
+		// their results reach the main looper, which settle() runs.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/**
+	 * What a new process of the app starts from: its static caches empty (the test JVM keeps them
+	 * from one test to the next), and no analytics recorded.
+	 */
+	public static void newProcess() {
+		try {
+			for (Field f : DataService.class.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+					f.setAccessible(true);
+					f.set(null, f.getName().equals("serverMap") ? new HashMap<String, Object>() : null);
+				}
+			}
+			for (String name : new String[] { "nicknamelist", "signnamelist" }) {
+				Field f = SelfNicknameServiceImpl.class.getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(SelfNicknameServiceImpl.getInstance(RuntimeEnvironment.getApplication()), null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		MobclickAgent.events.clear();
+		MobclickAgent.configParams.clear();
 	}
 
 	/** Starts the manifest's MAIN/LAUNCHER activity and settles. */

@@ -46,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import phone.Phone;
 import start.Device;
@@ -64,8 +63,6 @@ public class ContactsTest {
 	public void setUp() {
 		ctx = RuntimeEnvironment.getApplication();
 		Device.install();
-		// The app's AsyncTasks (list loading, the search index) run in place.
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		String[][] book = { { "张三", "13800138000" }, { "张伟", "13900000002" }, { "赵六", "13900000003" },
 				{ "李娜", "13900000004" }, { "刘洋", "13900000005" }, { "王芳", "13900000006", "13900000007" },
 				{ "王五", "13900000008" }, { "陈明", "13900000009" }, { "黄磊", "13900000010" },

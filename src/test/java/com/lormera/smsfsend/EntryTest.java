@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.feedback.UMFeedbackService;
 import com.lormera.smsfsend.provider.DataService;
-import com.lormera.smsfsend.service.impl.SelfNicknameServiceImpl;
 import com.lormera.smsfsend.ui.HolidayActivity;
 import com.lormera.smsfsend.ui.IndexActivity;
 import com.lormera.smsfsend.ui.LinkmanActivity;
@@ -34,7 +33,6 @@ import com.lormera.smsfsend.ui.TransferStepActivity;
 import com.lormera.smsfsend.ui.TutorialActivity;
 import com.mobclick.android.MobclickAgent;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -47,7 +45,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import server.ContentServer;
 import start.Device;
@@ -57,36 +54,12 @@ public class EntryTest {
 
 	@Before
 	public void setUp() throws Exception {
-		newProcess();
 		Device.install();
 	}
 
 	@After
 	public void tearDown() {
 		ContentServer.stop();
-	}
-
-	/**
-	 * What a new process starts from: the app's static caches empty (the test JVM keeps them from
-	 * test to test), AsyncTasks run in order on the main thread, no events recorded.
-	 */
-	static void newProcess() throws Exception {
-		for (String name : new String[] { "nickNameData", "signNameData", "draftData" }) {
-			Field f = DataService.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		for (String name : new String[] { "nicknamelist", "signnamelist" }) {
-			Field f = SelfNicknameServiceImpl.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(SelfNicknameServiceImpl.getInstance(), null);
-		}
-		ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
-			public void execute(Runnable task) {
-				task.run();
-			}
-		});
-		MobclickAgent.events.clear();
 	}
 
 	static Application app() {

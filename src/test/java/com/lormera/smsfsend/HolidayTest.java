@@ -21,7 +21,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.feedback.UMFeedbackService;
-import com.mobclick.android.MobclickAgent;
 import com.lormera.smsfsend.provider.DataService;
 import com.lormera.smsfsend.service.PreferenceService;
 import com.lormera.smsfsend.service.impl.CashUtil;
@@ -33,7 +32,6 @@ import com.lormera.smsfsend.ui.SmsDataActivity;
 import com.lormera.smsfsend.ui.SmsEditSendActivity;
 import com.lormera.smsfsend.ui.TransferManagerActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -45,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ContentServer;
@@ -56,15 +53,6 @@ public class HolidayTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// An AsyncTask's background part runs at once on the calling thread; its results still
-		// reach the main looper, which Device.settle() runs.
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		// DataService keeps its caches in statics, which outlive one test's app.
-		for (Field f : DataService.class.getDeclaredFields()) {
-			f.setAccessible(true);
-			f.set(null, f.getName().equals("serverMap") ? new HashMap<String, HashMap<String, Object>>() : null);
-		}
-		MobclickAgent.configParams.clear();
 		Device.install();
 		ContentServer.start();
 		ContentServer.logs.clear();

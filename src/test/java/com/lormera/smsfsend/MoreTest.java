@@ -52,7 +52,6 @@ public class MoreTest {
 
 	@Before
 	public void setUp() throws Exception {
-		EntryTest.newProcess();
 		Device.install();
 	}
 
@@ -171,7 +170,7 @@ public class MoreTest {
 		Device.settle();
 		assertEquals(Arrays.asList("王总"), names(myName));
 
-		EntryTest.newProcess();
+		Device.newProcess();
 		Device.install();
 		myName = tapRow(open(MoreActivity.class), 0);
 		assertEquals(Arrays.asList("王总"), names(myName));

@@ -44,8 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 
 import phone.Phone;
@@ -62,8 +60,6 @@ public class SendTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		Device.install();
-		// The app's AsyncTasks (contact loading, the status receiver's writes) run in place.
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	// ---------- jobs ----------
@@ -250,19 +246,6 @@ public class SendTest {
 		auto.getOnItemClickListener().onItemClick(null, entry, 0, 0);
 		assertEquals("您已经选择了：张三 ！", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, rows(editor).size());
-	}
-
-	/** Contacts handed over by the contacts screens, as phones or as the nickname screen's rows, become recipients. */
-	@Test
-	public void handedContactsBecomeRecipients() {
-		nick(Phone.addContact("张三", "13800000001"), "张总");
-		long id = Phone.addContact("李四", "13800000002");
-		ArrayList<String> handed = new ArrayList<String>();
-		handed.add("13800000001");
-		handed.add(id + "#&#李四#&#13800000002#&#null#&#null");
-		Activity editor = Device.open(new Intent(app, SmsEditSendActivity.class).putStringArrayListExtra("result_data_key", handed));
-		assertEquals("(张总)", nickShown(editor, "13800000001"));
-		assertEquals("李四", ((TextView) rowView(editor, "13800000002").findViewById(R.id.tv_linkman_name)).getText().toString());
 	}
 
 	/** 编辑 on a recipient row sets the nickname its row shows; 删除 removes the row. */

@@ -733,10 +733,12 @@ public class NewSmsWindow implements IWindow{
 				}
 				
 				ArrayList<LinkMan> linkmanlist=new ArrayList<NewSmsWindow.LinkMan>();
-				for(LinkMan old:lmadapter.items){
-					if(!addList.contains(old.phone)) linkmanlist.add(old);
-				}
 				linkmanPhoneMap = AppContent.dao_linkman.getLinkmanAllFromPhone(ctx);
+				// The picker started with the chosen contacts ticked, so its result holds those it
+				// kept; numbers that are no contact's stay as they were.
+				for(LinkMan old:lmadapter.items){
+					if(!linkmanPhoneMap.containsKey(old.phone)) linkmanlist.add(old);
+				}
 				for(String phone:addList){
 					// The returned phones must be keys in linkmanPhoneMap, which is reloaded just
 					// before this loop so it matches the list screen.
@@ -745,7 +747,7 @@ public class NewSmsWindow implements IWindow{
 					linkmanlist.add(lm);
 				}
 				Log.i(TAG, "已选联系人信息="+linkmanlist);
-				// The recipients already chosen stay, followed by the returned selection.
+				// Numbers typed in stay, followed by the returned selection.
 				lmadapter.setNewChosedLinkManList(linkmanlist);
 			}
 		}else if(requestCode==CODE_HOLIDAY&&resultCode==Activity.RESULT_OK){
@@ -761,9 +763,6 @@ public class NewSmsWindow implements IWindow{
 		if (phones != null) {
 			linkmanPhoneMap = AppContent.dao_linkman.getLinkmanAllFromPhone(ctx);
 			for (String phone : phones) {
-				// The nickname screen sends "id#&#name#&#phone#&#attribution#&#nick"; its phone
-				// is looked up.
-				if (phone.contains(RESULT_COLUMN_SEGMENT)) phone = phone.split(RESULT_COLUMN_SEGMENT)[2];
 				HashMap<String, String> map = linkmanPhoneMap.get(phone);
 				LinkMan lm = new LinkMan(0, "", phone,map.get("linkman_name"), map.get("linkman_nickname"));
 				lmadapter.addItemData(lm);
