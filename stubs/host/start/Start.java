@@ -28,17 +28,20 @@ public class Start {
 	public void start() throws Exception {
 		Device.install();
 		server.ContentServer.start();
-		Activity screen = Device.launch();
-		View root = screen.getWindow().getDecorView();
-		System.out.println("Screen: " + screen.getClass().getSimpleName());
-		printTexts(root);
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		FileOutputStream out = new FileOutputStream("target/start.png");
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		System.out.println("Screenshot: target/start.png");
-		server.ContentServer.stop();
+		try {
+			Activity screen = Device.launch();
+			View root = screen.getWindow().getDecorView();
+			System.out.println("Screen: " + screen.getClass().getSimpleName());
+			printTexts(root);
+			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(bitmap));
+			FileOutputStream out = new FileOutputStream("target/start.png");
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			System.out.println("Screenshot: target/start.png");
+		} finally {
+			server.ContentServer.stop();
+		}
 	}
 
 	private static void printTexts(View view) {

@@ -170,12 +170,14 @@ public class MoreTest {
 		Device.settle();
 		assertEquals(Arrays.asList("王总"), names(myName));
 
-		Device.newProcess();
+		addName(tapRow(back(myName, R.id.bt_back), 1), "祝好");
+
+		// The app's process starts again.
 		Device.install();
 		myName = tapRow(open(MoreActivity.class), 0);
 		assertEquals(Arrays.asList("王总"), names(myName));
+		assertEquals(Arrays.asList("祝好"), names(tapRow(back(myName, R.id.bt_back), 1)));
 		assertEquals(Arrays.asList("王总"), column("myname"));
-		addName(tapRow(back(myName, R.id.bt_back), 1), "祝好");
 		assertEquals(Arrays.asList("祝好"), column("name"));
 	}
 

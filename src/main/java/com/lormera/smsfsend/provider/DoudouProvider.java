@@ -111,9 +111,10 @@ public class DoudouProvider extends ContentProvider {
 		case MY_NAME_CODE:
 			MatrixCursor nickNameCursor = new MatrixCursor(new String[]{"my_name"});
 			ArrayList<String> nickNameList = (ArrayList<String>) CashUtil.readCash(nicknamelistfile, getContext());
-			if(nickNameList != null)
-			for(String name : nickNameList) {
-				nickNameCursor.addRow(new Object[]{name});
+			if(nickNameList != null) {
+				for(String name : nickNameList) {
+					nickNameCursor.addRow(new Object[]{name});
+				}
 			}
 			
 			cursor = nickNameCursor;
@@ -122,9 +123,10 @@ public class DoudouProvider extends ContentProvider {
 		case NAME_CODE:
 			MatrixCursor nameCursor = new MatrixCursor(new String[]{"my_sign"});
 			ArrayList<String> nameList = (ArrayList<String>) CashUtil.readCash(signnamelistfile, getContext());
-			if(nameList != null)
-			for(String name : nameList) {
-				nameCursor.addRow(new Object[]{name});
+			if(nameList != null) {
+				for(String name : nameList) {
+					nameCursor.addRow(new Object[]{name});
+				}
 			}
 			
 			cursor = nameCursor;

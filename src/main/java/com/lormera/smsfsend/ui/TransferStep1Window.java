@@ -12,13 +12,11 @@ import com.lormera.smsfsend.R;
  */
 public class TransferStep1Window implements IStepWindow, View.OnClickListener {
 
-	private Activity ctx;
 	private View rootView;
 
 	private ViewPager pages;
 
 	public TransferStep1Window(Activity ctx, ViewPager pages) {
-		this.ctx = ctx;
 		this.pages = pages;
 		rootView = LayoutInflater.from(ctx).inflate(R.layout.layout_transfer_step1, null);
 		initView();

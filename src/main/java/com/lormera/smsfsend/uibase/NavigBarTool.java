@@ -246,7 +246,7 @@ public class NavigBarTool implements View.OnClickListener {
 			num = cashData1.size();
 		}
 		
-		ArrayList<HashMap<String, String>> smsDataList = AppContent.dao_sms_sr.getSMSSendRecordList(context, "0,1", true);
+		ArrayList<HashMap<String, String>> smsDataList = AppContent.dao_sms_sr.getSMSSendRecordList(context, SmsSendRecordActivity.SMS_SENDING, true);
 		if(smsDataList!=null){
 			num+=smsDataList.size();
 		}
