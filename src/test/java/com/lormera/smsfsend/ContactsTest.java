@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,7 +120,7 @@ public class ContactsTest {
 		EditText search = (EditText) tab.findViewById(R.id.et_search);
 		search.setText("zs");
 		assertEquals(Arrays.asList("张三"), names(tab));
-		assertTrue(((TextView) row(tab, 0).findViewById(R.id.tv_name)).getText() instanceof Spanned);
+		assertEquals("张三", highlighted(row(tab, 0), R.id.tv_name));
 		search.setText("娜");
 		assertEquals(Arrays.asList("李娜"), names(tab));
 		search.setText("zhang");
@@ -130,7 +131,7 @@ public class ContactsTest {
 		assertEquals(Arrays.asList("刘洋", "王芳", "王芳", "王五"), names(tab));
 		search.setText("1380");
 		assertEquals(Arrays.asList("张三"), names(tab));
-		assertTrue(((TextView) row(tab, 0).findViewById(R.id.tv_num)).getText() instanceof Spanned);
+		assertEquals("1380", highlighted(row(tab, 0), R.id.tv_num));
 		search.setText("");
 		assertEquals(ALL, names(tab));
 	}
@@ -154,10 +155,11 @@ public class ContactsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
 		assertEquals("(李小姐)", text(row(tab, 3), R.id.tv_nickname));
 
+		// A restart: the app's caches go with the process, so the new tab reads the stores again.
 		tab.finish();
 		Device.settle();
-		// Another contact makes the next screen read the list again from the stores.
-		Phone.addContact("周杰", "13900000014");
+		Device.newProcess();
+		RuntimeEnvironment.getApplication().onCreate();
 		tab = tab();
 		assertEquals("(芳姐)", text(row(tab, 7), R.id.tv_nickname));
 		assertEquals("(李小姐)", text(row(tab, 3), R.id.tv_nickname));
@@ -333,6 +335,18 @@ public class ContactsTest {
 	private static String text(Object parent, int id) {
 		View v = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
 		return ((TextView) v).getText().toString();
+	}
+
+	/** The characters of a view's text that a ForegroundColorSpan colours. */
+	private static String highlighted(View parent, int id) {
+		CharSequence t = ((TextView) parent.findViewById(id)).getText();
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < t.length(); i++) {
+			if (t instanceof Spanned && ((Spanned) t).getSpans(i, i + 1, ForegroundColorSpan.class).length > 0) {
+				b.append(t.charAt(i));
+			}
+		}
+		return b.toString();
 	}
 
 	private static void tick(Activity a, int i) {

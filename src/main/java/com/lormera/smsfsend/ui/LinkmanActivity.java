@@ -154,7 +154,6 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_linkman);
-        new NavigBarTool(this).hightlightTab(R.id.tab_data);
 
         ctx = this;
         initData();
@@ -176,6 +175,7 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
         mReady = true;
         Log.i(TAG, "addList=" + addList);
         setMenuShow();
+        new NavigBarTool(this).hightlightTab(R.id.tab_data);
     }
 
     @Override

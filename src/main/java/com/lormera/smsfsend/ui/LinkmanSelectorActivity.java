@@ -366,6 +366,7 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 				@Override
 				protected void onPostExecute(Void result) {
 					Log.i(TAG, "listData="+listData);
+					dataList = null;
 					linkmanAdapter = new LinkmanAdapter(listData);
 					
 					
