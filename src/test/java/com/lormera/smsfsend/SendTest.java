@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.telephony.SmsManager;
 import android.text.style.ImageSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.lormera.smsfsend.ui.DialogActivity;
+import com.lormera.smsfsend.ui.HolidayActivity;
 import com.lormera.smsfsend.ui.LinkmanEditSendActivity;
 import com.lormera.smsfsend.ui.SmsEditSendActivity;
 
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import phone.Phone;
 import phone.Radio;
+import server.ContentServer;
 import start.Device;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,11 +67,14 @@ public class SendTest {
 
 	// ---------- jobs ----------
 
-	/** Job 1: a typed number, then contacts picked in the picker; picking again keeps them all. */
+	/**
+	 * Job 1: a typed number, then contacts picked in the picker (a Latin name under I listed too);
+	 * picking again keeps them all; un-ticking a chosen contact removes it.
+	 */
 	@Test
 	public void recipientsTypedAndPickedAreKept() {
 		Phone.addContact("张三", "13800000001");
-		Phone.addContact("李四", "13800000002");
+		Phone.addContact("Ivy", "13800000002");
 		Activity editor = editor();
 		addNumber(editor, "13912345678");
 
@@ -86,6 +92,13 @@ public class SendTest {
 		List<String> phones = rows(editor);
 		assertEquals(3, phones.size());
 		assertTrue(phones.containsAll(Arrays.asList("13912345678", "13800000001", "13800000002")));
+
+		click(rowView(editor, "13800000001").findViewById(R.id.left_layout));
+		click(rowView(editor, "13800000002").findViewById(R.id.left_layout));
+		picker = pick(editor);
+		tickRow(picker, "13800000001");
+		add(picker);
+		assertEquals("[13912345678, 13800000002]", rows(editor).toString());
 	}
 
 	/** Job 2: 全选 then 总 gives each selected row its surname plus 总, two-character surnames included. */
@@ -202,6 +215,30 @@ public class SendTest {
 		assertEquals(0, types().size());
 	}
 
+	/** Issue 5 job 3: ib_data opens the holiday columns for a result; 编辑 on a template puts it in the text. */
+	@Test
+	public void holidayTemplateIsInserted() throws Exception {
+		ContentServer.start();
+		try {
+			Activity editor = editor();
+			click(editor.findViewById(R.id.ib_data));
+			Activity holiday = Device.settle();
+			assertTrue(holiday instanceof HolidayActivity);
+			ViewGroup pager = (ViewGroup) holiday.findViewById(R.index_id.awesomepager);
+			View hot = pager.getChildAt(pager.getChildAt(0).getLeft() == 0 ? 0 : 1);
+			View column = shown((ListView) hot.findViewById(R.id.lv_index1_1), 1);
+			assertEquals("生日", ((TextView) column.findViewById(R.id.tv_item_02)).getText().toString());
+			click(column.findViewById(R.id.rl_item_bg));
+			ListView templates = (ListView) Device.settle().findViewById(R.id.lv_sms_data);
+			templates.performItemClick(shown(templates, 1), 1, 1);
+			click(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.sms_data_popup_edit));
+			assertEquals(editor, Device.settle());
+			assertEquals("今天是你的生日，祝你青春永驻，笑容常在。", ((EditText) editor.findViewById(R.id.et_content)).getText().toString());
+		} finally {
+			ContentServer.stop();
+		}
+	}
+
 	/** Job 7: text shared from another app opens the editor with it, and edits after it stay. */
 	@Test
 	public void sharedTextOpensEditor() {
@@ -265,12 +302,16 @@ public class SendTest {
 
 	/** The next minute, less than a minute ahead, is refused too, and nothing is stored. */
 	@Test
-	public void scheduledTimeWithinAMinuteIsRefused() {
+	public void scheduledTimeWithinAMinuteIsRefused() throws InterruptedException {
 		Activity editor = editor();
 		addNumber(editor, "13912345678");
 		type(editor, "马上");
 		click(editor.findViewById(R.id.ib_time_send));
 		Dialog time = ShadowDialog.getLatestDialog();
+		// The real clock: the minute must not turn over between the time set and the check.
+		while (Calendar.getInstance().get(Calendar.SECOND) >= 58) {
+			Thread.sleep(100);
+		}
 		Calendar soon = Calendar.getInstance();
 		soon.add(Calendar.MINUTE, 1);
 		((DatePicker) time.findViewById(R.time_id.datePicker)).updateDate(soon.get(Calendar.YEAR), soon.get(Calendar.MONTH),
@@ -387,6 +428,13 @@ public class SendTest {
 		Activity picker = Device.settle();
 		assertTrue(picker instanceof LinkmanEditSendActivity);
 		return picker;
+	}
+
+	/** The attached row of lv at position, scrolled into view. */
+	private static View shown(ListView lv, int position) {
+		lv.setSelection(position);
+		Device.settle();
+		return lv.getChildAt(position - lv.getFirstVisiblePosition());
 	}
 
 	private static Activity add(Activity picker) {

@@ -761,7 +761,8 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 			if (avatar != null) {
 				vh.tv_avatar.setBackgroundDrawable(avatar);
 				vh.tv_avatar.setText("");
-			} else {
+			} else if (position == 0 || !_lv_data.get(position - 1)
+					.get("linkman_id").equals(linkmanId)) {
 				vh.tv_avatar.setBackgroundResource(R.drawable.text_bg);
 				vh.tv_avatar.setText(AppContent.selfNicknameService
 						.getDefultContactChar(name));
@@ -1213,12 +1214,11 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 	}
 
 	/**
-	 * Bucket order used to flatten the pinyin-sorted groups; only buckets named here are kept, so
-	 * contacts whose group key is missing from this list (such as I, U, V) are dropped from
-	 * linkmanData and group members.
+	 * Bucket order used to flatten the pinyin-sorted groups into linkmanData and group members;
+	 * "0" comes last.
 	 */
 	private static String[] arrWord = { "A", "B", "C", "D", "E", "F", "G", "H",
-			"J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "W", "X",
+			"I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X",
 			"Y", "Z", "0" };
 
 	// ========== 索引 ==========
@@ -1247,9 +1247,9 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 				switch (arg1.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					// Each index cell is one twenty-seventh of the strip height; e.g. height 540
-					// gives 20 px cells, so a touch at y=45 yields cc=2 and letter "B". Clamped to
+					// gives 20 px cells, so a touch at y=45 yields cc=3 and letter "C". Clamped to
 					// 1..27 because cc is used as a one-based position into al.
-					cc = (int) (arg1.getY() / (linearLayout.getHeight() / 27));
+					cc = (int) (arg1.getY() * 27 / linearLayout.getHeight()) + 1;
 					if (cc >= al.size()) {
 						cc = al.size();
 					} else if (cc <= 1) {
@@ -1276,12 +1276,8 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 					mReady = true;
 					break;
 				case MotionEvent.ACTION_MOVE:
-					// Adding half a cell before dividing rounds to the nearest boundary instead of
-					// truncating; with 20 px cells, y=45 gives (45+10)/20 = 2, and y=51 gives 3,
-					// so moves switch letters halfway through a cell.
-					int aa = (int) (((arg1.getY()
-							+ (linearLayout.getHeight() / 27) / 2) / (linearLayout
-							.getHeight() / 27)));
+					// The cell is found as on ACTION_DOWN; with 20 px cells, y=45 gives 45/20+1 = 3.
+					int aa = (int) (arg1.getY() * 27 / linearLayout.getHeight()) + 1;
 					if (aa >= al.size()) {
 						aa = al.size();
 					} else if (aa <= 1) {
