@@ -84,9 +84,7 @@ public class SendTest {
 		assertEquals(editor, back);
 		assertEquals(2, rows(editor).size());
 
-		click(rowView(editor, "13800000001").findViewById(R.id.left_layout));
 		picker = pick(editor);
-		assertTrue(ticked(picker, "13800000001"));
 		tickRow(picker, "13800000002");
 		add(picker);
 		List<String> phones = rows(editor);
@@ -96,6 +94,7 @@ public class SendTest {
 		click(rowView(editor, "13800000001").findViewById(R.id.left_layout));
 		click(rowView(editor, "13800000002").findViewById(R.id.left_layout));
 		picker = pick(editor);
+		assertTrue(ticked(picker, "13800000001"));
 		tickRow(picker, "13800000001");
 		add(picker);
 		assertEquals("[13912345678, 13800000002]", rows(editor).toString());

@@ -734,10 +734,10 @@ public class NewSmsWindow implements IWindow{
 				
 				ArrayList<LinkMan> linkmanlist=new ArrayList<NewSmsWindow.LinkMan>();
 				linkmanPhoneMap = AppContent.dao_linkman.getLinkmanAllFromPhone(ctx);
-				// The picker started with the chosen contacts ticked, so its result holds those it
-				// kept; numbers that are no contact's stay as they were.
+				// The picker started with the selected contacts ticked, so its result holds those it
+				// kept; the other recipients stay as they were.
 				for(LinkMan old:lmadapter.items){
-					if(!linkmanPhoneMap.containsKey(old.phone)) linkmanlist.add(old);
+					if(!addList.contains(old.phone) && !(old.selected && linkmanPhoneMap.containsKey(old.phone))) linkmanlist.add(old);
 				}
 				for(String phone:addList){
 					// The returned phones must be keys in linkmanPhoneMap, which is reloaded just
