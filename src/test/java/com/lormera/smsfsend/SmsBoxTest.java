@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,7 +33,6 @@ import com.lormera.smsfsend.ui.SmsEditSendActivity;
 import com.lormera.smsfsend.ui.SmsSendRecordActivity;
 import com.lormera.smsfsend.utils.SmsUtil;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -67,27 +67,31 @@ public class SmsBoxTest {
 		ctx = RuntimeEnvironment.getApplication();
 	}
 
-	private static void later() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+	/** The date of the next message the test writes: a minute after the last, from an hour ago on. */
+	private long date = System.currentTimeMillis() - 3600000L;
+
+	private long later() {
+		return date += 60000L;
+	}
+
+	/** An SMS arrives from a number, dated later(). */
+	private void receive(String from, String body) {
+		ContentValues v = new ContentValues();
+		v.put("date", later());
+		ctx.getContentResolver().update(Phone.receiveSms(from, body), v, null, null);
 	}
 
 	/** One person, a group of two, a transfer, a draft, a failed and a queued message, oldest first. */
 	private void seed() {
 		Phone.addContact("张三", ONE);
 		Phone.addContact("李四", A);
-		Phone.receiveSms(ONE, "你好");
-		later();
-		SmsUtil.saveSent(ctx, A + "，" + B, "大家好", System.currentTimeMillis());
-		later();
-		Phone.receiveSms("13800000007", "豆豆转信,来自13900000000:周末聚餐");
-		later();
-		SmsUtil.saveDraft(ctx, "13800000004", "还没写完", System.currentTimeMillis());
-		later();
-		SmsUtil.saveFailed(ctx, "13800000005", "没发出去", System.currentTimeMillis());
-		later();
+		receive(ONE, "你好");
+		SmsUtil.saveSent(ctx, A + "，" + B, "大家好", later());
+		receive("13800000007", "豆豆转信,来自13900000000:周末聚餐");
+		SmsUtil.saveDraft(ctx, "13800000004", "还没写完", later());
+		SmsUtil.saveFailed(ctx, "13800000005", "没发出去", later());
 		SmsUtil.sendSmsForDelay(ctx, "13800000006", "明天见", System.currentTimeMillis() + 86400000L,
 				SmsUtil.getThreadId(ctx, "13800000006"));
-		later();
 	}
 
 	private static String text(View row, int id) {
@@ -266,15 +270,11 @@ public class SmsBoxTest {
 
 	private int conversation() {
 		Phone.addContact("张三", ONE);
-		Phone.receiveSms(ONE, "在吗");
-		later();
+		receive(ONE, "在吗");
 		int tid = SmsUtil.getThreadId(ctx, ONE);
-		SmsUtil.saveSent(ctx, ONE, "在", System.currentTimeMillis());
-		later();
-		SmsUtil.saveFailed(ctx, ONE, "晚上见", System.currentTimeMillis());
-		later();
-		SmsUtil.saveOutbox(ctx, ONE, "好的", System.currentTimeMillis(), tid);
-		later();
+		SmsUtil.saveSent(ctx, ONE, "在", later());
+		SmsUtil.saveFailed(ctx, ONE, "晚上见", later());
+		SmsUtil.saveOutbox(ctx, ONE, "好的", later(), tid);
 		return tid;
 	}
 
@@ -316,8 +316,7 @@ public class SmsBoxTest {
 	@Test
 	public void replyGoesToEveryRecipientWithItsNameThroughTheRadio() {
 		Phone.addContact("李四", A);
-		SmsUtil.saveSent(ctx, A + "，" + B, "大家好", System.currentTimeMillis());
-		later();
+		SmsUtil.saveSent(ctx, A + "，" + B, "大家好", later());
 		int tid = SmsUtil.getThreadId(ctx, A + "，" + B);
 		Activity chat = chat(tid);
 		chat.findViewById(R.chat_id.ib_he_name).performClick();
@@ -438,8 +437,7 @@ public class SmsBoxTest {
 
 	@Test
 	public void newInboxMessageRaisesOneNoticeThatOpensItsConversation() {
-		Phone.receiveSms(A, "早上好");
-		later();
+		receive(A, "早上好");
 		NotificationManager nm = startService();
 		SmsUtil.readSms(ctx, Uri.parse("content://sms/inbox"));
 		idle();
@@ -465,6 +463,7 @@ public class SmsBoxTest {
 		NotificationManager nm = startService();
 		Phone.receiveSms(ONE, "晚上吃饭");
 		idle();
+		assertEquals(1, ShadowLog.getLogsForTag("checkAndNotify").size());
 		assertEquals(0, shadowOf(nm).size());
 	}
 }

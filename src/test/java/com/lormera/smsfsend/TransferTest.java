@@ -12,7 +12,6 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -30,8 +29,6 @@ import com.lormera.smsfsend.ui.TransferManagerActivity;
 import com.lormera.smsfsend.ui.TransferStepActivity;
 
 import java.util.ArrayList;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,19 +69,6 @@ public class TransferTest {
 	private static void receive(String from, String body) {
 		Phone.receiveSms(from, body);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the AsyncTasks (the record's query) and the main looper until both are idle. */
-	private static void idle() throws Exception {
-		for (int i = 0; i < 3; i++) {
-			FutureTask<Void> done = new FutureTask<Void>(new Runnable() {
-				public void run() {
-				}
-			}, null);
-			AsyncTask.SERIAL_EXECUTOR.execute(done);
-			done.get(10, TimeUnit.SECONDS);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	private static String text(Activity a, int id) {
@@ -271,6 +255,9 @@ public class TransferTest {
 		assertEquals(0, rules(null));
 		assertEquals(0, ((ListView) m.findViewById(R.id.lv_list)).getCount());
 		assertEquals(View.VISIBLE, m.findViewById(R.id.tv_tips1).getVisibility());
+		// 添加 starts the steps for a new rule
+		m.findViewById(R.id.bt_add).performClick();
+		assertTrue(Device.settle() instanceof TransferStepActivity);
 		// with no rule left, home's 转信 opens the steps
 		assertTrue(home转信() instanceof TransferStepActivity);
 	}
@@ -321,7 +308,7 @@ public class TransferTest {
 	}
 
 	@Test
-	public void serviceForwardsAnIncomingSmsAndTheRecordListsItAfterItIsSent() throws Exception {
+	public void serviceForwardsAnIncomingSmsAndTheRecordListsItAfterItIsSent() {
 		Phone.addContact("张三", "13800000001");
 		setUpRule(SET).findViewById(R.id.bt_manager).performClick();
 		Activity m = Device.settle();
@@ -344,7 +331,6 @@ public class TransferTest {
 		menu(m, 0).findViewById(R.id.tv_desc).performClick();
 		Activity d = Device.settle();
 		assertTrue(d instanceof SmsTransferDetailActivity);
-		idle();
 		ListView list = (ListView) d.findViewById(R.id.lv_list);
 		assertEquals(1, list.getCount());
 		shadowOf(list).populateItems();
