@@ -75,10 +75,16 @@ public class TransferTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Taps the button labelled res, where two pages hold the same id. */
-	private static void tap(Activity a, int res) {
+	/** The views on screen that show the text res. */
+	private static ArrayList<View> shown(Activity a, int res) {
 		ArrayList<View> found = new ArrayList<View>();
 		a.getWindow().getDecorView().findViewsWithText(found, a.getString(res), View.FIND_VIEWS_WITH_TEXT);
+		return found;
+	}
+
+	/** Taps the button labelled res, where two pages hold the same id. */
+	private static void tap(Activity a, int res) {
+		ArrayList<View> found = shown(a, res);
 		assertEquals(1, found.size());
 		found.get(0).performClick();
 	}
@@ -215,10 +221,14 @@ public class TransferTest {
 		tap(a, R.string.transfer_step6_retry);
 		assertEquals(2, page(a));
 		assertEquals(3, ((ViewPager) a.findViewById(R.id.pages)).getAdapter().getCount());
-		// the right code after a retry: the success page
+		// the right code after a retry: the success page, with no view of the failure page left
 		((EditText) a.findViewById(R.id.et_code)).setText(code);
 		a.findViewById(R.id.bt_next).performClick();
 		assertEquals(1, rules("phone=?", SET));
+		assertEquals(3, page(a));
+		assertTrue(shown(a, R.string.transfer_step6_tips1).isEmpty());
+		tap(a, R.string.transfer_step5_manager);
+		assertTrue(Device.settle() instanceof TransferManagerActivity);
 	}
 
 	@Test

@@ -201,10 +201,9 @@ public class TransferStepWindow implements IWindow, View.OnClickListener,ViewPag
 
 		@Override
 		public void destroyItem(View container, int position, Object object) {
-			// The guard skips pages already removed from the list, since the pager may destroy a
-			// position after removeView shrank it.
-			if (position < views.size())
-				((ViewPager) container).removeView(views.get(position).getView());
+			// The pager hands back the page view instantiateItem returned, even when removeView has
+			// already taken that page out of the list.
+			((ViewPager) container).removeView((View) object);
 		}
 
 		@Override
