@@ -211,15 +211,21 @@ public class HolidayTest {
 		assertEquals(3f, ((RatingBar) rowAt(lv, 1).findViewById(R.id.rb_remenzhishu)).getRating(), 0f);
 
 		scrollToEnd(data);
-		assertEquals(25, lv.getCount());
+		assertEquals(40, lv.getCount());
 		assertEquals("过年了，别忘了给爸妈一个拥抱，祝全家春节快乐！", text(rowAt(lv, 24), R.id.tv_sms_content).trim());
-		scrollToEnd(data);
-		assertEquals(25, lv.getCount());
-		assertEquals("已没有更多数据！", ShadowToast.getTextOfLatestToast());
-		// Back in the column while its cache is fresh: the pages fetched so far are listed.
+		// Back in the column while its cache is fresh: the pages fetched so far are listed, and
+		// scrolling goes on with the page after them.
 		data.finish();
 		Device.settle();
-		assertEquals(25, templates(openColumn(false, 1, "春节")).getCount());
+		data = openColumn(false, 1, "春节");
+		lv = templates(data);
+		assertEquals(40, lv.getCount());
+		scrollToEnd(data);
+		assertEquals(41, lv.getCount());
+		assertEquals("送你一副春联：福满人间，喜庆新年。", text(rowAt(lv, 40), R.id.tv_sms_content).trim());
+		scrollToEnd(data);
+		assertEquals(41, lv.getCount());
+		assertEquals("已没有更多数据！", ShadowToast.getTextOfLatestToast());
 	}
 
 	// Job 3: 编辑 opens the editor with the template.

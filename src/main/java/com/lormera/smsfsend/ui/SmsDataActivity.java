@@ -155,6 +155,9 @@ public class SmsDataActivity extends Activity implements OnScrollListener {
 			cashData = new HashMap<String, Object>();
 		}
 		smsDataList = (ArrayList<HashMap<String, String>>) cashData.get("data");
+		if (cashData.containsKey("page")) {
+			page = (Integer) cashData.get("page");
+		}
 		if (smsDataList == null) {
 			smsDataList = new ArrayList<HashMap<String, String>>();
 		}
@@ -680,7 +683,7 @@ public class SmsDataActivity extends Activity implements OnScrollListener {
 				// 判断返回的值是否是空值.
 				if (result != null && !result.isEmpty()) {
 					Log.e("data", "saved");
-					// Resetting the page to 1 makes later scroll loads start again from page 2.
+					// The cached page goes back to 1, so getData fetches again any later page scrolled to.
 					cashData.put("page", 1);
 					cashData.put("current_time",
 							System.currentTimeMillis());
