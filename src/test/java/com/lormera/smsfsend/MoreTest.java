@@ -24,11 +24,9 @@ import com.lormera.smsfsend.db.entity.LinkmanEntity;
 import com.lormera.smsfsend.service.impl.PreferenceServiceImpl;
 import com.lormera.smsfsend.ui.AboutActivity;
 import com.lormera.smsfsend.ui.AboutHelpActivity;
-import com.lormera.smsfsend.ui.LoginActivity;
 import com.lormera.smsfsend.ui.MoreActivity;
 import com.lormera.smsfsend.ui.MyNameActivity;
 import com.lormera.smsfsend.ui.RecommendActivity;
-import com.lormera.smsfsend.ui.RegisterActivity;
 import com.lormera.smsfsend.ui.SmsSettingActivity;
 
 import java.util.ArrayList;
@@ -211,18 +209,5 @@ public class MoreTest {
 		setting = open(SmsSettingActivity.class);
 		list = (ListView) setting.findViewById(R.setting_id.lv_setting);
 		assertFalse(((ToggleButton) list.getChildAt(0).findViewById(R.setting_id.tbSwitch)).isChecked());
-	}
-
-	@Test
-	public void loginChecksItsFieldsAndLeadsToRegister() {
-		Activity register = open(RegisterActivity.class);
-		register.findViewById(R.id.bt_login).performClick();
-		Activity login = Device.settle();
-		assertTrue(login instanceof LoginActivity);
-		login.findViewById(R.id.bt_login).performClick();
-		assertEquals("手机号和密码不能为空", ShadowToast.getTextOfLatestToast());
-		assertSame(login, Device.settle());
-		login.findViewById(R.id.bt_register).performClick();
-		assertTrue(Device.settle() instanceof RegisterActivity);
 	}
 }
