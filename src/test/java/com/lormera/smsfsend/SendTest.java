@@ -69,7 +69,8 @@ public class SendTest {
 
 	/**
 	 * Job 1: a typed number, then contacts picked in the picker (a Latin name under I listed too);
-	 * picking again keeps them all; un-ticking a chosen contact removes it.
+	 * picking again keeps them all; the picker opens counting the chosen contacts on 加入;
+	 * un-ticking a chosen contact removes it.
 	 */
 	@Test
 	public void recipientsTypedAndPickedAreKept() {
@@ -95,6 +96,7 @@ public class SendTest {
 		click(rowView(editor, "13800000002").findViewById(R.id.left_layout));
 		picker = pick(editor);
 		assertTrue(ticked(picker, "13800000001"));
+		assertEquals("加入（2）", ((TextView) picker.findViewById(R.linkman_id.bt_add)).getText().toString());
 		tickRow(picker, "13800000001");
 		add(picker);
 		assertEquals("[13912345678, 13800000002]", rows(editor).toString());

@@ -200,6 +200,7 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 		radioGroup = (RadioGroup) findViewById(R.id.radio_group);
 		awesomePager = (ViewPager) findViewById(R.id.awesomepager);
 		showBottomMeun();
+		showAddCount();
 	}
 
 	private void initListener() {
@@ -678,6 +679,17 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 		return addList;
 	}
 
+	/** 加入按钮显示已选择联系人的个数，返回该个数 */
+	private int showAddCount() {
+		int num = getAddLinkmanId().size();
+		if (num > 0) {
+			btAdd.setText("加入（" + num + "）");
+		} else {
+			btAdd.setText("加入");
+		}
+		return num;
+	}
+
 	/** LinkmanListAdapter */
 	class LinkmanAdapter extends BaseAdapter {
 		public List<HashMap<String, String>> _lv_data = null;
@@ -848,12 +860,7 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 				ivCheck.setBackgroundResource(R.drawable.check_box1);
 			}
 			Log.i(TAG, "已选择联系人ID=" + String.valueOf(getAddLinkmanId()));
-			int num = getAddLinkmanId().size();
-			if (num > 0) {
-				btAdd.setText("加入（" + num + "）");
-			} else {
-				btAdd.setText("加入");
-			}
+			int num = showAddCount();
 
 			// The select-all label flips to "取消全部" once the selection count reaches the number of
 			// rows currently shown.
@@ -1019,12 +1026,7 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 				addList.add(phone);
 			}
 			Log.i(TAG, "已选择联系人ID=" + String.valueOf(addList));
-			int num = getAddLinkmanId().size();
-			if (num > 0) {
-				btAdd.setText("加入（" + num + "）");
-			} else {
-				btAdd.setText("加入");
-			}
+			int num = showAddCount();
 
 			if (num < linkmanData.size()) {
 				btAll.setText("选择全部");
@@ -1137,12 +1139,7 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 							}
 						}
 					}
-					int num = getAddLinkmanId().size();
-					if (num > 0) {
-						btAdd.setText("加入（" + num + "）");
-					} else {
-						btAdd.setText("加入");
-					}
+					int num = showAddCount();
 
 					if (num < linkmanData.size()) {
 						btAll.setText("选择全部");
