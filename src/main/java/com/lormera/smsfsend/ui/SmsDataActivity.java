@@ -683,7 +683,7 @@ public class SmsDataActivity extends Activity implements OnScrollListener {
 				// 判断返回的值是否是空值.
 				if (result != null && !result.isEmpty()) {
 					Log.e("data", "saved");
-					// The cached page goes back to 1, so getData fetches again any later page scrolled to.
+					// The cached page goes back to 1, so getData fetches any later page again.
 					cashData.put("page", 1);
 					cashData.put("current_time",
 							System.currentTimeMillis());
