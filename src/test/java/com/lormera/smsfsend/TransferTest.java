@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lormera.smsfsend.db.entity.NameEntity;
 import com.lormera.smsfsend.db.entity.TransRecordEntity;
 import com.lormera.smsfsend.provider.TransProvider;
 import com.lormera.smsfsend.service.TransferService;
@@ -360,5 +362,16 @@ public class TransferTest {
 		assertEquals("好的", last().text());
 		receive(SET, "在吗");
 		assertEquals(before + 1, Radio.sent.size());
+	}
+
+	// The store's name URI keeps a name, as its rule and record URIs keep theirs.
+	@Test
+	public void nameUriKeepsAName() {
+		ContentValues v = new ContentValues();
+		v.put(NameEntity.COLUMN_NAME, "张三");
+		Cursor c = ctx.getContentResolver().query(ctx.getContentResolver().insert(TransProvider.URI_NAME, v), null, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("张三", c.getString(c.getColumnIndex(NameEntity.COLUMN_NAME)));
+		c.close();
 	}
 }

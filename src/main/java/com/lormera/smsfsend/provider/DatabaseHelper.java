@@ -27,14 +27,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				"tid INTEGER" + 
 				");";
 		
+		String SQL2 = "CREATE TABLE name (" + 
+				"_id INTEGER PRIMARY KEY autoincrement, " +
+				"name TEXT" + 
+				");";
+		
 		db.execSQL(SQL);
 		db.execSQL(SQL1);
+		db.execSQL(SQL2);
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		db.execSQL("DROP TABLE IF EXISTS trans_manager");
 		db.execSQL("DROP TABLE IF EXISTS trans_record");
+		db.execSQL("DROP TABLE IF EXISTS name");
 		onCreate(db);
 	}
 }
