@@ -398,7 +398,34 @@ public class SendTest {
 		assertEquals("已经输入71个字，约2条短信容量", ((TextView) editor.findViewById(R.id.tv_content)).getText().toString());
 	}
 
+	/** Send records are listed by a field's value; a blank number deletes every number's failed ones. */
+	@Test
+	public void sendRecordsAreListedByFieldAndFailedOnesDeleted() {
+		record("13800000001", "2");
+		record("13800000001", "5");
+		record("13800000002", "4");
+		HashMap<String, String> by = new HashMap<String, String>();
+		by.put("sms_recieve_num", "13800000001");
+		assertEquals(2, AppContent.dao_sms_sr.getSMSSendRecordList(by, false).size());
+		AppContent.dao_sms_sr.delAllFailedSmsRecordListByPhone("");
+		List<HashMap<String, String>> left = AppContent.dao_sms_sr.getSMSSendRecordList(new HashMap<String, String>(), false);
+		assertEquals(1, left.size());
+		assertEquals("2", left.get(0).get("sms_send_state"));
+	}
+
 	// ---------- helpers ----------
+
+	private static void record(String number, String state) {
+		HashMap<String, String> r = new HashMap<String, String>();
+		for (String f : new String[] { "link_man_id", "sms_template_id", "scheduled_task_id", "sms_send_num",
+				"add_send_record_time", "sms_scheduled_send_time", "sms_send_start_time", "sms_send_end_time" }) {
+			r.put(f, "0");
+		}
+		r.put("sms_content", "你好");
+		r.put("sms_send_state", state);
+		r.put("sms_recieve_num", number);
+		AppContent.dao_sms_sr.addSMSSendRecord(Arrays.asList(r), null);
+	}
 
 	private Activity editor() {
 		return Device.open(new Intent(app, SmsEditSendActivity.class));

@@ -460,28 +460,22 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 		if (!sms.isEmpty()) {
 			sqlsb.append(" where 1=1");
 		}
+		List<String> args = new ArrayList<String>();
 		for (Map.Entry<String, String> item : sms.entrySet()) {
 			
 			if (!"".equals(item.getKey())) {
-				sqlsb.append(" and ").append(item.getKey()).append("=").append(item.getValue());
+				sqlsb.append(" and ").append(item.getKey()).append("=?");
+				args.add(item.getValue());
 			}
 		}
 		
 		
-		 String selection = null;
-	        String[] selectionArgs = {sms.get("id"),sms.get("link_man_id"),
-	                sms.get("sms_recieve_num"),
-	                sms.get("sms_scheduled_send_time"),
-	                sms.get("sms_send_num"),
-	                sms.get("add_send_record_time"),
-	                sms.get("sms_send_state"),
-	                sms.get("sms_send_start_time"),
-	                sms.get("sms_send_end_time"),
-	                sms.get("sms_template_id"),
-	                sms.get("scheduled_task_id") };
+		 // The where part of sqlsb, whose placeholders take args in order.
+		 String selection = sms.isEmpty() ? null : sqlsb.substring(sqlsb.indexOf(" where ") + 7);
+	        String[] selectionArgs = args.toArray(new String[args.size()]);
 		Cursor c = _db.query("sms_send_record", ARRFILES, selection, selectionArgs, null, null, null);
-		if (c != null) {
-			List<HashMap<String, String>> arrSms= new ArrayList<HashMap<String,String>>();
+		List<HashMap<String, String>> arrSms= new ArrayList<HashMap<String,String>>();
+		if (c != null && c.moveToFirst()) {
 			do {
 				HashMap<String, String> smsData =new HashMap<String,String>();
 				smsData.put("id",c.getString(0));
@@ -510,7 +504,7 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 			c.close();
 		}
 		
-		return null;
+		return arrSms;
 	}
 
 	public List<String> getTemplateUsed() {
@@ -650,10 +644,10 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 		String where = " where ";
 		Object[] bindArgs = new Object[0];
 		if (number!=null&&!"".equals(number.trim())) {
-			where += " "+ "sms_recieve_num"+"=?";
+			where += " "+ "sms_recieve_num"+"=? and";
 			bindArgs = new Object[]{number.trim()};
 		}
-		where +=" and "+"sms_send_state" +" in (4,5,6,7)";
+		where +=" "+"sms_send_state" +" in (4,5,6,7)";
 		
 		String strSql = " delete from "+"sms_send_record"+where;
 		Log.i(TAG,"getSmsRecordList sql:"+strSql);
