@@ -31,12 +31,14 @@ import com.lormera.smsfsend.service.impl.PreferenceServiceImpl;
 import com.lormera.smsfsend.ui.ChatActivity;
 import com.lormera.smsfsend.ui.SmsEditSendActivity;
 import com.lormera.smsfsend.ui.SmsSendRecordActivity;
+import com.lormera.smsfsend.utils.CalendarUtil;
 import com.lormera.smsfsend.utils.SmsUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -264,6 +266,31 @@ public class SmsBoxTest {
 		chat.findViewById(R.chat_id.bt_back).performClick();
 		assertTrue(Device.settle() == box);
 		assertEquals("张三|回头再说|草稿", rows(box).get(1));
+	}
+
+	// 今天 and 昨天 follow the phone's day in Shanghai (UTC+8), whose midnight is 16:00 UTC: a minute
+	// after it is still the UTC day before, a minute before it may be the UTC day of now.
+	@Test
+	public void dayLabelsFollowTheLocalDay() {
+		TimeZone before = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+		try {
+			Calendar midnight = Calendar.getInstance();
+			midnight.set(Calendar.HOUR_OF_DAY, 0);
+			midnight.set(Calendar.MINUTE, 0);
+			midnight.set(Calendar.SECOND, 0);
+			midnight.set(Calendar.MILLISECOND, 0);
+			boolean morning = System.currentTimeMillis() - midnight.getTimeInMillis() < 8 * 3600000L;
+			long date = midnight.getTimeInMillis() + (morning ? -60000L : 60000L);
+			String day = morning ? "昨天" : "今天";
+			ContentValues v = new ContentValues();
+			v.put("date", date);
+			ctx.getContentResolver().update(Phone.receiveSms(ONE, "你好"), v, null, null);
+			assertTrue(text(row(box(), ONE), R.sms_data_id.tv_time).startsWith(day));
+			assertTrue(CalendarUtil.toYMDHMTime(date).startsWith(day));
+		} finally {
+			TimeZone.setDefault(before);
+		}
 	}
 
 	// Job 2: a conversation

@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class CalendarUtil {
 	private final static String TAG = "CalendarUtil";
@@ -93,10 +94,10 @@ public class CalendarUtil {
 
 	public static String convertDate(long date) {
 		long now = System.currentTimeMillis();
-		// Day numbers come from whole UTC days since the epoch, so near local midnight "today" and
-		// "yesterday" follow UTC, not the device time zone.
-		long nowDate = now / (1000 * 60 * 60 * 24);
-		long tDate = date / (1000 * 60 * 60 * 24);
+		// Day numbers are whole days since the epoch in the device time zone, so "today" and
+		// "yesterday" follow local midnight.
+		long nowDate = (now + TimeZone.getDefault().getOffset(now)) / (1000 * 60 * 60 * 24);
+		long tDate = (date + TimeZone.getDefault().getOffset(date)) / (1000 * 60 * 60 * 24);
 		if (tDate == nowDate) {
 			return "今天" + hmFormat.format(new Date(date));
 		} else if (nowDate - tDate == 1) {
@@ -110,8 +111,8 @@ public class CalendarUtil {
 	
 	public static String convertTime(long date) {
 		long now = System.currentTimeMillis();
-		long nowDate = now / (1000 * 60 * 60 * 24);
-		long tDate = date / (1000 * 60 * 60 * 24);
+		long nowDate = (now + TimeZone.getDefault().getOffset(now)) / (1000 * 60 * 60 * 24);
+		long tDate = (date + TimeZone.getDefault().getOffset(date)) / (1000 * 60 * 60 * 24);
 		if (tDate == nowDate) {
 			return "今天" + hmFormat.format(new Date(date));
 		} else if (nowDate - tDate == 1) {
@@ -124,8 +125,8 @@ public class CalendarUtil {
 
 	public static String toYMDHMTime(long date) {
 		long now = System.currentTimeMillis();
-		long nowDate = now / (1000 * 60 * 60 * 24);
-		long tDate = date / (1000 * 60 * 60 * 24);
+		long nowDate = (now + TimeZone.getDefault().getOffset(now)) / (1000 * 60 * 60 * 24);
+		long tDate = (date + TimeZone.getDefault().getOffset(date)) / (1000 * 60 * 60 * 24);
 		if (tDate == nowDate) {
 			return "今天" + hmFormat.format(new Date(date));
 		} else if (nowDate - tDate == 1) {
@@ -140,8 +141,8 @@ public class CalendarUtil {
 	public static String convertDate(Date d) {
 		long date = d.getTime();
 		long now = System.currentTimeMillis();
-		long nowDate = now / (1000 * 60 * 60 * 24);
-		long tDate = date / (1000 * 60 * 60 * 24);
+		long nowDate = (now + TimeZone.getDefault().getOffset(now)) / (1000 * 60 * 60 * 24);
+		long tDate = (date + TimeZone.getDefault().getOffset(date)) / (1000 * 60 * 60 * 24);
 		if (tDate == nowDate) {
 			return "今天" + hmFormat.format(date);
 		} else if (nowDate - tDate == 1) {
