@@ -72,9 +72,10 @@ public class ResourceUtil {
 			String[] fs = am.list("icons");
 
 			for (String n : fs) {
-				// The first asset whose name contains the spelling wins; a missing folder or any
-				// read error returns null.
-				if (n.contains(name)) {
+				// The first asset whose name holds the spelling at its start or after a "_" wins,
+				// so qingrenjie is not found in lvseqingrenjie; a missing folder or any read error
+				// returns null.
+				if (("_" + n).contains("_" + name)) {
 					InputStream is = am.open("icons/" + n);
 					b = BitmapFactory.decodeStream(is);
 					is.close();
