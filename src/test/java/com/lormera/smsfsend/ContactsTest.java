@@ -7,15 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
@@ -27,6 +31,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.lormera.smsfsend.db.entity.LinkmanGroupManager;
 import com.lormera.smsfsend.ui.IndexActivity;
 import com.lormera.smsfsend.ui.LinkmanActivity;
 import com.lormera.smsfsend.ui.LinkmanSelectorActivity;
@@ -46,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import phone.Phone;
@@ -254,6 +260,24 @@ public class ContactsTest {
 		groupRow(groups, "老同学").findViewById(R.setgroup_id.iv_del).performClick();
 		confirm();
 		assertEquals(-1, groupId("老同学"));
+	}
+
+	// A contacts store that shows no groups, not even those just added, gets the defaults once.
+	@Test
+	public void defaultGroupsAreAddedOnceWhenTheStoreShowsNone() {
+		final int[] added = { 0 };
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new MatrixCursor(p); }
+			public Uri insert(Uri u, ContentValues v) { return ContentUris.withAppendedId(u, ++added[0]); }
+			public String getType(Uri u) { return null; }
+			public int delete(Uri u, String s, String[] a) { return 0; }
+			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		});
+		assertEquals(0, new LinkmanGroupManager(ctx).getAllGroups().size());
+		assertEquals(4, added[0]);
+		assertEquals(0, new LinkmanGroupManager(ctx).getAllGroupsOnlyName().size());
+		assertEquals(8, added[0]);
 	}
 
 	// GBSortUtil through the screen: Latin names under their letter, I/U/V kept, others under "0" last.

@@ -31,6 +31,8 @@ public class LinkmanGroupManager extends ModeManagerBase{
 	private static final String TAG="LinkmanGroupManager";
 	private ContentResolver cr=null;
 	private Context context=null;
+	// Set while getAllGroups reads the groups just seeded, so that read seeds no more.
+	private boolean seeding=false;
 	
 	/**
 	 * Maps provider system-group titles to the display titles shown to the user; a title not in
@@ -107,21 +109,25 @@ public class LinkmanGroupManager extends ModeManagerBase{
 			}
 		}catch(Exception e){
 			Log.e(TAG, e.getMessage());
+			// A failed query seeds nothing: the groups may well exist.
+			return result;
 		}finally{
 			if(c!=null){
 				c.close();
 			}
 		}
-		// An empty result, including one caused by a failed query, seeds four default groups. It
-		// then returns getAllGroups(), so this path's rows also carry member_count.
+		// An empty result seeds four default groups. It then returns getAllGroups(), so this
+		// path's rows also carry member_count.
 		if(result.size()==0){
 			addGroup(keymap.get("System Group: Friends"));
 			addGroup(keymap.get("System Group: Family"));
 			addGroup(keymap.get("System Group: Coworkers"));
 			addGroup(keymap.get("Starred in Android"));
-			// If the inserts leave the table still empty, getAllGroups seeds again and recurses,
-			// so this only ends once a query returns rows.
+			// If the inserts leave the table still empty, getAllGroups returns it empty without
+			// seeding again.
+			seeding=true;
 			result=getAllGroups();
+			seeding=false;
 		}else{
 			Log.d(TAG,"getAllGroups:result="+result);
 		}
@@ -156,6 +162,7 @@ public class LinkmanGroupManager extends ModeManagerBase{
 			}
 		}catch(Exception e){
 			Log.e(TAG, e.getMessage());
+			return result;
 		}finally{
 			if(c!=null){
 				c.close();
@@ -163,12 +170,14 @@ public class LinkmanGroupManager extends ModeManagerBase{
 		}
 		// The groups are created under their display titles, for example the Friends entry, so the
 		// keymap lookup on the next read leaves those titles unchanged.
-		if(result.size()==0){
+		if(result.size()==0 && !seeding){
 			addGroup(keymap.get("System Group: Friends"));
 			addGroup(keymap.get("System Group: Family"));
 			addGroup(keymap.get("System Group: Coworkers"));
 			addGroup(keymap.get("Starred in Android"));
+			seeding=true;
 			result=getAllGroups();
+			seeding=false;
 		}else{
 			Log.d(TAG,"getAllGroups:result="+result);
 		}
@@ -288,6 +297,7 @@ public class LinkmanGroupManager extends ModeManagerBase{
 				while (cursor.moveToNext()) {
 					contactSet.add(cursor.getInt(cursor.getColumnIndex(Data.CONTACT_ID)));
 				}
+				cursor.close();
 				Log.d(TAG, "the grouped contact_id:"+contactSet+",count:"+contactSet.size());
 				HashMap<String, HashMap<String, String>> all_linkman=AppContent.dao_linkman.getLinkmanAll(context);
 				Iterator<String> iterator=all_linkman.keySet().iterator();
@@ -321,6 +331,7 @@ public class LinkmanGroupManager extends ModeManagerBase{
 					// The long id is narrowed to int to match the set's type.
 					allContactset.add((int) contactId);
 				}
+				cursor.close();
 			}
 		}catch(Exception e){
 			Log.e(TAG,"getGroupMembers throws exception:"+e.toString());
