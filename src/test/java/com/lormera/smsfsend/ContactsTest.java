@@ -142,6 +142,16 @@ public class ContactsTest {
 		assertEquals(ALL, names(tab));
 	}
 
+	// Initials take each syllable's own letter, also where its digits occur earlier (王敏: 9264 646).
+	@Test
+	public void initialsFindANameWhoseDigitGroupOccursEarlier() {
+		Phone.addContact("王敏", "13900000018");
+		Device.launch();
+		Activity tab = tab();
+		((EditText) tab.findViewById(R.id.et_search)).setText("wm");
+		assertEquals(Arrays.asList("王敏"), names(tab));
+	}
+
 	// Job 3: a nickname and an auto title are kept in link_man and shown after a restart.
 	@Test
 	public void nicknameAndAutoTitleAreKept() {

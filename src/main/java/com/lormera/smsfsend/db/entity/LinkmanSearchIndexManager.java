@@ -179,7 +179,7 @@ public class LinkmanSearchIndexManager extends ModeManagerBase {
 					String tone = linkman_name.substring(i, i + 1);
 					if (!"".equals(tone.trim())) {
 						String py_part = ResourceUtil.cn2Spell(tone);
-						if ((py_part != null) && (py_part.trim().equals("")))
+						if ((py_part != null) && !(py_part.trim().equals("")))
 							py_part = py_part.trim().toUpperCase();
 						sb_connect_pinying.append(py_part);
 						if (i == 0)// 避免拼音开头出现空格
@@ -268,11 +268,13 @@ public class LinkmanSearchIndexManager extends ModeManagerBase {
 					String fullpinying=item.get("field_linkman_pinying");
 					String numpingying=item.get("field_linkman_pynum").replaceAll(" ", "");
 					int j=py_parts.length;
+					int pos=0;
 					for(int i=0;i<j;i++){
 						// The spaceless digit string lines up letter for letter with the full
-						// pinyin, so a digit group's position gives the position of its pinyin's
-						// first letter.
-						int start=numpingying.indexOf(py_parts[i]);
+						// pinyin, so a digit group's position, the length of the groups before it,
+						// gives the position of its pinyin's first letter.
+						int start=numpingying.indexOf(py_parts[i],pos);
+						pos=start+py_parts[i].length();
 						shengmu+=fullpinying.substring(start,start+1);
 					}
 					int start=shengmu.indexOf(s);
