@@ -152,6 +152,13 @@ public class ContactsTest {
 		assertEquals(Arrays.asList("王敏"), names(tab));
 	}
 
+	// The nickname service gives a contact's number and name by the contact's id.
+	@Test
+	public void contactByIdGivesItsNumberAndName() {
+		assertEquals(Arrays.asList("13800138000", "张三"),
+				Arrays.asList(AppContent.selfNicknameService.getContact(ctx, ids.get("张三"))));
+	}
+
 	// Job 3: a nickname and an auto title are kept in link_man and shown after a restart.
 	@Test
 	public void nicknameAndAutoTitleAreKept() {

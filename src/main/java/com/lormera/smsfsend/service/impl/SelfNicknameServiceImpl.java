@@ -204,16 +204,16 @@ public class SelfNicknameServiceImpl implements SelfNicknameService{
 	@Override
 	public String[] getContact(Context ctx, long id) {
 		String[] ss = null;
-		Uri myPerson = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
-		// A cursor row exists only when the contact id exists; with no row the result is null.
-		Cursor cursor = ctx.getContentResolver().query(myPerson, new String[] { ContactsContract.Contacts._ID, "number",
-        ContactsContract.Contacts.DISPLAY_NAME, }, null, null, null);
+		Uri myPerson = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
+		// Reads the contact's phone rows; with none the result is null, with several the first.
+		Cursor cursor = ctx.getContentResolver().query(myPerson, new String[] { ContactsContract.Contacts._ID, ContactsContract.CommonDataKinds.Phone.NUMBER,
+        ContactsContract.Contacts.DISPLAY_NAME, }, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?", new String[] { String.valueOf(id) }, null);
        try {
            // The finally block closes the cursor on both the early return and the fall-through.
            if (cursor.getCount() > 0) {
               cursor.moveToFirst();
               int nameindex = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-              int numindex = cursor.getColumnIndex("number");
+              int numindex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
               String phone = cursor.getString(numindex);
               String name = cursor.getString(nameindex);
               ss = new String[] {phone, name };
