@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ContentServer;
@@ -392,4 +393,29 @@ public class HolidayTest {
 		assertEquals(20, templates(data).getCount());
 		assertEquals("短信库更新完毕!", ShadowToast.getTextOfLatestToast());
 	}
+
+	/** Holds the background parts of the app's AsyncTasks back, as a slow phone or network does. */
+	private static List<Runnable> holdTasks() {
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		return tasks;
+	}
+
+	// While a refresh of the column list is under way, the rows on screen can still be tapped.
+	@Test
+	public void columnsTappableWhileRefreshing() {
+		openHoliday(false).finish();
+		Device.settle();
+		age(13);
+		List<Runnable> tasks = holdTasks();
+		Activity holiday = openHoliday(false);
+		tasks.remove(0).run();
+		ListView festival = tab(holiday, 1);
+		// The server's column list arrives; the tabs are being filled again from it.
+		tasks.remove(0).run();
+		Device.settle();
+		columnRow(festival, "春节").performClick();
+		assertTrue(Device.settle() instanceof SmsDataActivity);
+	}
+
 }

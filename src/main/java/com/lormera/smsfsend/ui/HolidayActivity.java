@@ -133,25 +133,12 @@ public class HolidayActivity extends Activity {
      private void getData() {
          new AsyncTask<Void, Void, Void>() {
                 // Runs on the UI thread before the background load, so each list starts empty.
-                // Calling this again after a server refresh will not leave duplicate rows.
+                // Each run fills new lists: the ones the adapters show stay as they are until
+                // onPostExecute hands the new ones over.
                 protected void onPreExecute() {
-                    if (hotData == null) {
-                        hotData = new ArrayList<HashMap<String, String>>();
-                    } else {
-                        hotData.clear();
-                    }
-                    if (festData == null) {
-                        festData = new ArrayList<HashMap<String, String>>();
-                    } else {
-                        festData.clear();
-                    }
-                    // blessData is created only while blessAdapter is null. That holds on the
-                    // first load.
-                    if (blessAdapter == null) {
-                        blessData = new ArrayList<HashMap<String, String>>();
-                    } else {
-                        blessData.clear();
-                    }
+                    hotData = new ArrayList<HashMap<String, String>>();
+                    festData = new ArrayList<HashMap<String, String>>();
+                    blessData = new ArrayList<HashMap<String, String>>();
                 };
 
                 @Override
@@ -601,13 +588,17 @@ public class HolidayActivity extends Activity {
              protected Void doInBackground(Void... arg0) {
                  
                      // Runs in the background. A non-empty server list replaces the saved column
-                     // list, and getData then reloads all three tabs from it. A null or empty
-                     // reply keeps the cached data.
+                     // list, and getData, on the UI thread, then reloads all three tabs from it. A
+                     // null or empty reply keeps the cached data.
                      ArrayList<HashMap<String, String>> listData = AppContent.smsRecommendService.getSMSColumnList();
                      Log.i(TAG, "获得服务器短信库数据=" + listData);
                      if (listData != null && !listData.isEmpty()) {
                          DataService.saveSMSColumnList(listData, context);
-                         getData();
+                         runOnUiThread(new Runnable() {
+                             public void run() {
+                                 getData();
+                             }
+                         });
                      }
 
                  return null;
