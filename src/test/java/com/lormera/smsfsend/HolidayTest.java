@@ -418,4 +418,18 @@ public class HolidayTest {
 		assertTrue(Device.settle() instanceof SmsDataActivity);
 	}
 
+	// Idle events at the end of the list while its next page loads ask the server for that page once.
+	@Test
+	public void nextPageFetchedOnce() {
+		SmsDataActivity data = openColumn(false, 1, "春节");
+		List<Runnable> tasks = holdTasks();
+		scrollToEnd(data);
+		scrollToEnd(data);
+		while (!tasks.isEmpty()) {
+			tasks.remove(0).run();
+		}
+		Device.settle();
+		assertEquals(1, requests("queryByCid/1/2/"));
+		assertEquals(40, templates(data).getCount());
+	}
 }

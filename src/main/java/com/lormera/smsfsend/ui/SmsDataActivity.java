@@ -553,7 +553,8 @@ public class SmsDataActivity extends Activity implements OnScrollListener {
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// 此处需要用到多线程加载数据
 		if (m_nLastItem == sDataBaseAdapter.getCount()) {
-			if (scrollState == SCROLL_STATE_IDLE) {
+			// No second fetch starts while a page is still loading.
+			if (scrollState == SCROLL_STATE_IDLE && !loading) {
 				new AsyncTask<Integer, Void, HashMap<String, Object>>() {
 					// 定义网络连接错误的持有数据
 					HashMap<String, String> out_error_holder = new HashMap<String, String>();
@@ -568,7 +569,7 @@ public class SmsDataActivity extends Activity implements OnScrollListener {
 									Toast.LENGTH_SHORT).show();
 						} else {
 							// The loading flag keeps repeated idle events from adding several
-							// loading rows while a page is in flight.
+							// loading rows or fetches while a page is in flight.
 							if (!loading) {
 								loading = true;
 								sDataBaseAdapter.addLoadingItem();
