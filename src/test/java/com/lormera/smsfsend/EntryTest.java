@@ -31,6 +31,7 @@ import com.lormera.smsfsend.ui.SmsSendRecordActivity;
 import com.lormera.smsfsend.ui.TransferManagerActivity;
 import com.lormera.smsfsend.ui.TransferStepActivity;
 import com.lormera.smsfsend.ui.TutorialActivity;
+import com.lormera.smsfsend.ui.WelcomeActivity;
 import com.mobclick.android.MobclickAgent;
 
 import java.util.ArrayList;
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import server.ContentServer;
 import start.Device;
@@ -97,6 +99,11 @@ public class EntryTest {
 
 	/** Taps the tutorial page on screen. */
 	static Activity tapTutorial(Activity tutorial) {
+		tapPage(tutorial);
+		return Device.settle();
+	}
+
+	static void tapPage(Activity tutorial) {
 		ViewPager pager = (ViewPager) tutorial.findViewById(R.tutorial_id.awesomepager);
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			View page = pager.getChildAt(i);
@@ -105,7 +112,16 @@ public class EntryTest {
 				break;
 			}
 		}
-		return Device.settle();
+	}
+
+	/** How many times the screen asked for the welcome screen (taken, so it is not opened). */
+	static int welcomes(Activity screen) {
+		int n = 0;
+		for (IntentForResult next; (next = shadowOf(screen).getNextStartedActivityForResult()) != null;) {
+			shadowOf(screen).getNextStartedActivity();
+			n += next.intent.getComponent().getClassName().equals(WelcomeActivity.class.getName()) ? 1 : 0;
+		}
+		return n;
 	}
 
 	/** Only the given tab of the screen's bar is highlighted (image level 1). */
@@ -130,6 +146,19 @@ public class EntryTest {
 		assertTrue(screen instanceof IndexActivity);
 		assertEquals(Arrays.asList("节日短信", "转信", "写短信", "用户反馈"), menuTitles(screen));
 		assertTrue(prefs().getBoolean("init", false));
+	}
+
+	// Leaving the first-run tutorial, by a tap on its second page or by dragging on from it, opens
+	// the welcome screen once.
+	@Test
+	public void tutorialOpensWelcomeOnce() {
+		Activity tutorial = tapTutorial(Device.launch());
+		tapPage(tutorial);
+		assertEquals(1, welcomes(tutorial));
+		tutorial = tapTutorial(Device.open(new Intent(app(), TutorialActivity.class).putExtra("is_first", true)));
+		((TutorialActivity) tutorial).onPageScrolled(1, 0.01f, 3);
+		((TutorialActivity) tutorial).onPageScrolled(1, 0.02f, 6);
+		assertEquals(1, welcomes(tutorial));
 	}
 
 	@Test

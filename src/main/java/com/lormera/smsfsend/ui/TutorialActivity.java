@@ -92,9 +92,6 @@ public class TutorialActivity extends Activity implements RadioGroup.OnCheckedCh
 			// Position stays 1 while dragging from page 1 toward page 2. So moving more than 2
 			// pixels toward the blank page closes the tutorial before it settles there.
 			if (positionOffsetPixels > 2) {
-				if (isFirst) {
-					startActivity(new Intent(context, WelcomeActivity.class));
-				}
 				finish();
 			}
 		}
@@ -149,9 +146,6 @@ public class TutorialActivity extends Activity implements RadioGroup.OnCheckedCh
 
 			@Override
 			public void onClick(View v) {
-				if (isFirst) {
-					startActivity(new Intent(context, WelcomeActivity.class));
-				}
 				finish();
 			}
 		});
@@ -171,8 +165,8 @@ public class TutorialActivity extends Activity implements RadioGroup.OnCheckedCh
 	@Override
 	public void finish() {
 		// Every exit path goes through here, so WelcomeActivity is launched whenever isFirst is
-		// set.
-		if (isFirst) {
+		// set, once: a drag calls this on each scroll step.
+		if (isFirst && !isFinishing()) {
 			startActivity(new Intent(context, WelcomeActivity.class));
 		}
 		super.finish();
