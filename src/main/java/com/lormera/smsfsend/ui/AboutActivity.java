@@ -71,7 +71,7 @@ public class AboutActivity extends Activity {
 						}
 						switch (updateStatus) {
 						case 0: // has update
-							MobclickAgent.showUpdateDialog(context.getApplicationContext());
+							MobclickAgent.showUpdateDialog(context);
 							break;
 						case 1: // has no update
 							Toast.makeText(context.getApplicationContext(), "您的豆豆已经是最新的了!", Toast.LENGTH_SHORT).show();
