@@ -58,15 +58,15 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 
 	}
 
-	private void register() {
+	private boolean register() {
 		phoneEdit.getText().toString();
 		String pwd = pwdEdit.getText().toString();
 		String pwd2 = pwd2Edit.getText().toString();
 		// The only check here is that both password fields match. A mismatch shows a toast and
-		// nothing else.
+		// returns false.
 		if (!pwd.equals(pwd2))
 			Toast.makeText(this, "重复数据密码不一致", Toast.LENGTH_SHORT).show();
-
+		return pwd.equals(pwd2);
 	}
 
 	public void onClick(View v) {
@@ -78,10 +78,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
 			startActivity(new Intent(this, LoginActivity.class));
 			this.finish();
 			break;
-		// The activity finishes after register() whatever the outcome of the check.
+		// The activity finishes after register() only when the check passes, so a mismatch can be
+		// corrected.
 		case R.id.bt_register:
-			register();
-			this.finish();
+			if (register())
+				this.finish();
 			break;
 		}
 	}
