@@ -1162,6 +1162,7 @@ public class IndexActivity1 extends BaseActivity {
 	class GetDataTask extends AsyncTask<Void, Void, Void> {
 
 		private ArrayList<HashMap<String, String>> _sMSColumnListResult;
+		private boolean saved = false;
 		
 		@SuppressWarnings("unchecked")
 		@Override
@@ -1215,6 +1216,7 @@ public class IndexActivity1 extends BaseActivity {
 							
 							//缓存数据
 							DataService.saveSMSColumnList(_sMSColumnListResult, context);
+							saved = true;
 							// Progress is published only after a complete, saved result, so the UI
 							// is rebuilt from the same data that was cached.
 							publishProgress();
@@ -1233,9 +1235,12 @@ public class IndexActivity1 extends BaseActivity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			//缓存时间
-			cashData = new HashMap<String, Object>();
-			cashData.put("time", System.currentTimeMillis());
-			DataService.saveIndexTimeData(cashData, context);
+			// Only a saved download restarts the interval, so after a failure the next start tries again.
+			if (saved) {
+				cashData = new HashMap<String, Object>();
+				cashData.put("time", System.currentTimeMillis());
+				DataService.saveIndexTimeData(cashData, context);
+			}
 			
 			if(sharedPreferences.getBoolean("init", false)){
 				
@@ -1250,14 +1255,14 @@ public class IndexActivity1 extends BaseActivity {
 			super.onProgressUpdate(values);
 			
 			// Paging is disabled while the shared lists are emptied and refilled. It is re-enabled
-			// only when the new result is non-empty.
+			// when they are refilled; an empty result leaves the hot page its fixed rows.
 			awesomePager.setEnabled(false);
 			
 			hots.clear();
 			fests.clear();
 			blesses.clear();
 			
-			if (_sMSColumnListResult!=null&&!_sMSColumnListResult.isEmpty()) {
+			if (_sMSColumnListResult!=null) {
 				
 				for(int i=0;i<_sMSColumnListResult.size();i++){
 					HashMap<String, String> d = _sMSColumnListResult.get(i);
