@@ -438,9 +438,9 @@ public class MoreActivity extends Activity {
 		int mYear = c.get(Calendar.YEAR); // 获取当前年份
 		int mMonth = c.get(Calendar.MONTH);// 获取当前月份
 		int mDay = c.get(Calendar.DAY_OF_MONTH);// 获取当前月份的日期号码
-		// Builds the day key by concatenating year, Calendar's zero-based month index and day of
-		// month with no separators. It is compared only with keys made by this same method.
-		String date = mYear + "" + mMonth + mDay;
+		// Builds the day key from year, Calendar's zero-based month index and day of month, joined
+		// by "-" so that no two days share a key. It is compared only with keys made by this method.
+		String date = mYear + "-" + mMonth + "-" + mDay;
 		return date;
 	}
 

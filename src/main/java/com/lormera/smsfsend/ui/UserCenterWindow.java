@@ -404,8 +404,9 @@ public class UserCenterWindow implements IWindow, AdViewListener {
 		int mMonth = c.get(Calendar.MONTH); // 获取当前月份
 		int mDay = c.get(Calendar.DAY_OF_MONTH);// 获取当前月份的日期号码
 		// Month is zero-based and no field is padded, so this string is meant only for equality
-		// checks against the stored "current_time", not for display or ordering.
-		return "" + mYear + mMonth + mDay;
+		// checks against the stored "current_time", not for display or ordering. The "-" keeps
+		// two days from sharing a key.
+		return mYear + "-" + mMonth + "-" + mDay;
 	}
 
 	private void getShareContent() {
