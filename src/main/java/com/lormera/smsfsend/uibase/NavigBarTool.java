@@ -150,9 +150,9 @@ public class NavigBarTool implements View.OnClickListener {
 	 * @param show_current_navig_bar_id
 	 */
 	public void gotoView(Integer show_current_navig_bar_id) {
-		// The comparison id is always 0, so for any real view id the first branch is taken and the
-		// activity is started.
-		Integer _current_Pressed_bar_id = 0;
+		// The comparison id is the tapped one, so the check below runs: the tab's activity is
+		// started only when it is not the one on screen.
+		Integer _current_Pressed_bar_id = show_current_navig_bar_id;
 		int viewid = show_current_navig_bar_id.intValue();
 
 		boolean isneedgo = false;
