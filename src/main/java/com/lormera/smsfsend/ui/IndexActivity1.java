@@ -853,9 +853,9 @@ public class IndexActivity1 extends BaseActivity {
 						
 					}else if(calendar1.get(Calendar.YEAR)==calendar.get(Calendar.YEAR)+1&&calendar1.get(Calendar.MONTH)==0){
 						
-						// Year boundary, January dates only. getMaximum gives 366, e.g. today =
-						// day 365, target = Jan 2 (day 2): 366 - 365 + 2 = 3.
-						int c = calendar.getMaximum(Calendar.DAY_OF_YEAR) - calendar.get(Calendar.DAY_OF_YEAR) + calendar1.get(Calendar.DAY_OF_YEAR);
+						// Year boundary, January dates only. getActualMaximum gives this year's
+						// length, e.g. today = day 365 of 365, Jan 2 (day 2): 365 - 365 + 2 = 2.
+						int c = calendar.getActualMaximum(Calendar.DAY_OF_YEAR) - calendar.get(Calendar.DAY_OF_YEAR) + calendar1.get(Calendar.DAY_OF_YEAR);
 						if(c>=0&&c<=10){
 							
 							String tip = "";
@@ -1058,7 +1058,7 @@ public class IndexActivity1 extends BaseActivity {
 					
 				}else if(calendar1.get(Calendar.YEAR)==calendar.get(Calendar.YEAR)+1&&calendar1.get(Calendar.MONTH)==0){
 					
-					int c = calendar.getMaximum(Calendar.DAY_OF_YEAR) - calendar.get(Calendar.DAY_OF_YEAR) + calendar1.get(Calendar.DAY_OF_YEAR);
+					int c = calendar.getActualMaximum(Calendar.DAY_OF_YEAR) - calendar.get(Calendar.DAY_OF_YEAR) + calendar1.get(Calendar.DAY_OF_YEAR);
 					if(c>=0&&c<=10){
 						
 						String tip = "";
