@@ -394,6 +394,17 @@ public class HolidayTest {
 		assertEquals("短信库更新完毕!", ShadowToast.getTextOfLatestToast());
 	}
 
+	// A column list download that fails is tried again on the next visit.
+	@Test
+	public void columnsRefetchedAfterFailedDownload() throws Exception {
+		ContentServer.stop();
+		openHoliday(false).finish();
+		Device.settle();
+		ContentServer.start();
+		openHoliday(false);
+		assertEquals(1, requests("categoryRest"));
+	}
+
 	/** Holds the background parts of the app's AsyncTasks back, as a slow phone or network does. */
 	private static List<Runnable> holdTasks() {
 		List<Runnable> tasks = new ArrayList<Runnable>();

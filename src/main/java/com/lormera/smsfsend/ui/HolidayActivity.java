@@ -599,6 +599,9 @@ public class HolidayActivity extends Activity {
                                  getData();
                              }
                          });
+                     } else {
+                         // No fetch time is kept for a failed download, so the next visit tries again.
+                         PreferenceServiceImpl.getInstance(context).updateValue("sms_column_time", "-1");
                      }
 
                  return null;
@@ -638,8 +641,8 @@ public class HolidayActivity extends Activity {
         boolean isUpdate = true;
         PreferenceService preService = PreferenceServiceImpl.getInstance(context);
         String time = preService.getValue("sms_column_time", "-1");
-        // The stored value is always written as a millisecond count. The "-1" default marks that
-        // no fetch time has been saved yet.
+        // The stored value is a millisecond count, or "-1" (also the default): no fetch time has
+        // been saved yet, or the last download failed.
         long timeLong=Long.parseLong(time);
         if ( timeLong < 0) {
             preService.updateValue("sms_column_time", System.currentTimeMillis() + "");// 更新最后时间
