@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ContentServer;
@@ -391,5 +392,55 @@ public class HolidayTest {
 		assertEquals(2, requests("queryByCid/1/1/"));
 		assertEquals(20, templates(data).getCount());
 		assertEquals("短信库更新完毕!", ShadowToast.getTextOfLatestToast());
+	}
+
+	// A column list download that fails is tried again on the next visit.
+	@Test
+	public void columnsRefetchedAfterFailedDownload() throws Exception {
+		ContentServer.stop();
+		openHoliday(false).finish();
+		Device.settle();
+		ContentServer.start();
+		openHoliday(false);
+		assertEquals(1, requests("categoryRest"));
+	}
+
+	/** Holds the background parts of the app's AsyncTasks back, as a slow phone or network does. */
+	private static List<Runnable> holdTasks() {
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		return tasks;
+	}
+
+	// While a refresh of the column list is under way, the rows on screen can still be tapped.
+	@Test
+	public void columnsTappableWhileRefreshing() {
+		openHoliday(false).finish();
+		Device.settle();
+		age(13);
+		List<Runnable> tasks = holdTasks();
+		Activity holiday = openHoliday(false);
+		tasks.remove(0).run();
+		ListView festival = tab(holiday, 1);
+		// The server's column list arrives; the tabs are being filled again from it.
+		tasks.remove(0).run();
+		Device.settle();
+		columnRow(festival, "春节").performClick();
+		assertTrue(Device.settle() instanceof SmsDataActivity);
+	}
+
+	// Idle events at the end of the list while its next page loads ask the server for that page once.
+	@Test
+	public void nextPageFetchedOnce() {
+		SmsDataActivity data = openColumn(false, 1, "春节");
+		List<Runnable> tasks = holdTasks();
+		scrollToEnd(data);
+		scrollToEnd(data);
+		while (!tasks.isEmpty()) {
+			tasks.remove(0).run();
+		}
+		Device.settle();
+		assertEquals(1, requests("queryByCid/1/2/"));
+		assertEquals(40, templates(data).getCount());
 	}
 }
