@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.telephony.SmsManager;
@@ -30,6 +31,8 @@ import android.widget.TimePicker;
 import com.lormera.smsfsend.ui.DialogActivity;
 import com.lormera.smsfsend.ui.HolidayActivity;
 import com.lormera.smsfsend.ui.LinkmanEditSendActivity;
+import com.lormera.smsfsend.ui.Send;
+import com.lormera.smsfsend.ui.SendSmsUtil;
 import com.lormera.smsfsend.ui.SmsEditSendActivity;
 
 import java.util.ArrayList;
@@ -37,6 +40,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -398,6 +402,31 @@ public class SendTest {
 		assertEquals("已经输入71个字，约2条短信容量", ((TextView) editor.findViewById(R.id.tv_content)).getText().toString());
 	}
 
+	/**
+	 * Scheduled tasks: a task broadcast while a batch from a screen runs holds its broadcast until
+	 * its records are queued; when the batch drains, both tasks are complete and its receiver is gone.
+	 */
+	@Test
+	public void taskJoiningARunningBatchEndsCompleteWithIt() throws Exception {
+		String a = task(), b = task();
+		ArrayList<String> first = records(a, "13800000001", "13800000002");
+		records(b, "13800000003");
+		SendSmsUtil.sendSms(first, editor(), a);
+		Send send = new Send();
+		app.registerReceiver(send, new IntentFilter("test.SEND"));
+		app.sendBroadcast(new Intent("test.SEND").putExtra("id", b));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(send).wentAsync());
+		shadowOf(shadowOf(send).getOriginalPendingResult()).getFuture().get(5, TimeUnit.SECONDS);
+		while (SendSmsUtil.ssreceiver != null) {
+			app.sendBroadcast(new Intent(AppContent.SENT_SMS_FINISHED));
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+		}
+		assertEquals(3, Radio.sent.size());
+		assertEquals("1", AppContent.dao_sms_task.getScheduledTask(a).get("scheduled_state"));
+		assertEquals("1", AppContent.dao_sms_task.getScheduledTask(b).get("scheduled_state"));
+	}
+
 	// ---------- helpers ----------
 
 	private Activity editor() {
@@ -528,5 +557,39 @@ public class SendTest {
 			throw new AssertionError(e);
 		}
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** A scheduled task, waiting; returns its id. */
+	private static String task() {
+		HashMap<String, String> t = new HashMap<String, String>();
+		for (String c : new String[] { "scheduled_name", "scheduled_sms_content", "scheduled_plan_execute_time", "scheduled_execute_time" }) {
+			t.put(c, "");
+		}
+		t.put("scheduled_state", "0");
+		t.put("scheduled_plan_milliseconds", "0");
+		return String.valueOf(AppContent.dao_sms_task.updateScheduledTask(t, new HashMap<String, String>()));
+	}
+
+	/** One waiting send record of the task per phone; returns their ids. */
+	private static ArrayList<String> records(String task, String... phones) {
+		List<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
+		for (String phone : phones) {
+			HashMap<String, String> r = new HashMap<String, String>();
+			for (String c : new String[] { "sms_send_num", "add_send_record_time", "sms_scheduled_send_time", "sms_send_start_time", "sms_send_end_time" }) {
+				r.put(c, "");
+			}
+			r.put("sms_content", "节日快乐");
+			r.put("sms_send_state", "0");
+			r.put("sms_recieve_num", phone);
+			r.put("sms_template_id", "-1");
+			r.put("link_man_id", "0");
+			r.put("scheduled_task_id", task);
+			list.add(r);
+		}
+		ArrayList<String> ids = new ArrayList<String>();
+		for (Integer id : AppContent.dao_sms_sr.addSMSSendRecord(list, new HashMap<String, String>())) {
+			ids.add(id.toString());
+		}
+		return ids;
 	}
 }

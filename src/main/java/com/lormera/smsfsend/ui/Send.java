@@ -3,6 +3,7 @@ package com.lormera.smsfsend.ui;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import com.lormera.smsfsend.AppContent;
@@ -29,7 +30,8 @@ public class Send extends BroadcastReceiver {
 			return;
 		} else {
 			// The database work and sending run on a new thread, because onReceive runs on the
-			// main thread.
+			// main thread; goAsync keeps the broadcast, and so the process, alive until it is done.
+			final PendingResult result = Build.VERSION.SDK_INT >= 11 ? goAsync() : null;
 			new Thread() {
 
 				@Override
@@ -64,6 +66,7 @@ public class Send extends BroadcastReceiver {
 					} catch (IllegalArgumentException e) {
 						Log.e(TAG, "" + e);
 					}
+					if (result != null) result.finish();
 				}
 			}.start();
 		}

@@ -17,13 +17,15 @@ import com.lormera.smsfsend.AppContent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Vector;
 
 public class SendSmsUtil {
 	private static String TAG=SendSmsUtil.class.getName();
 	private static String TAG2 = "发送短信";
 	private static SmsManager smsManager = SmsManager.getDefault();
 	public static SmsSendReceiver ssreceiver = null;
-	private static String taskId="0";
+	// The tasks whose records are in the running batch; all of them are complete when it drains.
+	private static Vector<String> taskIds = new Vector<String>();
 	private static Object syn_obj = new Object();
 
 	private static void sendSms(String sendto, String sms,
@@ -118,7 +120,7 @@ public class SendSmsUtil {
 	public static void sendSms(ArrayList<String> sendtolist,
 			Context applicationContext, String taskId)
 			throws IllegalArgumentException {
-		SendSmsUtil.taskId=taskId;
+		if(!taskId.equals("0")) taskIds.add(taskId);
 		if (sendtolist == null || sendtolist.size() == 0) {
 			return;
 		}
@@ -157,7 +159,7 @@ public class SendSmsUtil {
 						// 将待发送列表 赋值给 AppContent.willBeSendSmsId
 						AppContent.willBeSendSmsId = sendtolist;
 						SmsSendReceiver ssr = new SmsSendReceiver(
-								applicationContext);
+								applicationContext2);
 						ssreceiver = ssr;
 						registerAppReceiver(applicationContext2, ssr, filter);// 注册发送通知监听
 						Log.i(TAG2,
@@ -172,10 +174,10 @@ public class SendSmsUtil {
 						// An empty queue here means this batch had only one valid record, so the
 						// task is complete immediately.
 						if (AppContent.willBeSendSmsId.size() == 0) {
-							// A taskId of "0" means the send did not come from a task, so there is
-							// no task state to update.
-							if(!taskId.equals("0")){
-								AppContent.dao_sms_task.updateTaskState(taskId, "1");
+							// A taskId of "0" means the send did not come from a task, so it is not
+							// listed and there is no task state to update.
+							while (!taskIds.isEmpty()) {
+								AppContent.dao_sms_task.updateTaskState(taskIds.remove(0), "1");
 							}
 							Intent intentRecord = new Intent(
 									"update_sms_action");
@@ -446,8 +448,8 @@ public class SendSmsUtil {
 					// 所有短信都发送完成 发送完成通知
 					if (AppContent.willBeSendSmsId.size() == 0) {
 						//taskId不为0 说明是从任务发送短信进来的
-						if(!taskId.equals("0")){
-							AppContent.dao_sms_task.updateTaskState(taskId, "1");
+						while (!taskIds.isEmpty()) {
+							AppContent.dao_sms_task.updateTaskState(taskIds.remove(0), "1");
 						}
 						Intent intentRecord = new Intent(
 								"update_sms_action");
