@@ -19,6 +19,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -264,6 +265,24 @@ public class SmsBoxTest {
 		chat.findViewById(R.chat_id.bt_back).performClick();
 		assertTrue(Device.settle() == box);
 		assertEquals("张三|回头再说|草稿", rows(box).get(1));
+	}
+
+	@Test
+	public void autoReplyHeaderAloneListsWithAnEmptySnippet() {
+		receive(ONE, "【自动回复，此括号内文字不会被发送】");
+		assertEquals(Arrays.asList(ONE + "||"), rows(box()));
+	}
+
+	@Test
+	public void filteringClosesTheListsFormerCursor() {
+		seed();
+		Activity box = box();
+		Cursor former = ((CursorAdapter) ((ListView) box.findViewById(R.id.lv_sms)).getAdapter()).getCursor();
+		box.findViewById(R.id.tv_title).performClick();
+		ListView list = (ListView) popup().getContentView().findViewById(R.id.lv_popup);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		idle();
+		assertTrue(former.isClosed());
 	}
 
 	// Job 2: a conversation

@@ -201,7 +201,7 @@ public class SmsListWindow implements IWindow, View.OnClickListener, SimpleCurso
 				Uri uri = Uri.parse("content://sms");
 				String[] str = { String.format(sql, where) };
 				// The Cursor is handed to the adapter and stays open for as long as the list uses
-				// it.
+				// it; the previous adapter's Cursor is closed when the new adapter replaces it.
 				Cursor cursor = cr.query(uri, str, null, null, null);
 				cursor.setNotificationUri(cr, uri);
 
@@ -211,6 +211,8 @@ public class SmsListWindow implements IWindow, View.OnClickListener, SimpleCurso
 				// Only "_id" is mapped, to rl_bg. setViewValue therefore runs once per row and
 				// fills the whole row itself.
 				mAdapter.setViewBinder(SmsListWindow.this);
+				if (listView.getAdapter() != null)
+					((SimpleCursorAdapter) listView.getAdapter()).getCursor().close();
 				listView.setAdapter(mAdapter);
 				mAdapter.notifyDataSetChanged();
 				ctx.findViewById(R.id.tv_loading).setVisibility(View.GONE);
@@ -432,10 +434,9 @@ public class SmsListWindow implements IWindow, View.OnClickListener, SimpleCurso
 		String SMS_head = "【自动回复，此括号内文字不会被发送】";
 
 		String snippet = snippet_origin;
-		// Drops the header and one more character after it, so at least one character must follow
-		// the header.
+		// Drops the header and one more character after it, if there is one.
 		if (snippet_origin.startsWith(SMS_head)) {
-			snippet = snippet_origin.substring(SMS_head.length() + 1);
+			snippet = snippet_origin.substring(Math.min(SMS_head.length() + 1, snippet_origin.length()));
 		}
 
 		if (snippet.indexOf("の㊣宀") != -1) { // 菊花短信
