@@ -30,6 +30,7 @@ import com.lormera.smsfsend.receivers.BootReceiver;
 import com.lormera.smsfsend.service.RegisterService;
 import com.lormera.smsfsend.service.impl.PreferenceServiceImpl;
 import com.lormera.smsfsend.ui.ChatActivity;
+import com.lormera.smsfsend.ui.ChatWindowBak;
 import com.lormera.smsfsend.ui.SmsEditSendActivity;
 import com.lormera.smsfsend.ui.SmsSendRecordActivity;
 import com.lormera.smsfsend.utils.SmsUtil;
@@ -380,6 +381,19 @@ public class SmsBoxTest {
 		Radio.sendAll(Activity.RESULT_OK);
 		assertEquals("明早出发", Radio.sent.get(0).text());
 		assertEquals("2:" + ONE + ":明早出发:1", messages(tid).get(4));
+	}
+
+	/** Without a thread id the chat opens untitled and offers no call, the old chat window too; no template back keeps the text. */
+	@Test
+	public void chatWithoutThreadOpensUntitled() {
+		Activity chat = Device.open(new Intent(ctx, ChatActivity.class));
+		assertEquals("", ((TextView) chat.findViewById(R.chat_id.tv_title)).getText().toString());
+		assertEquals(View.GONE, chat.findViewById(R.chat_id.call).getVisibility());
+		ChatWindowBak bak = new ChatWindowBak(chat);
+		assertEquals("", ((TextView) chat.findViewById(R.chat_id.tv_title)).getText().toString());
+		((TextView) chat.findViewById(R.id.et_content)).setText("草稿");
+		bak.onActivityResult(300, Activity.RESULT_CANCELED, null);
+		assertEquals("草稿", ((TextView) chat.findViewById(R.id.et_content)).getText().toString());
 	}
 
 	@Test

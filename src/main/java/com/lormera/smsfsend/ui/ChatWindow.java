@@ -217,19 +217,19 @@ public class ChatWindow implements IWindow, View.OnClickListener,
 
 		// 置标题
 		String[] names = toArray(persons);
-		String name;
+		String name = "";
 		// With several recipients, the names are shortened to 7 and given a count suffix. With
-		// none, names[0] would throw, so a tid of 0 cannot reach this branch safely.
+		// none, as for a tid of 0, the title stays empty.
 		if (names.length > 1) {
 			name = StringUtil.toTrim(names, 7);
 			name += "...(等" + names.length + "人)";
-		} else {
+		} else if (names.length == 1) {
 			name = names[0];
 		}
 		tvTitle.setText(name);
 		// Calling is offered only when there is a single recipient. The call button dials
 		// persons.get(0).
-		if (persons.size() > 1) {
+		if (persons.size() != 1) {
 			// 群发短信，无打电话
 			ibCall.setVisibility(View.GONE);
 		} else {
@@ -743,7 +743,7 @@ public class ChatWindow implements IWindow, View.OnClickListener,
 		final int status = cursor.getInt(cursor.getColumnIndex("status"));
 		String[] addrs = {};
 		if (!StringUtil.isEmpty(address)) {
-			address.split("，");
+			addrs = address.split("，");
 		}
 
 		// Type 6 marks a scheduled message, and its date column holds the planned send time rather
@@ -891,15 +891,15 @@ public class ChatWindow implements IWindow, View.OnClickListener,
 				if (addrs.length <= 1) {
 					state = "正在发送";
 				} else {
-					state = String.format("正在发送(?人)", addrs.length);
+					state = String.format("正在发送(%d人)", addrs.length);
 				}
-			} else if (type == 128) {
+			} else if (status == 128) {
 				tvLeftContent.setBackgroundResource(R.drawable.selector_pop_fail_left);
 				tvRightContent.setBackgroundResource(R.drawable.selector_pop_fail_right);
 				if (addrs.length <= 1) {
 					state = "发送失败";
 				} else {
-					state = String.format("发送失败(?人)", addrs.length);
+					state = String.format("发送失败(%d人)", addrs.length);
 				}
 				tvState.setTextColor(Color.RED);
 			}
@@ -909,7 +909,7 @@ public class ChatWindow implements IWindow, View.OnClickListener,
 			if (addrs.length <= 1) {
 				state = "发送失败";
 			} else {
-				state = String.format("发送失败(?人)", addrs.length);
+				state = String.format("发送失败(%d人)", addrs.length);
 			}
 			tvState.setTextColor(Color.RED);
 		} else if (type == 6) {

@@ -238,14 +238,14 @@ public class ChatWindowBak implements IWindow, OnClickListener, ViewBinder,
 		if (names.length > 1) {
 			name = StringUtil.toTrim(names, 7);
 			name = name + "...(等" + names.length + "人)";
-		} else {
+		} else if (names.length == 1) {
 			name = names[0];
 		}
 		tvTitle.setText(name);
 
 		// The call button is shown only for a single recipient, because the click handler always
 		// dials persons.get(0).
-		if (persons.size() > 1)
+		if (persons.size() != 1)
 			ibCall.setVisibility(View.GONE);
 		else
 			ibCall.setVisibility(View.VISIBLE);
@@ -763,7 +763,7 @@ public class ChatWindowBak implements IWindow, OnClickListener, ViewBinder,
 			String str = start + name + end;
 			etContent.setText(StringUtil.getSMSContent(ctx, str));
 			etContent.setSelection(startIndex);
-		} else if (requestCode == CODE_HOLIDAY) {
+		} else if (requestCode == CODE_HOLIDAY && data != null) {
 			String msg = data.getStringExtra("template_content");
 			if (msg != null)
 				etContent.setText(msg);
@@ -788,7 +788,7 @@ public class ChatWindowBak implements IWindow, OnClickListener, ViewBinder,
 
 		String[] addrs = new String[0];
 		if (!StringUtil.isEmpty(address)) {
-			address.split("，");
+			addrs = address.split("，");
 		}
 
 		// Type 6 rows are scheduled messages. Their "date" column holds the planned send time,
@@ -951,8 +951,8 @@ public class ChatWindowBak implements IWindow, OnClickListener, ViewBinder,
 				if (addrs.length <= 1)
 					state = "正在发送";
 				else
-					state = String.format("正在发送(?人)", addrs.length);
-			} else if (type == 128) {
+					state = String.format("正在发送(%d人)", addrs.length);
+			} else if (status == 128) {
 				tvLeftContent
 						.setBackgroundResource(R.drawable.selector_pop_fail_left);
 				tvRightContent
@@ -960,7 +960,7 @@ public class ChatWindowBak implements IWindow, OnClickListener, ViewBinder,
 				if (addrs.length <= 1)
 					state = "发送失败";
 				else
-					state = String.format("发送失败(?人)", addrs.length);
+					state = String.format("发送失败(%d人)", addrs.length);
 				tvState.setTextColor(Color.RED);
 			}
 		} else if (type == 5) {
@@ -971,7 +971,7 @@ public class ChatWindowBak implements IWindow, OnClickListener, ViewBinder,
 			if (addrs.length <= 1)
 				state = "发送失败";
 			else
-				state = String.format("发送失败(?人)", addrs.length);
+				state = String.format("发送失败(%d人)", addrs.length);
 			tvState.setTextColor(Color.RED);
 		} else if (type == 6) {
 			tvLeftContent
