@@ -210,4 +210,15 @@ public class MoreTest {
 		list = (ListView) setting.findViewById(R.setting_id.lv_setting);
 		assertFalse(((ToggleButton) list.getChildAt(0).findViewById(R.setting_id.tbSwitch)).isChecked());
 	}
+
+	@Test
+	public void settingSwitchStaysAsSetWhenItsRowIsBoundAgain() {
+		Activity setting = open(SmsSettingActivity.class);
+		ListView list = (ListView) setting.findViewById(R.setting_id.lv_setting);
+		View row = list.getChildAt(0);
+		row.findViewById(R.setting_id.tbSwitch).performClick();
+		list.getAdapter().getView(0, row, list);
+		assertFalse(((ToggleButton) row.findViewById(R.setting_id.tbSwitch)).isChecked());
+		assertEquals("false", PreferenceServiceImpl.getInstance(setting).getValue("setting_switch", "true"));
+	}
 }

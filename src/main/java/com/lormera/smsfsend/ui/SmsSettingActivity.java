@@ -152,13 +152,15 @@ public class SmsSettingActivity extends Activity {
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView,
 								boolean isChecked) {
-							int position = (Integer) vh.tbSwitch.getTag();
+							int position = (Integer) buttonView.getTag();
+							// The row keeps the choice, so a rebind restores it, not the old one.
+							date.get(position).put(SETTING_SWITCH, String.valueOf(isChecked));
 							if (isChecked) {// open
-								vh.tbSwitch
+								buttonView
 										.setBackgroundResource(R.drawable.setting_on);
 								setSetting(true, position);
 							} else {// close
-								vh.tbSwitch
+								buttonView
 										.setBackgroundResource(R.drawable.setting_off);
 								setSetting(false, position);
 							}
