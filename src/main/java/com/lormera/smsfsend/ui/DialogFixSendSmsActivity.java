@@ -73,9 +73,9 @@ public class DialogFixSendSmsActivity extends Activity {
 		// activity.
 		startSendTesk(getIntent());
 
-		Timer timer = new Timer();
-		// The first tick comes 500 ms after scheduling; finish() is called on every tick, so the
-		// screen closes about half a second after opening.
+		final Timer timer = new Timer();
+		// The first tick comes 500 ms after scheduling and calls finish(), so the screen closes about
+		// half a second after opening; the timer is cancelled with it.
 		timer.schedule(new TimerTask() {
 
 			@Override
@@ -91,7 +91,7 @@ public class DialogFixSendSmsActivity extends Activity {
 					timeCount ++;
 				}
 				DialogFixSendSmsActivity.this.finish();
-
+				timer.cancel();
 			}
 		}, 500, 500);
 
@@ -100,9 +100,8 @@ public class DialogFixSendSmsActivity extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// Reads getIntent(), not the new intent, so the id comes from the intent that first
-		// started the activity.
-		startSendTesk(getIntent());
+		// The id comes from the new intent, so each timed send delivered here is run.
+		startSendTesk(intent);
 	}
 
 	private void startSendTesk(final Intent i) {

@@ -85,7 +85,8 @@ public class SmsDraftActivity extends BaseActivity {
         listView = (ListView) findViewById(R.id.lv_sms_data);
 
         root = (RelativeLayout) findViewById(R.id.root);
-        adView = (AdView) findViewById(R.id.adView);
+        // A banner the user closed is no longer in the layout, so the one found first is kept.
+        if (adView == null) adView = (AdView) findViewById(R.id.adView);
         String configParams = MobclickAgent.getConfigParams(context, "ad_switcher");
         // getConfigParams is called on the result with no null check, so the remote "ad_switcher"
         // value must be present. Only the exact string "true" turns the banner on.
