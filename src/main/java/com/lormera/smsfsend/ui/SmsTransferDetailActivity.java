@@ -93,6 +93,9 @@ public class SmsTransferDetailActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Closes the list's Cursor, if the query gave one.
+		if (listView.getAdapter() != null)
+			((SimpleCursorAdapter) listView.getAdapter()).changeCursor(null);
 	}
 
 	@Override

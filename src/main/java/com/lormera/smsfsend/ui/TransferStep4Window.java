@@ -78,8 +78,9 @@ public class TransferStep4Window implements IStepWindow, View.OnClickListener,Vi
 				// Append the success or failure page depending on the verification result
 				if (flag) {
 					// Saving happens before the success page is added, so the row exists by the
-					// time the manager screen opens.
+					// time the manager screen opens. The phone is saved once: next is then off.
 					saveTransfer();
+					v.setEnabled(false);
 					TransferStepWindow.TransferPagerAdapter adapter = (TransferStepWindow.TransferPagerAdapter) pages.getAdapter();
 					adapter.addView(new TransferStep5Window(ctx, pages));
 				} else {

@@ -150,8 +150,8 @@ public class TransferStepWindow implements IWindow, View.OnClickListener,ViewPag
 
 	@Override
 	public void onPageScrollStateChanged(int position) {
-		// The argument is a scroll state, not a position, so it is used here as a list index.
-		pagesList.get(position).onPageScrollStateChanged(position);
+		// The argument is a scroll state, not a position; it goes to the current page.
+		pagesList.get(pages.getCurrentItem()).onPageScrollStateChanged(position);
 	}
 
 	@Override
