@@ -19,6 +19,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import com.lormera.smsfsend.receivers.BootReceiver;
 import com.lormera.smsfsend.service.RegisterService;
 import com.lormera.smsfsend.service.impl.PreferenceServiceImpl;
 import com.lormera.smsfsend.ui.ChatActivity;
+import com.lormera.smsfsend.ui.ChatWindowBak;
 import com.lormera.smsfsend.ui.SmsEditSendActivity;
 import com.lormera.smsfsend.ui.SmsSendRecordActivity;
 import com.lormera.smsfsend.utils.CalendarUtil;
@@ -293,6 +295,24 @@ public class SmsBoxTest {
 		}
 	}
 
+	@Test
+	public void autoReplyHeaderAloneListsWithAnEmptySnippet() {
+		receive(ONE, "【自动回复，此括号内文字不会被发送】");
+		assertEquals(Arrays.asList(ONE + "||"), rows(box()));
+	}
+
+	@Test
+	public void filteringClosesTheListsFormerCursor() {
+		seed();
+		Activity box = box();
+		Cursor former = ((CursorAdapter) ((ListView) box.findViewById(R.id.lv_sms)).getAdapter()).getCursor();
+		box.findViewById(R.id.tv_title).performClick();
+		ListView list = (ListView) popup().getContentView().findViewById(R.id.lv_popup);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		idle();
+		assertTrue(former.isClosed());
+	}
+
 	// Job 2: a conversation
 
 	private int conversation() {
@@ -388,6 +408,19 @@ public class SmsBoxTest {
 		Radio.sendAll(Activity.RESULT_OK);
 		assertEquals("明早出发", Radio.sent.get(0).text());
 		assertEquals("2:" + ONE + ":明早出发:1", messages(tid).get(4));
+	}
+
+	/** Without a thread id the chat opens untitled and offers no call, the old chat window too; no template back keeps the text. */
+	@Test
+	public void chatWithoutThreadOpensUntitled() {
+		Activity chat = Device.open(new Intent(ctx, ChatActivity.class));
+		assertEquals("", ((TextView) chat.findViewById(R.chat_id.tv_title)).getText().toString());
+		assertEquals(View.GONE, chat.findViewById(R.chat_id.call).getVisibility());
+		ChatWindowBak bak = new ChatWindowBak(chat);
+		assertEquals("", ((TextView) chat.findViewById(R.chat_id.tv_title)).getText().toString());
+		((TextView) chat.findViewById(R.id.et_content)).setText("草稿");
+		bak.onActivityResult(300, Activity.RESULT_CANCELED, null);
+		assertEquals("草稿", ((TextView) chat.findViewById(R.id.et_content)).getText().toString());
 	}
 
 	@Test
