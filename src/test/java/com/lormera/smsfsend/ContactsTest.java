@@ -47,6 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import phone.Phone;
 import start.Device;
@@ -306,6 +308,44 @@ public class ContactsTest {
 		assertEquals(17, names(picker).size());
 		touchLetter(picker, "Z");
 		assertEquals(names(picker).indexOf("张三"), ((ListView) picker.findViewById(R.id.lv_linkman)).getFirstVisiblePosition());
+	}
+
+	// With no contacts the tab offers no "add to group": all contacts is no group to add to.
+	@Test
+	public void allContactsOfferNoGroupAdd() {
+		cr().delete(Uri.parse("content://com.android.contacts/contacts"), null, null);
+		Activity tab = tab();
+		assertEquals(View.GONE, tab.findViewById(R.id.bn_add_contact).getVisibility());
+		choose(tab, "全部联系人");
+		assertEquals(View.GONE, tab.findViewById(R.id.bn_add_contact).getVisibility());
+	}
+
+	// During a search the side index counts the rows found (tab and picker).
+	@Test
+	public void sideIndexJumpsWithinASearch() {
+		String[] found = { "马一", "牛二", "潘三", "钱四", "任五", "宋六", "唐七", "吴八", "谢九", "杨十" };
+		for (int i = 0; i < found.length; i++) {
+			Phone.addContact(found[i], "1391000000" + i);
+		}
+		Activity tab = tab();
+		Activity picker = Device.open(new Intent(ctx, LinkmanSelectorActivity.class).putExtra("title", "同学"));
+		for (Activity a : new Activity[] { tab, picker }) {
+			((EditText) a.findViewById(R.id.et_search)).setText("1391");
+			assertEquals(Arrays.asList(found), names(a));
+			touchLetter(a, "N");
+			assertEquals(1, ((ListView) a.findViewById(R.id.lv_linkman)).getFirstVisiblePosition());
+		}
+	}
+
+	// A closed picker takes its floating letter off the window manager.
+	@Test
+	public void closedPickerLeavesNoWindow() {
+		ShadowWindowManagerImpl wm = Shadow.extract(ctx.getSystemService(Context.WINDOW_SERVICE));
+		int windows = wm.getViews().size();
+		Activity picker = Device.open(new Intent(ctx, LinkmanSelectorActivity.class).putExtra("title", "同学"));
+		picker.findViewById(R.id.bt_back).performClick();
+		Device.settle();
+		assertEquals(windows, wm.getViews().size());
 	}
 
 	// ---------------------------------------------------------------------------------------------

@@ -266,6 +266,7 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
                     } else {
                         linkmanAdapter._lv_data = listData;
                     }
+                    dataList = null;
                     linkmanAdapter.notifyDataSetChanged();
                 }
             }
@@ -292,6 +293,9 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
 
     private void getData() {
         new AsyncTask<Void, Void, Void>() {
+            // The rows are built apart from listData, which a search reads on the UI thread
+            // meanwhile, and shown in onPostExecute.
+            private List<HashMap<String, String>> rows;
 
             @Override
             protected void onPreExecute() {
@@ -320,15 +324,15 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
                 /**
                  * 此处取出所有联系人数据
                  */
-                listData = AppContent.dao_linkman.getLinkmanListAll(context);
+                rows = AppContent.dao_linkman.getLinkmanListAll(context);
 
                 /**
                  * 当groupId非null的情况说明已经选择具体分组，而并非查看全部
-                 * 那么此处将要对listData数据做出过滤，不属于members中的数据
+                 * 那么此处将要对rows数据做出过滤，不属于members中的数据
                  * 删除掉。剩余的则为用户要查看的某个组数据。
                  */
                 if ((groupId != null) && !groupId.equals("9999")) {
-                    listData.clear();
+                    rows.clear();
                     // 读取通讯录信息，而非数据库中的
                     if (contactsList == null) {
                         // AppContent.contactsList is built once from the phone map when it is
@@ -340,8 +344,8 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
                             contactsList.add(iterator.next().getValue());
                         }
                     }
-                    listData.addAll(contactsList);
-                    Iterator<HashMap<String, String>> iter = listData
+                    rows.addAll(contactsList);
+                    Iterator<HashMap<String, String>> iter = rows
                             .iterator();
                     while (iter.hasNext()) {
                         Map<String, String> linkmanItem = iter.next();
@@ -365,7 +369,7 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
                         linkmanIdMap.clear();
                     }
                     // linkmanIdMap limits both searches to the current group. Null means no limit.
-                    for (HashMap<String, String> linkmanMap : listData) {
+                    for (HashMap<String, String> linkmanMap : rows) {
                         String idKey = linkmanMap.get("linkman_id");
                         linkmanIdMap.put(idKey, idKey);
                     }
@@ -373,16 +377,16 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
                     linkmanIdMap = null;// 为全部，则不需要对比判断。
                 }
                 /**
-                 * 下面对listData进行排序，AZ分组
+                 * 下面对rows进行排序，AZ分组
                  */
                 HashMap<String, List<HashMap<String, String>>> result = GBSortUtil
-                        .pinYinGroupSort("linkman_name", listData);
-                listData.clear();
-                // Rebuilds listData group by group in arrWord order, so rows for one letter stay
+                        .pinYinGroupSort("linkman_name", rows);
+                rows.clear();
+                // Rebuilds rows group by group in arrWord order, so rows for one letter stay
                 // together and the scroll overlay and avatar logic can rely on that order.
                 for (String key : arrWord) {
                     if (result.containsKey(key)) {
-                        listData.addAll(result.get(key));
+                        rows.addAll(result.get(key));
                     }
                 }
                 return null;
@@ -390,6 +394,7 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
 
             @Override
             protected void onPostExecute(Void result) {
+                listData = rows;
                 Log.i(TAG, "listData=" + listData);
                 dataList = null;
                 linkmanAdapter = new LinkmanAdapter(listData);
@@ -404,7 +409,9 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
                  */
                 if (listData.size() == 0) {
                     tvNothing.setVisibility(View.VISIBLE);
-                    bn_add_contact.setVisibility(View.VISIBLE);
+                    // All contacts (null or "9999") is no group that members could be added to.
+                    bn_add_contact.setVisibility(groupId == null || "9999".equals(groupId)
+                            ? View.GONE : View.VISIBLE);
                     if ("-1".equals(groupId)) {
                         tvNothing.setText("无未分组联系人");
                         bn_add_contact.setVisibility(View.GONE);
@@ -880,14 +887,14 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
     }
 
     /**
-     * Built once per load and then cached in dataList. The grouping comes from the listed rows and
-     * keeps only keys present in al, in al order, one single-key map per letter.
+     * Built once per load or search and then cached in dataList. The grouping comes from the rows
+     * the list shows and keeps only keys present in al, in al order, one single-key map per letter.
      */
     private ArrayList<HashMap<String, List<HashMap<String, String>>>> getData2() {
 
         if (dataList == null) {
             HashMap<String, List<HashMap<String, String>>> result = GBSortUtil
-                    .pinYinGroupSort("linkman_name", listData);
+                    .pinYinGroupSort("linkman_name", linkmanAdapter._lv_data);
             dataList = new ArrayList<HashMap<String, List<HashMap<String, String>>>>();
 
             for (int i = 0, j = al.size(); i < j; i++) {

@@ -241,6 +241,7 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 					}else {
 						linkmanAdapter._lv_data = listData;
 					}
+					dataList = null;
 					linkmanAdapter.notifyDataSetChanged();
 				}
 			}
@@ -673,7 +674,7 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 	public int getCharAt(String str) {
 		int count = 0;
 		List<HashMap<String, String>> list;
-		// Positions are counted over listData from getData2, not over a search result.
+		// Positions are counted over the rows shown (listData or a search result), from getData2.
 		ArrayList<HashMap<String, List<HashMap<String, String>>>> alList = getData2();
 		HashMap<String, List<HashMap<String, String>>> dataList = null;
 
@@ -708,12 +709,11 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 	 * 获取List Map数据，HashMap<String, List<HashMap<String, String>>>相当于给字符排好序。
 	 */
 	private ArrayList<HashMap<String, List<HashMap<String, String>>>> getData2() {
-		// Built once and cached for the life of the activity, so contacts changed afterwards are
-		// not seen by the index bar.
+		// Built once per load or search and cached until the shown rows change.
 		if (dataList == null)
 			{
 			HashMap<String, List<HashMap<String, String>>> result = GBSortUtil
-				.pinYinGroupSort("linkman_name", listData);
+				.pinYinGroupSort("linkman_name", linkmanAdapter._lv_data);
 			dataList = new ArrayList<HashMap<String, List<HashMap<String, String>>>>();
 			int j = al.size();
 			for (int i = 0; i < j; i++) {
