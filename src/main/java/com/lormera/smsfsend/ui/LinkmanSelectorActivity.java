@@ -123,6 +123,10 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 		if (listData != null) {
 			listData.clear();
 		}
+		// The floating letter is in the window manager only once the posted addView has run.
+		if (mDialogText.getParent() != null) {
+			mWindowManager.removeView(mDialogText);
+		}
 		mReady = false;
 	}
 	
@@ -271,7 +275,9 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 	///--------------------------------------------------------------
 	private void getData(){
 		new AsyncTask<Void, Void, Void>() {
-				
+				// Built apart from listData, which onDestroy clears on the UI thread, and shown
+				// in onPostExecute.
+				private List<HashMap<String,String>> rows;
 				
 				@Override
 				protected void onPreExecute() {
@@ -291,7 +297,7 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 						}
 					}
 					
-					listData = new ArrayList<HashMap<String,String>>();
+					rows = new ArrayList<HashMap<String,String>>();
 					
 					//从缓存里取，缓存为空时由全部联系人生成
 					if (contactsList == null) {
@@ -300,7 +306,7 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 							contactsList.add(i.next().getValue());
 						}
 					}
-					listData.addAll(contactsList);
+					rows.addAll(contactsList);
 					
 					
 					// In add mode the existing members are hidden; in delete mode only the
@@ -308,7 +314,7 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 					if (tyle == TYLE_ADD_LINKMAN) {
 						//对添加联系人时来说，如果联系人已经存在于此分组，不用再显示
 						if (addList.size()>0) {
-							for(Iterator<HashMap<String,String>> i =listData.iterator();i.hasNext();){
+							for(Iterator<HashMap<String,String>> i =rows.iterator();i.hasNext();){
 								HashMap<String,String> record = i.next();
 								String temp = record.get("linkman_id");
 								if (addList.contains(temp)) {
@@ -319,7 +325,7 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 						}
 					}else if (tyle == TYLE_DEL_LINKMAN) {
 						//对移除联系人来说，只有同时包含在listData和addList中的记录才显示
-						for(Iterator<HashMap<String,String>> i =listData.iterator();i.hasNext();){
+						for(Iterator<HashMap<String,String>> i =rows.iterator();i.hasNext();){
 							HashMap<String,String> record = i.next();
 							String temp = record.get("linkman_id");
 							if (!addList.contains(temp)) {
@@ -335,13 +341,13 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 
 					// Regrouping by pinyin and re-adding in arrWord order gives the list the same
 					// section order that getCharAt and the sidebar assume.
-					HashMap<String, List<HashMap<String, String>>> result = GBSortUtil.pinYinGroupSort("linkman_name", listData);
-					listData.clear();
+					HashMap<String, List<HashMap<String, String>>> result = GBSortUtil.pinYinGroupSort("linkman_name", rows);
+					rows.clear();
 					for(String k:LinkmanSelectorActivity.arrWord)//按照arrWord的顺序存放
 					{
 						if(result.containsKey(k))
 						{
-							listData.addAll(result.get(k));
+							rows.addAll(result.get(k));
 						}
 					}
 					
@@ -352,13 +358,13 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 					}
 					// Ids of the rows still shown; search uses it to return only contacts that
 					// passed the mode filter above.
-					for(Iterator<HashMap<String,String>> i=listData.iterator();i.hasNext();){
+					for(Iterator<HashMap<String,String>> i=rows.iterator();i.hasNext();){
 						HashMap<String,String> hm = i.next();						
 						String linkmanId = hm.get("linkman_id");//查出现有的联系人ID
 						linkmanIdMap.put(linkmanId, linkmanId);//搜索时用到
 					}
 					
-					Log.i(TAG, "listData="+listData);
+					Log.i(TAG, "rows="+rows);
 					Log.i(TAG, "linkmanIdMap="+linkmanIdMap);
 					
 					return null;
@@ -366,6 +372,7 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 
 				@Override
 				protected void onPostExecute(Void result) {
+					listData = rows;
 					Log.i(TAG, "listData="+listData);
 					dataList = null;
 					linkmanAdapter = new LinkmanAdapter(listData);
