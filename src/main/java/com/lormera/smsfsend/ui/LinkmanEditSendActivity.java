@@ -132,6 +132,10 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The floating letter is in the window manager only once the posted addView has run.
+		if (mDialogText.getParent() != null) {
+			mWindowManager.removeView(mDialogText);
+		}
 		mReady = false;
 	}
 
@@ -1147,13 +1151,9 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 						btAll.setText("取消全部");
 					}
 					exAdapter.notifyDataSetChanged();
-					new Thread() {
-						public void run() {
-							if (linkmanAdapter != null) {
-								linkmanAdapter.notifyDataSetChanged();
-							}
-						}
-					}.start();
+					if (linkmanAdapter != null) {
+						linkmanAdapter.notifyDataSetChanged();
+					}
 				}
 			});
 
