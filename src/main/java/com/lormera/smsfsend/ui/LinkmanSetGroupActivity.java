@@ -224,11 +224,11 @@ public class LinkmanSetGroupActivity extends Activity implements OnClickListener
 	
 	/**
 	 * Stores the tapped group's id in groupId before the dialog opens; every later action in the
-	 * dialog uses it.
+	 * dialog uses it. The row comes from the adapter shown, as listData may already be a reload's.
 	 */
 	private void setGroup(int position){
-		String title=listData.get(position).get(GROUP_NAME);
-		groupId=Integer.valueOf(listData.get(position).get(GROUP_ID));
+		String title=groupAdapter.list.get(position).get(GROUP_NAME);
+		groupId=Integer.valueOf(groupAdapter.list.get(position).get(GROUP_ID));
 		
 		Dialog dialog=new GroupDialog(context, R.style.MyDialog,title);
 		dialog.show();
