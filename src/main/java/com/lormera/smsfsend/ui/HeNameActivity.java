@@ -316,12 +316,12 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// A new intent rebuilds the rows on the UI thread. The existing adapter gets the new list,
-		// but its displayed list and filter state are left as they were.
+		// A new intent rebuilds the rows on the UI thread. The existing adapter gets the new list
+		// and shows it in full, as after an emptied search.
 		lv_data = getLv_Data(getData(), getBeChosedLinkManPhone(intent));
 		if (lmesAdapter != null) {
 			lmesAdapter._lv_data = lv_data;
-			lmesAdapter.notifyDataSetChanged();
+			lmesAdapter.reset();
 		} else {
 			lmesAdapter = new LinkManEditSelectAdapter(lv_data);
 			lv_name.setAdapter(lmesAdapter);
@@ -339,6 +339,10 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		getContentResolver().unregisterContentObserver(contactObserver);
+		// The floating letter is in the window manager only once the posted addView has run.
+		if (mDialogText.getParent() != null) {
+			mWindowManager.removeView(mDialogText);
+		}
 		mReady = false;
 	}
 
@@ -429,13 +433,12 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 
 	}
 
-	private static String[] arrWord = { "A", "B", "C", "D", "E", "F", "G", "H", "J", "K", "L", "M", "N", "O", "P", "Q",
-			"R", "S", "T", "W", "X", "Y", "Z", "0" };
+	private static String[] arrWord = { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P",
+			"Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "0" };
 
 	/**
-	 * Contacts are grouped by pinyin initial and joined in arrWord order, so groups not in
-	 * arrWord, such as I, U and V, are left out. Then a row is dropped when it has the same name
-	 * and space-stripped phone as the row just before it.
+	 * Contacts are grouped by pinyin initial and joined in arrWord order. Then a row is dropped
+	 * when it has the same name and space-stripped phone as the row just before it.
 	 */
 	private List<HashMap<String, String>> getData() {
 		List<HashMap<String, String>> list = AppContent.dao_linkman.getLinkmanListAll(context);
@@ -525,10 +528,9 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					// The strip is split into 27 equal bands. The band index is clamped to 1..27
-					// and then used 1-based in letterList. If the strip is shorter than 27 pixels,
-					// the band height is 0 and the integer division throws.
-					cc = (int) (event.getY() / (linearLayout.getHeight() / 27));
+					// The strip is split into 27 equal bands. The 0-based band is made 1-based,
+					// clamped to 1..27 and then used 1-based in letterList.
+					cc = (int) (event.getY() * 27 / linearLayout.getHeight()) + 1;
 					if (cc >= 27) {
 						cc = 27;
 					} else if (cc <= 1) {
@@ -558,9 +560,8 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 
 				case MotionEvent.ACTION_MOVE:
 
-					// For a move, half a band is added before dividing, so the letter switches at
-					// band midpoints rather than band edges.
-					aa = (int) ((event.getY() + linearLayout.getHeight() / 27 / 2) / (linearLayout.getHeight() / 27));
+					// For a move, the band is found as on ACTION_DOWN.
+					aa = (int) (event.getY() * 27 / linearLayout.getHeight()) + 1;
 
 					if (aa >= 27) {
 						aa = 27;
@@ -607,14 +608,18 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 	private ArrayList<HashMap<String, List<HashMap<String, String>>>> dataList;
 
 	/**
-	 * The grouping is computed once and cached. Later contact changes are not reflected in the
-	 * index jump positions.
+	 * The grouping of the rows shown is computed once per load or search and cached, so jump
+	 * positions are positions in the list.
 	 */
 	private ArrayList<HashMap<String, List<HashMap<String, String>>>> getData2() {
 
-		if (dataList == null) {
+		if (dataList == null && lmesAdapter != null) {
+			List<HashMap<String, String>> shown = new ArrayList<HashMap<String, String>>();
+			for (HashMap<String, Object> item : lmesAdapter.temp) {
+				shown.add((HashMap<String, String>) item.get("lm_data"));
+			}
 			HashMap<String, List<HashMap<String, String>>> result = GBSortUtil.pinYinGroupSort("linkman_name",
-					AppContent.dao_linkman.getLinkmanListAll(context));
+					shown);
 			dataList = new ArrayList<HashMap<String, List<HashMap<String, String>>>>();
 			int j = letterList.size();
 			for (int i = 0; i < j; i++) {
@@ -666,8 +671,8 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 
 	/**
 	 * For each checked contact, every prefix of the name, from longest to shortest, is tested
-	 * against the surname set. Each match saves a nickname of that prefix plus cheng, so when
-	 * several prefixes match, the shortest one is saved last.
+	 * against the surname set. The first match, the longest surname, saves a nickname of that
+	 * prefix plus cheng.
 	 */
 	private void guanCheng(String cheng) {
 		StringBuilder sb = new StringBuilder();
@@ -681,6 +686,7 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 					if (xingshi_map.containsKey(xing)) {
 						linkman.put("linkman_nickname", xing + cheng);
 						updateLinkManNickName(linkman);
+						break;
 					}
 				}
 				sb.delete(0, sb.length());
@@ -689,24 +695,39 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 		lmesAdapter.notifyDataSetChanged();
 	}
 
-	class LoadData extends AsyncTask<Intent, Void, Void> {
+	class LoadData extends AsyncTask<Intent, Void, List<HashMap<String, String>>> {
 
 		/**
-		 * This builds the rows and the adapter off the UI thread. The adapter is attached to the
-		 * list in onPostExecute.
+		 * This reads the contacts off the UI thread. The rows and the adapter are built and
+		 * attached in onPostExecute, on the UI thread that uses them.
 		 */
 		@Override
-		protected Void doInBackground(Intent... params) {
+		protected List<HashMap<String, String>> doInBackground(Intent... params) {
 			changed=true;
-			lv_data = getLv_Data(getData(), getBeChosedLinkManPhone(params[0]));
-			lmesAdapter = new LinkManEditSelectAdapter(lv_data);
-			return null;
+			return getData();
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(List<HashMap<String, String>> result) {
 			super.onPostExecute(result);
+			// Rows ticked before a reload stay ticked, and a search typed before it runs again.
+			HashMap<String, String> ticked = getBeChosedLinkManPhone(comeIntent);
+			if (ticked == null) {
+				ticked = new HashMap<String, String>();
+			}
+			for (int i = 0; lv_data != null && i < lv_data.size(); i++) {
+				if (R.drawable.check_box1 == (Integer) lv_data.get(i).get("ib_check_background")) {
+					String phone = ((HashMap<String, String>) lv_data.get(i).get("lm_data")).get("linkman_phone");
+					ticked.put(phone, phone);
+				}
+			}
+			lv_data = getLv_Data(result, ticked);
+			lmesAdapter = new LinkManEditSelectAdapter(lv_data);
+			dataList = null;
 			lv_name.setAdapter(lmesAdapter);
+			if (et_search.length() > 0) {
+				lmesAdapter.getFilter().filter(et_search.getText().toString());
+			}
 			tv_loading.setVisibility(View.GONE);
 			lv_name.setVisibility(View.VISIBLE);
 			et_search.setHint("共有"+lv_data.size()+"个联系人");
@@ -934,6 +955,7 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 		public void reset() {
 			filtered = false;
 			temp = _lv_data;
+			dataList = null;
 			hightlights.clear();
 			notifyDataSetChanged();
 		}
@@ -1131,13 +1153,16 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 		 * queue is empty.
 		 */
 		class MyFilter extends Filter {
+			/** This filter's highlights, handed to the adapter with its rows in publishResults. */
+			private final HashMap<String, Hightlight> found = new HashMap<String, Hightlight>();
+
 			@Override
 			protected FilterResults performFiltering(CharSequence c) {
 				FilterResults fr = new FilterResults();
 
-				// The highlight map is shared by every filter and the adapter, so each pass clears
-				// it before filling it with offsets for the current query.
-				hightlights.clear();
+				// Each filter runs on its own thread, so it fills its own highlight map with
+				// offsets for its query; getView reads only the map published on the UI thread.
+				found.clear();
 				ArrayList<HashMap<String, Object>> temps = new ArrayList<HashMap<String, Object>>();
 
 				Log.e("hename", "size" + _lv_data.size());
@@ -1164,11 +1189,11 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 						// by character. An item that matches an earlier test is never checked
 						// against a later one.
 						if (name.contains(s)) {
-							hightlights.put(data.get("linkman_id"), new Hightlight(true, s, name.indexOf(s)));
+							found.put(data.get("linkman_id"), new Hightlight(true, s, name.indexOf(s)));
 							temps.add(item);
 
 						} else if (phone.contains(s)) {
-							hightlights.put(data.get("linkman_id"), new Hightlight(false, s, phone.indexOf(s)));
+							found.put(data.get("linkman_id"), new Hightlight(false, s, phone.indexOf(s)));
 
 							temps.add(item);
 
@@ -1182,7 +1207,8 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 								t = t.toLowerCase();
 								ss.add(t);
 
-								hh = hh + t.charAt(0);
+								// A character with no spelling stands for itself, as ASCII does.
+								hh = hh + (t.length() > 0 ? t.charAt(0) : name.charAt(i));
 
 							}
 
@@ -1191,7 +1217,7 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 							// "zs" and query "s", offset 1 highlights the second character of the
 							// name.
 							if (hh.contains(s)) {
-								hightlights.put(
+								found.put(
 										data.get("linkman_id"),
 										new Hightlight(true, name.substring(hh.indexOf(s), hh.indexOf(s) + s.length()),
 												hh.indexOf(s)));
@@ -1232,7 +1258,7 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 								}
 
 								if (!out.equals("")) {
-									hightlights.put(data.get("linkman_id"),
+									found.put(data.get("linkman_id"),
 											new Hightlight(true, out, name.indexOf(out)));
 									temps.add(item);
 								}
@@ -1241,7 +1267,7 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 
 					}
 				} catch (Exception e) {
-					Log.e("hename", e.getMessage());
+					Log.e("hename", e + "");
 				}
 				fr.count = temps.size();
 				fr.values = temps;
@@ -1260,11 +1286,13 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 						// Otherwise the filtered list becomes what the adapter shows.
 						if (constraint.length() != 0) {
 							temp = (ArrayList<HashMap<String, Object>>) results.values;
+							hightlights = found;
 							filtered = true;
 						} else {
 							temp = _lv_data;
 							filtered = false;
 						}
+						dataList = null;
 						notifyDataSetChanged();
 					}
 				}
