@@ -405,9 +405,9 @@ public class SendTest {
 	/** Send records are listed by a field's value; a blank number deletes every number's failed ones. */
 	@Test
 	public void sendRecordsAreListedByFieldAndFailedOnesDeleted() {
-		record("13800000001", "2");
-		record("13800000001", "5");
-		record("13800000002", "4");
+		records("0", "2", "13800000001");
+		records("0", "5", "13800000001");
+		records("0", "4", "13800000002");
 		HashMap<String, String> by = new HashMap<String, String>();
 		by.put("sms_recieve_num", "13800000001");
 		assertEquals(2, AppContent.dao_sms_sr.getSMSSendRecordList(by, false).size());
@@ -424,8 +424,8 @@ public class SendTest {
 	@Test
 	public void taskJoiningARunningBatchEndsCompleteWithIt() throws Exception {
 		String a = task(), b = task();
-		ArrayList<String> first = records(a, "13800000001", "13800000002");
-		records(b, "13800000003");
+		ArrayList<String> first = records(a, "0", "13800000001", "13800000002");
+		records(b, "0", "13800000003");
 		SendSmsUtil.sendSms(first, editor(), a);
 		Send send = new Send();
 		app.registerReceiver(send, new IntentFilter("test.SEND"));
@@ -443,18 +443,6 @@ public class SendTest {
 	}
 
 	// ---------- helpers ----------
-
-	private static void record(String number, String state) {
-		HashMap<String, String> r = new HashMap<String, String>();
-		for (String f : new String[] { "link_man_id", "sms_template_id", "scheduled_task_id", "sms_send_num",
-				"add_send_record_time", "sms_scheduled_send_time", "sms_send_start_time", "sms_send_end_time" }) {
-			r.put(f, "0");
-		}
-		r.put("sms_content", "你好");
-		r.put("sms_send_state", state);
-		r.put("sms_recieve_num", number);
-		AppContent.dao_sms_sr.addSMSSendRecord(Arrays.asList(r), null);
-	}
 
 	private Activity editor() {
 		return Device.open(new Intent(app, SmsEditSendActivity.class));
@@ -597,8 +585,8 @@ public class SendTest {
 		return String.valueOf(AppContent.dao_sms_task.updateScheduledTask(t, new HashMap<String, String>()));
 	}
 
-	/** One waiting send record of the task per phone; returns their ids. */
-	private static ArrayList<String> records(String task, String... phones) {
+	/** One send record of the task in the given state per phone; returns their ids. */
+	private static ArrayList<String> records(String task, String state, String... phones) {
 		List<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 		for (String phone : phones) {
 			HashMap<String, String> r = new HashMap<String, String>();
@@ -606,7 +594,7 @@ public class SendTest {
 				r.put(c, "");
 			}
 			r.put("sms_content", "节日快乐");
-			r.put("sms_send_state", "0");
+			r.put("sms_send_state", state);
 			r.put("sms_recieve_num", phone);
 			r.put("sms_template_id", "-1");
 			r.put("link_man_id", "0");
