@@ -693,7 +693,7 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 				+ "("+"sms_send_state"+"=? or "+"sms_send_state"+"=?)"
 				,new String[]{number,"2","3"});
 		 // -2 is returned when the number has no sent record and nothing is inserted.
-		 int r = -2;
+		 int result = -2;
 		if (c.moveToFirst()) {
 			ContentValues values=new ContentValues();
 			// sms_id stores the system message id, and querySmsId looks it up so one incoming
@@ -717,10 +717,10 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 			
 			values.put("link_man_id",c.getInt(c.getColumnIndex("link_man_id")));
 			_db.insert("sms_send_record", null, values);
-			r = c.getInt(c.getColumnIndex("link_man_id"));
+			result = c.getInt(c.getColumnIndex("link_man_id"));
 		}
 		c.close();
-		return r;
+		return result;
 	}
 	/**
 	 * 方法摘要: 程序内收信箱入口<br>
@@ -787,18 +787,18 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 	public boolean querySmsId(int sms_id){
 		// This matches the sms_id written by insertIncomingMessage.
 		Cursor c=_db.query("sms_send_record", null, "sms_id"+"=?", new String[]{String.valueOf(sms_id)}, null, null, null);
-		boolean z;
+		boolean found;
 		if (c!=null && c.moveToFirst()) {
 			Log.i(TAG,"找到sms_id="+sms_id);
-			z=true;
+			found=true;
 		}else{
 			if (!c.isClosed()) {
 				c.close();
 			}
 			Log.i(TAG,"找不到sms_id="+sms_id);
-			z=false;
+			found=false;
 		}
-		return z;
+		return found;
 	}
 
 	/**
