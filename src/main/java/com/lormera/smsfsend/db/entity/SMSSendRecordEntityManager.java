@@ -61,7 +61,7 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 		values.put("sms_send_state", state);
 		// Any state above 1 counts as finished and stamps the end time. States 0 and 1 mean the
 		// message is still sending and keep their end time.
-		if (state>1) {
+		if (state>SMSSendRecordEntity.SEND_RECORD_STATE_EXECUTING) {
 			values.put("sms_send_end_time", StringUtil.getNowTime());
 		}
 		String where  = "id=?";
@@ -116,7 +116,7 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 				// start time is set to state 5. State 5 is one of the failed states (4,5,6,7) that
 				// the failure lists read.
 				if (getFarToNow(start_time)>5*60) {
-					updateSMSSendRecordState(id, 5);
+					updateSMSSendRecordState(id, SMSSendRecordEntity.SEND_RECORD_STATE_FAILD_ERROR_UNKNOWN);
 				}
 				
 			}
@@ -702,7 +702,7 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 			values.put("sms_content", content);
 			// State 8 marks a received message. getNumbers and getSuccessSentRecordList count it
 			// with the sent states 2 and 3.
-			values.put("sms_send_state", 8);
+			values.put("sms_send_state", SMSSendRecordEntity.SEND_RECORD_STATE_RECEIVED);
 			values.put("sms_recieve_num", c.getString(c.getColumnIndex("sms_recieve_num")));
 			values.put("sms_send_start_time", date);
 			values.put("sms_send_end_time", date);
