@@ -21,8 +21,8 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 	private static final String TAG = SMSSendRecordEntityManager.class.getName();
 
 
-	private static final String FILES =  "id,link_man_id,sms_content,sms_send_state,sms_recieve_num,sms_template_id,sms_send_num,add_send_record_time,scheduled_task_id,sms_scheduled_send_time,sms_send_start_time,sms_send_end_time" ;
-	private static final String[]ARRFILES ={"id","link_man_id","sms_content","sms_send_state","sms_recieve_num","sms_template_id","sms_send_num","add_send_record_time","scheduled_task_id","sms_scheduled_send_time","sms_send_start_time","sms_send_end_time"};
+	private static final String FIELDS =  "id,link_man_id,sms_content,sms_send_state,sms_recieve_num,sms_template_id,sms_send_num,add_send_record_time,scheduled_task_id,sms_scheduled_send_time,sms_send_start_time,sms_send_end_time" ;
+	private static final String[]ARRFIELDS ={"id","link_man_id","sms_content","sms_send_state","sms_recieve_num","sms_template_id","sms_send_num","add_send_record_time","scheduled_task_id","sms_scheduled_send_time","sms_send_start_time","sms_send_end_time"};
 	//缓存 联系人信息，key 联系人电话， value 联系人信息
 	private	HashMap< String ,HashMap<String,String>> all_linkman_map=null;//缓存联系人数据，map结构
 
@@ -78,7 +78,7 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 		boolean flag=false;
 		String strSql = null;
 		if(id.trim()!=null){
-		   strSql = "select " + FILES+" from " + "sms_send_record"+" where id = ? and sms_send_state= ?";
+		   strSql = "select " + FIELDS+" from " + "sms_send_record"+" where id = ? and sms_send_state= ?";
 		    Log.e(TAG, "sql=="+strSql);
 			Cursor cursor=_db.rawQuery(strSql, new String[]{
 					id.trim(),""+state
@@ -295,7 +295,7 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 				wherestates += " order by sms_send_end_time DESC";
 			}
 			
-		   strSql = "select " + FILES+" from " + "sms_send_record"+" where "+wherestates;
+		   strSql = "select " + FIELDS+" from " + "sms_send_record"+" where "+wherestates;
 		    Log.e(TAG, "sql=="+strSql);
 			Cursor cursor=_db.rawQuery(strSql, null) ;
 	    
@@ -308,7 +308,7 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 			    for (int i = 0; i < j; i++) {
 					cursor.moveToPosition(i);
 					HashMap<String, String> smsData =new HashMap<String,String>();
-					// Column positions 0 to 11 follow the order of FILES.
+					// Column positions 0 to 11 follow the order of FIELDS.
 					smsData.put("id",cursor.getString(0));
 					smsData.put("link_man_id",cursor.getString(1));
 					smsData.put("sms_content", cursor.getString(2));
@@ -423,7 +423,7 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 		HashMap<String,String> smsData= null;
 		String strSql = null;
 		if(id!=null&& ! id.trim().equals("")){
-			   strSql = "select " + FILES+" from " + "sms_send_record"+" where id = ?";
+			   strSql = "select " + FIELDS+" from " + "sms_send_record"+" where id = ?";
 				Log.e(TAG, "sql=="+strSql);
 				Cursor cursor=_db.rawQuery(strSql, new String[]{
 						id.trim()
@@ -473,7 +473,7 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 		 // The where part of sqlsb, whose placeholders take args in order.
 		 String selection = sms.isEmpty() ? null : sqlsb.substring(sqlsb.indexOf(" where ") + 7);
 	        String[] selectionArgs = args.toArray(new String[args.size()]);
-		Cursor c = _db.query("sms_send_record", ARRFILES, selection, selectionArgs, null, null, null);
+		Cursor c = _db.query("sms_send_record", ARRFIELDS, selection, selectionArgs, null, null, null);
 		List<HashMap<String, String>> arrSms= new ArrayList<HashMap<String,String>>();
 		if (c != null && c.moveToFirst()) {
 			do {
@@ -547,7 +547,7 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 			where +="  )";
 		}
 		String orderby = " order by "+"add_send_record_time"+" desc";
-		String strSql = "select " + FILES+" from " + "sms_send_record"+where+orderby;
+		String strSql = "select " + FIELDS+" from " + "sms_send_record"+where+orderby;
 
 	
 		Log.i(TAG,"getSmsRecordList sql:"+strSql);
@@ -559,7 +559,7 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 		
 				HashMap<String, String> map=new HashMap<String, String>();
 				HashMap<String, String> smsData =new HashMap<String,String>();
-				// Column positions follow FILES, which is the SELECT list used here.
+				// Column positions follow FIELDS, which is the SELECT list used here.
 				smsData.put("id",cursor.getString(0));
 				smsData.put("link_man_id",cursor.getString(1));
 				smsData.put("sms_content", cursor.getString(2));
@@ -813,7 +813,7 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 		String  selection ="scheduled_task_id" + "=" + "?";
 		String [] selectionArgs = {taskId};
 		// The query selects every column, so the positions read below follow the table's own
-		// column order, not FILES.
+		// column order, not FIELDS.
 		Cursor c = _db.query("sms_send_record", null, selection, selectionArgs, null, null, null);
 		if (c != null && c.moveToFirst() ) {
 			int j = c.getCount();
