@@ -12,7 +12,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		String SQL = "CREATE TABLE trans_manager (" + 
+		String transManagerSql = "CREATE TABLE trans_manager (" + 
 				"_id INTEGER PRIMARY KEY autoincrement, " +
 				"name TEXT," + 
 				"phone TEXT," + 
@@ -20,21 +20,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				"type INTEGER" +
 				");";
 		
-		String SQL1 = "CREATE TABLE trans_record (" + 
+		String transRecordSql = "CREATE TABLE trans_record (" + 
 				"_id INTEGER PRIMARY KEY autoincrement, " +
 				"name TEXT," + 
 				"phone TEXT," + 
 				"tid INTEGER" + 
 				");";
 		
-		String SQL2 = "CREATE TABLE name (" + 
+		String nameSql = "CREATE TABLE name (" + 
 				"_id INTEGER PRIMARY KEY autoincrement, " +
 				"name TEXT" + 
 				");";
 		
-		db.execSQL(SQL);
-		db.execSQL(SQL1);
-		db.execSQL(SQL2);
+		db.execSQL(transManagerSql);
+		db.execSQL(transRecordSql);
+		db.execSQL(nameSql);
 	}
 
 	@Override
