@@ -107,30 +107,30 @@ public class TransProvider extends ContentProvider {
         
         SQLiteDatabase db = helper.getWritableDatabase();
         long rowId = 0;
-		Uri noteUri;
+		Uri rowUri;
         switch(uriMatcher.match(uri)) {
         case TRANS_MANAGER: 
         	rowId = db.insert("trans_manager", null, values);
             if (rowId > 0) {
-            	noteUri = ContentUris.withAppendedId(URI_TRANSMANAGER, rowId);
-            	getContext().getContentResolver().notifyChange(noteUri, null);
-            	return noteUri;
+            	rowUri = ContentUris.withAppendedId(URI_TRANSMANAGER, rowId);
+            	getContext().getContentResolver().notifyChange(rowUri, null);
+            	return rowUri;
             }
             break;
         case TRANS_RECORD:
         	rowId = db.insert("trans_record", null, values);
             if (rowId > 0) {
-            	noteUri = ContentUris.withAppendedId(URI_TRANSRECORD, rowId);
-            	getContext().getContentResolver().notifyChange(noteUri, null);
-            	return noteUri;
+            	rowUri = ContentUris.withAppendedId(URI_TRANSRECORD, rowId);
+            	getContext().getContentResolver().notifyChange(rowUri, null);
+            	return rowUri;
             }
             break;
         case NAME:
         	rowId = db.insert("name", null, values);
             if (rowId > 0) {
-            	noteUri = ContentUris.withAppendedId(URI_NAME, rowId);
-            	getContext().getContentResolver().notifyChange(noteUri, null);
-            	return noteUri;
+            	rowUri = ContentUris.withAppendedId(URI_NAME, rowId);
+            	getContext().getContentResolver().notifyChange(rowUri, null);
+            	return rowUri;
             }
             break;
         default: throw new IllegalArgumentException("Unknown URI " + uri);
@@ -215,24 +215,24 @@ public class TransProvider extends ContentProvider {
 	            count = db.update("trans_manager", values, where, whereArgs);
 	            break;
 	        case TRANS_MANAGER_ID:
-	            String noteId = uri.getPathSegments().get(1);
-	            count = db.update("trans_manager", values, "_id=" + noteId + (!TextUtils.isEmpty(where) ? " AND ("
+	            String rowId = uri.getPathSegments().get(1);
+	            count = db.update("trans_manager", values, "_id=" + rowId + (!TextUtils.isEmpty(where) ? " AND ("
                             + where + ')' : ""), whereArgs);
 	            break;
 	        case TRANS_RECORD: 
 	            count = db.update("trans_record", values, where, whereArgs);
 	            break;
 	        case TRANS_RECORD_ID:
-	            noteId = uri.getPathSegments().get(1);
-	            count = db.update("trans_record", values, "_id=" + noteId + (!TextUtils.isEmpty(where) ? " AND ("
+	            rowId = uri.getPathSegments().get(1);
+	            count = db.update("trans_record", values, "_id=" + rowId + (!TextUtils.isEmpty(where) ? " AND ("
                         + where + ')' : ""), whereArgs);
 	            break;
 	        case NAME: 
 	            count = db.update("name", values, where, whereArgs);
 	            break;
 	        case NAME_ID:
-	        	noteId = uri.getPathSegments().get(1);
-	            count = db.update("name", values, "_id=" + noteId + (!TextUtils.isEmpty(where) ? " AND ("
+	        	rowId = uri.getPathSegments().get(1);
+	            count = db.update("name", values, "_id=" + rowId + (!TextUtils.isEmpty(where) ? " AND ("
                         + where + ')' : ""), whereArgs);
 	            break;
 	        default: throw new IllegalArgumentException("Unknown URI " + uri);
