@@ -218,9 +218,7 @@ public class SmsUtil {
 		// Only a positive threadId is stored; otherwise the provider assigns the thread itself.
 		if(threadId>0)
 		values.put("thread_id", threadId);
-		Uri uri = context.getContentResolver().insert(Uri.parse("content://sms"), values);
-
-		return uri;
+		return context.getContentResolver().insert(Uri.parse("content://sms"), values);
 	}
 
 	/**
@@ -236,9 +234,7 @@ public class SmsUtil {
 		values.put("address", address);
 		values.put("body", body);
 		values.put("status", 0);
-		Uri uri = context.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
-
-		return uri;
+		return context.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
 	}
 	public static Uri saveSent(Context context, String address, String body, long date) {
 		ContentValues values = new ContentValues();
@@ -248,8 +244,7 @@ public class SmsUtil {
 		values.put("address", address);
 		values.put("body", body);
 		values.put("status", 0);
-		Uri uri = context.getContentResolver().insert(Uri.parse("content://sms/sent"), values);
-		return uri;
+		return context.getContentResolver().insert(Uri.parse("content://sms/sent"), values);
 	}
 	public static Uri saveDraft(Context context, String receiver, String body, long date) {
 		ContentValues values = new ContentValues();
@@ -259,8 +254,7 @@ public class SmsUtil {
 		values.put("address", receiver);
 		values.put("body", body);
 		values.put("status", -1);
-		Uri uri = context.getContentResolver().insert(Uri.parse("content://sms/draft"), values);
-		return uri;
+		return context.getContentResolver().insert(Uri.parse("content://sms/draft"), values);
 	}
 
 	/**
@@ -277,8 +271,7 @@ public class SmsUtil {
 		values.put("status", -1);
 		if(threadId>0)
 		values.put("thread_id", threadId);
-		Uri uri = context.getContentResolver().insert(Uri.parse("content://sms/draft"), values);
-		return uri;
+		return context.getContentResolver().insert(Uri.parse("content://sms/draft"), values);
 	}
 	public static Uri saveOutbox(Context context, String receiver, String body, long date) {
 		ContentValues values = new ContentValues();
@@ -288,8 +281,7 @@ public class SmsUtil {
 		values.put("address", receiver);
 		values.put("body", body);
 		values.put("status", 64);
-		Uri uri = context.getContentResolver().insert(Uri.parse("content://sms/outbox"), values);
-		return uri;
+		return context.getContentResolver().insert(Uri.parse("content://sms/outbox"), values);
 	}
 	public static Uri saveOutbox(Context context, String receiver, String body, long date,int threadId) {
 		ContentValues values = new ContentValues();
@@ -301,8 +293,7 @@ public class SmsUtil {
 		values.put("status", 64);
 		if(threadId>0)
 		values.put("thread_id", threadId);
-		Uri uri = context.getContentResolver().insert(Uri.parse("content://sms/outbox"), values);
-		return uri;
+		return context.getContentResolver().insert(Uri.parse("content://sms/outbox"), values);
 
 	}
 	public static Uri saveFailed(Context context, String receiver, String body, long date) {
@@ -313,8 +304,7 @@ public class SmsUtil {
 		values.put("address", receiver);
 		values.put("body", body);
 		values.put("status", 128);
-		Uri uri = context.getContentResolver().insert(Uri.parse("content://sms/failed"), values);
-		return uri;
+		return context.getContentResolver().insert(Uri.parse("content://sms/failed"), values);
 	}
 	
 	public static Uri saveQueued(Context context, String receiver, String body, long date) {
@@ -325,16 +315,14 @@ public class SmsUtil {
 		values.put("address", receiver);
 		values.put("body", body);
 		values.put("status", 64);
-		Uri uri = context.getContentResolver().insert(Uri.parse("content://sms/queued"), values);
-		return uri;
+		return context.getContentResolver().insert(Uri.parse("content://sms/queued"), values);
 	}
 
 	/**
 	 * Inserts the caller's values as they are, so the caller must set type and any thread_id.
 	 */
 	public static Uri saveSms(Context context, ContentValues values) {
-		Uri uri = context.getContentResolver().insert(Uri.parse("content://sms"), values);
-		return uri;
+		return context.getContentResolver().insert(Uri.parse("content://sms"), values);
 	}
 
 	/**
