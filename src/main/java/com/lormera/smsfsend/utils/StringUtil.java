@@ -57,8 +57,7 @@ public class StringUtil extends StringUtils {
 	private static SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	public static String getNowTime() {
 		Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
-		String nowTime = formatter.format(curDate);
-		return nowTime;
+		return formatter.format(curDate);
 	}
 	/**
 	 * Returns dateL minus dateR in milliseconds, so a positive result means dateL is later. Both
@@ -216,8 +215,7 @@ public static String toString(String[] arr){
 				int pos=body.lastIndexOf("豆豆转信,来自");
 				pos=body.indexOf(":",pos);
 				pos=pos+1;
-				String head = body.substring(0,pos);
-				return head;
+				return body.substring(0,pos);
 		}
 		
 		public static String getRevertPhone(String head){

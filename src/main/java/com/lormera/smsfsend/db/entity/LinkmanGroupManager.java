@@ -63,8 +63,7 @@ public class LinkmanGroupManager extends ModeManagerBase{
 		values.put(ContactsContract.Groups.ACCOUNT_TYPE, "com.local.contacts");
 		// Returns the new group's row Uri, or whatever the provider returns if the insert is
 		// refused; callers get no other error signal.
-		Uri uri = cr.insert(ContactsContract.Groups.CONTENT_URI , values);
-		return uri;		
+		return cr.insert(ContactsContract.Groups.CONTENT_URI , values);
 	}
 	
 	//修改群组名称
@@ -156,8 +155,7 @@ public class LinkmanGroupManager extends ModeManagerBase{
 					}
 					row.put(ContactsContract.Groups.TITLE, key);
 					// Adds one Data query per group, so cost grows with the number of groups.
-					String member_count=getGroupMemberCount(row.get("_id"));
-					row.put("member_count", member_count);
+					row.put("member_count", getGroupMemberCount(row.get("_id")));
 					result.add(row);
 			}
 		}catch(Exception e){

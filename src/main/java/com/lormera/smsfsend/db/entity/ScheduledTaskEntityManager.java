@@ -48,9 +48,8 @@ public class ScheduledTaskEntityManager extends ModeManagerBase {
 			for (Map.Entry<String, String> item : scheduled_task.entrySet()) {
 				values.put(item.getKey(), item.getValue());
 			}
-			Long task_id = _db.insert(ScheduledTaskEntity.SCHEDULED_TASK_TABLE_NAME,
+			result = _db.insert(ScheduledTaskEntity.SCHEDULED_TASK_TABLE_NAME,
 					null, values);
-			result = task_id;
 		}
 		return result;
 	}

@@ -103,8 +103,7 @@ public class SmsRecommendServiceImpl implements SmsRecommendService {
 						// result/categories/category path is present.
 						this.SMSColumnListResult = _sMSColumnListResult;
 						//存到本地库中
-						DataService ds = new DataService();
-						ds.saveSMSColumnList(_sMSColumnListResult, context);
+						DataService.saveSMSColumnList(_sMSColumnListResult, context);
 						
 						result = _sMSColumnListResult;
 					}
