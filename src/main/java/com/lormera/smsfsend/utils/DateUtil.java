@@ -232,25 +232,25 @@ public class DateUtil {
 	public static String getChinese(int dayOfWeek) {
         String s = "";
         switch(dayOfWeek) {
-	        case 1:
+	        case Calendar.SUNDAY:
 	        	s = "日";
 	            break;
-	        case 2:
+	        case Calendar.MONDAY:
 	        	s = "一";
 	            break;
-	        case 3:
+	        case Calendar.TUESDAY:
 	        	s = "二";
 	            break;
-	        case 4:
+	        case Calendar.WEDNESDAY:
 	        	s = "三";
 	            break;
-	        case 5:
+	        case Calendar.THURSDAY:
 	        	s = "四";
 	            break;
-	        case 6:
+	        case Calendar.FRIDAY:
 	        	s = "五";
 	            break;
-	        case 7:
+	        case Calendar.SATURDAY:
 	        	s = "六";
 	            break;
 	        default:
