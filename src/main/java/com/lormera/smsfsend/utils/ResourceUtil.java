@@ -99,7 +99,7 @@ public class ResourceUtil {
 		int density = dm.densityDpi;
 		// Converts dp to pixels against the 160 dpi baseline, for example 10 dp at 240 dpi gives
 		// 15 px; integer division truncates.
-		return dip * density / 160;
+		return dip * density / DisplayMetrics.DENSITY_DEFAULT;
 	}
 
 }

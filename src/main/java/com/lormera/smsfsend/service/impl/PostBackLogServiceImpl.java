@@ -45,7 +45,7 @@ public class PostBackLogServiceImpl implements PostBackLogService{
 	private ConnectivityManager connectivity = null;
 	
 	private PostBackLogServiceImpl(){
-		rt = HttpRestFactory.getRestTemplate(1);
+		rt = HttpRestFactory.getRestTemplate(HttpRestFactory.JSON_RESTTEMPLATE);
 		
 	}
 	

@@ -20,7 +20,7 @@ public class PreferenceServiceImpl implements PreferenceService{
 	 */
 	public void setContext(Context context){
 		this.context = context;
-		sp = this.context.getSharedPreferences(sharedPreferencesFileName, 0);
+		sp = this.context.getSharedPreferences(sharedPreferencesFileName, Context.MODE_PRIVATE);
 	}
 
 	@Override

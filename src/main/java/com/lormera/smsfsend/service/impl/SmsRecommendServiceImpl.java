@@ -34,7 +34,7 @@ public class SmsRecommendServiceImpl implements SmsRecommendService {
 	 */
 	private SmsRecommendServiceImpl() {
 		super();
-		rt = HttpRestFactory.getRestTemplate(1);
+		rt = HttpRestFactory.getRestTemplate(HttpRestFactory.JSON_RESTTEMPLATE);
 	}
 	private void setContext(Context context){
 		this.context = context;
@@ -138,7 +138,7 @@ public class SmsRecommendServiceImpl implements SmsRecommendService {
 		ArrayList<HashMap<String, Object>> _sMSColumnList = new ArrayList<HashMap<String,Object>>();
 		HashMap<String, Object> tempResult = new HashMap<String,Object>();
 		
-		RestTemplate rt = HttpRestFactory.getRestTemplate(1);
+		RestTemplate rt = HttpRestFactory.getRestTemplate(HttpRestFactory.JSON_RESTTEMPLATE);
 		try{
 			String url = SmsRecommendServiceImpl.url_get_sms_column_list;
 			tempResult = rt.getForObject(url, tempResult.getClass(),1,200);
