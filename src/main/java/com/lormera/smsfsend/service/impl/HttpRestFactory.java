@@ -21,9 +21,9 @@ public class HttpRestFactory {
 			if(JSON_RESTTEMPLATE==type){
 				synchronized (rtMap) {
 					RestTemplate restTemplate = new RestTemplate(true);
-					  HttpComponentsClientHttpRequestFactory hcchf = new HttpComponentsClientHttpRequestFactory();
-					  hcchf.setReadTimeout(20000);
-					  restTemplate.setRequestFactory(hcchf);
+					  HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory();
+					  requestFactory.setReadTimeout(20000);
+					  restTemplate.setRequestFactory(requestFactory);
 					rtMap.put(JSON_RESTTEMPLATE, restTemplate);
 					rt = restTemplate;
 				}
