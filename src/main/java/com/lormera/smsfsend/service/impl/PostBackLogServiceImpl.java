@@ -201,9 +201,9 @@ public class PostBackLogServiceImpl implements PostBackLogService{
 				protected Void doInBackground(Void... params) {
 					try{
 						HashMap<String, Object> result = new HashMap<String, Object>();
-						HashMap<String, Object> result1 = rt.getForObject(url, result.getClass(),
+						HashMap<String, Object> response = rt.getForObject(url, result.getClass(),
 								getParams("null", template_server_id, "click"));
-						Log.i(TAG, method_name+":" + result1);
+						Log.i(TAG, method_name+":" + response);
 					}catch (Exception e) {
 						Log.e(TAG, ""+e);
 					}
@@ -224,9 +224,9 @@ public class PostBackLogServiceImpl implements PostBackLogService{
 					try{
 						HashMap<String, Object> result = new HashMap<String, Object>();
 						
-						HashMap<String, Object> result1 = rt.getForObject(url, result.getClass(),
+						HashMap<String, Object> response = rt.getForObject(url, result.getClass(),
 								getParams(cloumn_server_id, "null", "click"));
-						Log.i(TAG, method_name+":" + result1);
+						Log.i(TAG, method_name+":" + response);
 					}catch (Exception e) {
 						Log.e(TAG, ""+e);
 					}
@@ -246,9 +246,9 @@ public class PostBackLogServiceImpl implements PostBackLogService{
 					try{
 						HashMap<String, Object> result = new HashMap<String, Object>();
 						
-						HashMap<String, Object> result1 = rt.getForObject(url, result.getClass(),
+						HashMap<String, Object> response = rt.getForObject(url, result.getClass(),
 								getParams("null", "null", useAop));
-						Log.i(TAG, method_name+":" + result1);
+						Log.i(TAG, method_name+":" + response);
 					}catch (Exception e) {
 						Log.e(TAG, ""+e);
 					}
