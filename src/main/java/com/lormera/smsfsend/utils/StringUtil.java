@@ -92,10 +92,10 @@ public class StringUtil extends StringUtils {
 					R.drawable.edit_ch);	
 				drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
 						drawable.getIntrinsicHeight());
-			ImageSpan span2 = new ImageSpan(drawable,
+			ImageSpan span = new ImageSpan(drawable,
 					ImageSpan.ALIGN_BASELINE);
 
-			builder.setSpan(span2, index, index + new String("\u306e\u32a3\u5b80").length(),
+			builder.setSpan(span, index, index + new String("\u306e\u32a3\u5b80").length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			index = str.indexOf("\u306e\u32a3\u5b80", index + 1);
 		}
@@ -121,10 +121,10 @@ public static boolean isMobileNO(String mobiles) {
 		
 		
 		// After spaces are removed, the text must be 5 to 30 digits only. A null input throws.
-		String regExp2="^(\\d{5,30})$";
-		String replaceAll = mobiles.replace(" ", "");
-		Pattern p = Pattern.compile(regExp2);
-		Matcher m = p.matcher(replaceAll);
+		String regExp="^(\\d{5,30})$";
+		String number = mobiles.replace(" ", "");
+		Pattern p = Pattern.compile(regExp);
+		Matcher m = p.matcher(number);
 		return m.matches();
 
 	}
@@ -162,10 +162,10 @@ public static SpannableStringBuilder setSMSContent(Context ctx,String str){
 				R.drawable.edit_ch);	
 			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
 					drawable.getIntrinsicHeight());
-		ImageSpan span2 = new ImageSpan(drawable,
+		ImageSpan span = new ImageSpan(drawable,
 				ImageSpan.ALIGN_BASELINE);
 
-		builder.setSpan(span2, index, index + new String("\u306e\u32a3\u5b80").length(),
+		builder.setSpan(span, index, index + new String("\u306e\u32a3\u5b80").length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		index = str.indexOf("\u306e\u32a3\u5b80", index + 1);
 	}
@@ -224,14 +224,14 @@ public static String toString(String[] arr){
 				// Only pieces of at least 18 characters are examined. The digits after the
 				// 7-character marker are returned when they parse as a long.
 				if(h!=null&&h.length()>=18){
-				int pint=h.lastIndexOf("豆豆转信,来自")+7;
-				String s=h.substring(pint);
+				int start=h.lastIndexOf("豆豆转信,来自")+7;
+				String phone=h.substring(start);
 				try {
-					Long.parseLong(s);
+					Long.parseLong(phone);
 				} catch (Exception e) {
 					continue;
 				}
-                    return s; 
+                    return phone; 
 				}
 			}
 			
