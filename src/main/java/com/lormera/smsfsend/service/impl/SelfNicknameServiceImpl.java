@@ -187,17 +187,17 @@ public class SelfNicknameServiceImpl implements SelfNicknameService{
 		uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, number);
 		   
 		// PhoneLookup filters by phone number; only the first matching contact's photo is used.
-		Cursor cur1 = context.getContentResolver().query(uri,  
+		Cursor cursor = context.getContentResolver().query(uri,  
 		         new String[]{ ContactsContract.PhoneLookup._ID}, null, null, null); 
 		Drawable d = null;
 		// No match, or a contact without a photo stream, leaves d null.
-		if(cur1.moveToFirst()) {
-			long contactId = cur1.getLong(cur1.getColumnIndex(ContactsContract.Contacts._ID));  
+		if(cursor.moveToFirst()) {
+			long contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));  
 		    Uri myPerson = ContentUris .withAppendedId(ContactsContract.Contacts.CONTENT_URI ,  contactId );  
 		    InputStream is = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver() ,  myPerson);  
 		    d = BitmapDrawable.createFromStream(is, number);
 		} 
-		cur1.close();
+		cursor.close();
 		return d;
 	}
 
