@@ -233,17 +233,17 @@ public class NavigBarTool implements View.OnClickListener {
 		
 		int num = 0;
 		tv_num = (TextView) ((Activity) context).findViewById(R.id.tv_draft_num);
-		ArrayList<HashMap<String, Object>> cashData1;
+		ArrayList<HashMap<String, Object>> draftData;
 		// A failing draft read is logged and counted as zero drafts rather than aborting the badge
 		// update.
 		try {
-			cashData1 = DataService.getDraftData(context);
+			draftData = DataService.getDraftData(context);
 		} catch (Exception e) {
 			Log.e("TestCashDataActivity", "CashUtil.readCash:" + e);
-			cashData1 = new ArrayList<HashMap<String, Object>>();
+			draftData = new ArrayList<HashMap<String, Object>>();
 		}
-		if(cashData1!=null){
-			num = cashData1.size();
+		if(draftData!=null){
+			num = draftData.size();
 		}
 		
 		ArrayList<HashMap<String, String>> smsDataList = AppContent.dao_sms_sr.getSMSSendRecordList(context, SmsSendRecordActivity.SMS_SENDING, true);
