@@ -30,11 +30,11 @@ public class ResourceUtil {
 			// reading of a polyphonic character is used.
 			if (arr[i] > 128) {
 				try {
-					String[] temp = PinyinHelper.toHanyuPinyinStringArray(
+					String[] pinyins = PinyinHelper.toHanyuPinyinStringArray(
 							arr[i], defaultFormat);
 					// 非汉字字符（如全角标点）没有拼音
-					if (temp != null) {
-						pybf.append(temp[0]);
+					if (pinyins != null) {
+						pybf.append(pinyins[0]);
 					}
 				} catch (BadHanyuPinyinOutputFormatCombination e) {
 					Log.e(TAG, "" + e);
