@@ -68,8 +68,8 @@ public class CalendarUtil {
 				// Normalises the input through a parse and format round trip; on a parse failure
 				// the original string is kept.
 				standardDate = formatter.format(formatter.parse(standardDate));
-			} catch (ParseException e1) {
-				e1.printStackTrace();
+			} catch (ParseException e) {
+				e.printStackTrace();
 			}
 			String[] strs = standardDate.split(" ");
 			// Drops the last three characters, turning "08:30:15" into "08:30".
