@@ -146,56 +146,56 @@ public class DateUtil {
 
 		if (dateStr != null && !dateStr.equals("")) {
 
-			Calendar bcalendar = Calendar.getInstance();
+			Calendar today = Calendar.getInstance();
 
-			Calendar acalendar = Calendar.getInstance();
+			Calendar date = Calendar.getInstance();
 
 			SimpleDateFormat theDate = new SimpleDateFormat("yyyy-MM-dd");
 
 			try {
-				// On a parse failure acalendar keeps the current time, so an unparseable date
+				// On a parse failure date keeps the current time, so an unparseable date
 				// reads as "today".
-				acalendar.setTime(theDate.parse(dateStr));
+				date.setTime(theDate.parse(dateStr));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
 
-			if (bcalendar.get(Calendar.YEAR) == acalendar.get(Calendar.YEAR)) {
+			if (today.get(Calendar.YEAR) == date.get(Calendar.YEAR)) {
 
 				// Difference in day-of-year within the same year; 0 to 10 days ahead produce a
 				// tip, past dates give none.
-				int c = (acalendar.get(Calendar.DAY_OF_YEAR) - bcalendar
+				int days = (date.get(Calendar.DAY_OF_YEAR) - today
 						.get(Calendar.DAY_OF_YEAR));
 
-				if (c >= 0 && c <= 10) {
+				if (days >= 0 && days <= 10) {
 
-					switch (c) {
+					switch (days) {
 					case 0:
 						tip = "今天就是啦!";
 						break;
 					case 1:
-						tip = "明天(周" + getChinese(acalendar.get(Calendar.DAY_OF_WEEK)) + ")就是啦!";
+						tip = "明天(周" + getChinese(date.get(Calendar.DAY_OF_WEEK)) + ")就是啦!";
 						break;
 					case 2:
-						tip = "后天(周" + getChinese(acalendar.get(Calendar.DAY_OF_WEEK)) + ")就是啦!";
+						tip = "后天(周" + getChinese(date.get(Calendar.DAY_OF_WEEK)) + ")就是啦!";
 						break;
 					default:
-						tip = "还有" + c + "天!";
+						tip = "还有" + days + "天!";
 						break;
 					}
 				}
 
-			} else if (acalendar.get(Calendar.YEAR) == bcalendar
+			} else if (date.get(Calendar.YEAR) == today
 					.get(Calendar.YEAR) + 1
-					&& acalendar.get(Calendar.MONTH) == Calendar.JANUARY) {
+					&& date.get(Calendar.MONTH) == Calendar.JANUARY) {
 
 				// For a January date next year, the days left this year plus the January
 				// day-of-year give the gap, for example Dec 28 in a 365-day year to Jan 2 is
 				// 365-362+2 = 5.
-				int maxDay = bcalendar.getActualMaximum(Calendar.DAY_OF_YEAR);
+				int maxDay = today.getActualMaximum(Calendar.DAY_OF_YEAR);
 
-				int spaceDay = (maxDay - bcalendar.get(Calendar.DAY_OF_YEAR))
-						+ (acalendar.get(Calendar.DAY_OF_YEAR));
+				int spaceDay = (maxDay - today.get(Calendar.DAY_OF_YEAR))
+						+ (date.get(Calendar.DAY_OF_YEAR));
 
 				if (spaceDay >= 0 && spaceDay <= 10) {
 
@@ -204,10 +204,10 @@ public class DateUtil {
 						tip = "今天就是啦!";
 						break;
 					case 1:
-						tip = "明天(周" + getChinese(acalendar.get(Calendar.DAY_OF_WEEK)) + ")就是啦!";
+						tip = "明天(周" + getChinese(date.get(Calendar.DAY_OF_WEEK)) + ")就是啦!";
 						break;
 					case 2:
-						tip = "后天(周" + getChinese(acalendar.get(Calendar.DAY_OF_WEEK)) + ")就是啦!";
+						tip = "后天(周" + getChinese(date.get(Calendar.DAY_OF_WEEK)) + ")就是啦!";
 						break;
 					default:
 						tip = "还有" + spaceDay + "天!";
