@@ -369,7 +369,7 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 	public ArrayList<HashMap<String,String>> getAllSMSSendRecord(){
 		// t2 holds one row per number: the count of its ordinary records (scheduled_task_id=0) and
 		// its latest add time. The join returns the records at that latest time, newest first.
-		String sql1 = "select t1.sms_recieve_num,sms_content,sms_send_state," +
+		String sql = "select t1.sms_recieve_num,sms_content,sms_send_state," +
 				"add_send_record_time,link_man_id,record_count from sms_send_record t1, " +
 				"(select sms_recieve_num,count(*)as record_count,max(add_send_record_time)as max_add_send_record_time " +
 				" from sms_send_record where scheduled_task_id=0 and sms_recieve_num <>'' group by sms_recieve_num)t2 " +
@@ -389,7 +389,7 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 		  
 		ArrayList<String> smsDataOrder = new  ArrayList<String>() ;
 		
-		Cursor cursor = _db.rawQuery(sql1, null);
+		Cursor cursor = _db.rawQuery(sql, null);
 		
 		if (cursor!=null && cursor.moveToFirst()) {
 			
