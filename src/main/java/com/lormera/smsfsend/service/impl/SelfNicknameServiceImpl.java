@@ -203,7 +203,7 @@ public class SelfNicknameServiceImpl implements SelfNicknameService{
 
 	@Override
 	public String[] getContact(Context ctx, long id) {
-		String[] ss = null;
+		String[] contact = null;
 		Uri myPerson = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
 		// Reads the contact's phone rows; with none the result is null, with several the first.
 		Cursor cursor = ctx.getContentResolver().query(myPerson, new String[] { ContactsContract.Contacts._ID, ContactsContract.CommonDataKinds.Phone.NUMBER,
@@ -216,41 +216,41 @@ public class SelfNicknameServiceImpl implements SelfNicknameService{
               int numindex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
               String phone = cursor.getString(numindex);
               String name = cursor.getString(nameindex);
-              ss = new String[] {phone, name };
-              return ss;
+              contact = new String[] {phone, name };
+              return contact;
            }
        } finally {
            if (cursor != null) {
         	   cursor.close();
               }
        }
-		return ss;
+		return contact;
 	}
 
 	@Override
 	public String getDefultContactChar(String name) {
-		String temp = StringUtil.stringFilterForNormal(name);
+		String filteredName = StringUtil.stringFilterForNormal(name);
 		String s = "";
 		// For a non-purely-Latin name, scans from the last character back and keeps the first CJK
 		// or Latin letter found; e.g. "张三" gives "三", "Tom" gives "T".
-		if (temp.matches("^[A-Za-z]+$") != true) {
-			for (int i = temp.length() - 1; i >= 0; i--) {
-				if (("" + temp.charAt(i)).matches("[\\u4E00-\\u9FA5]")
-						|| ("" + temp.charAt(i)).matches("[A-Za-z]")) {
-					s += temp.charAt(i);
+		if (filteredName.matches("^[A-Za-z]+$") != true) {
+			for (int i = filteredName.length() - 1; i >= 0; i--) {
+				if (("" + filteredName.charAt(i)).matches("[\\u4E00-\\u9FA5]")
+						|| ("" + filteredName.charAt(i)).matches("[A-Za-z]")) {
+					s += filteredName.charAt(i);
 					break;
 				} else {
 					// If no CJK or Latin letter is found, falls back to the first character, e.g.
 					// "123" gives "1". An empty filtered name gives "".
 					if (i == 0) {
-						s += temp.charAt(0);
+						s += filteredName.charAt(0);
 					}
 				}
 			}
 		} else {
 			// A purely Latin name uses its first letter; charAt(0) is safe because the regex needs
 			// at least one letter.
-			s += temp.charAt(0);
+			s += filteredName.charAt(0);
 		}
 		return s.toUpperCase();
 	}
