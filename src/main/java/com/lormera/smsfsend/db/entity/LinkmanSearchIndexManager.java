@@ -63,7 +63,7 @@ public class LinkmanSearchIndexManager extends ModeManagerBase {
 				ContactsContract.Contacts.LAST_TIME_CONTACTED + " DESC");
 		// Above SDK 7 the pinyin is read from the contact sort key; otherwise it is converted
 		// character by character.
-		boolean isSuportPY = Build.VERSION.SDK_INT > 7 ? true : false;
+		boolean isSuportPY = Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 ? true : false;
 		HashMap<String, HashMap<String, String>> search_index = new HashMap<String, HashMap<String, String>>();
 		if (py_cur.getCount() > 0) {
 			while (py_cur.moveToNext()) {
