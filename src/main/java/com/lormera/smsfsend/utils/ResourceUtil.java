@@ -30,11 +30,11 @@ public class ResourceUtil {
 			// reading of a polyphonic character is used.
 			if (arr[i] > 128) {
 				try {
-					String[] temp = PinyinHelper.toHanyuPinyinStringArray(
+					String[] pinyins = PinyinHelper.toHanyuPinyinStringArray(
 							arr[i], defaultFormat);
 					// 非汉字字符（如全角标点）没有拼音
-					if (temp != null) {
-						pybf.append(temp[0]);
+					if (pinyins != null) {
+						pybf.append(pinyins[0]);
 					}
 				} catch (BadHanyuPinyinOutputFormatCombination e) {
 					Log.e(TAG, "" + e);
@@ -99,8 +99,7 @@ public class ResourceUtil {
 		int density = dm.densityDpi;
 		// Converts dp to pixels against the 160 dpi baseline, for example 10 dp at 240 dpi gives
 		// 15 px; integer division truncates.
-		int result = dip * density / 160;
-		return result;
+		return dip * density / DisplayMetrics.DENSITY_DEFAULT;
 	}
 
 }

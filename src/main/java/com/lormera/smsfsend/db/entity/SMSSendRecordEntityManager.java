@@ -21,8 +21,8 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 	private static final String TAG = SMSSendRecordEntityManager.class.getName();
 
 
-	private static final String FILES =  "id,link_man_id,sms_content,sms_send_state,sms_recieve_num,sms_template_id,sms_send_num,add_send_record_time,scheduled_task_id,sms_scheduled_send_time,sms_send_start_time,sms_send_end_time" ;
-	private static final String[]ARRFILES ={"id","link_man_id","sms_content","sms_send_state","sms_recieve_num","sms_template_id","sms_send_num","add_send_record_time","scheduled_task_id","sms_scheduled_send_time","sms_send_start_time","sms_send_end_time"};
+	private static final String FIELDS =  "id,link_man_id,sms_content,sms_send_state,sms_recieve_num,sms_template_id,sms_send_num,add_send_record_time,scheduled_task_id,sms_scheduled_send_time,sms_send_start_time,sms_send_end_time" ;
+	private static final String[]ARRFIELDS ={"id","link_man_id","sms_content","sms_send_state","sms_recieve_num","sms_template_id","sms_send_num","add_send_record_time","scheduled_task_id","sms_scheduled_send_time","sms_send_start_time","sms_send_end_time"};
 	//缓存 联系人信息，key 联系人电话， value 联系人信息
 	private	HashMap< String ,HashMap<String,String>> all_linkman_map=null;//缓存联系人数据，map结构
 
@@ -61,7 +61,7 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 		values.put("sms_send_state", state);
 		// Any state above 1 counts as finished and stamps the end time. States 0 and 1 mean the
 		// message is still sending and keep their end time.
-		if (state>1) {
+		if (state>SMSSendRecordEntity.SEND_RECORD_STATE_EXECUTING) {
 			values.put("sms_send_end_time", StringUtil.getNowTime());
 		}
 		String where  = "id=?";
@@ -78,7 +78,7 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 		boolean flag=false;
 		String strSql = null;
 		if(id.trim()!=null){
-		   strSql = "select " + FILES+" from " + "sms_send_record"+" where id = ? and sms_send_state= ?";
+		   strSql = "select " + FIELDS+" from " + "sms_send_record"+" where id = ? and sms_send_state= ?";
 		    Log.e(TAG, "sql=="+strSql);
 			Cursor cursor=_db.rawQuery(strSql, new String[]{
 					id.trim(),""+state
@@ -116,7 +116,7 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 				// start time is set to state 5. State 5 is one of the failed states (4,5,6,7) that
 				// the failure lists read.
 				if (getFarToNow(start_time)>5*60) {
-					updateSMSSendRecordState(id, 5);
+					updateSMSSendRecordState(id, SMSSendRecordEntity.SEND_RECORD_STATE_FAILD_ERROR_UNKNOWN);
 				}
 				
 			}
@@ -295,7 +295,7 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 				wherestates += " order by sms_send_end_time DESC";
 			}
 			
-		   strSql = "select " + FILES+" from " + "sms_send_record"+" where "+wherestates;
+		   strSql = "select " + FIELDS+" from " + "sms_send_record"+" where "+wherestates;
 		    Log.e(TAG, "sql=="+strSql);
 			Cursor cursor=_db.rawQuery(strSql, null) ;
 	    
@@ -308,7 +308,7 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 			    for (int i = 0; i < j; i++) {
 					cursor.moveToPosition(i);
 					HashMap<String, String> smsData =new HashMap<String,String>();
-					// Column positions 0 to 11 follow the order of FILES.
+					// Column positions 0 to 11 follow the order of FIELDS.
 					smsData.put("id",cursor.getString(0));
 					smsData.put("link_man_id",cursor.getString(1));
 					smsData.put("sms_content", cursor.getString(2));
@@ -369,7 +369,7 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 	public ArrayList<HashMap<String,String>> getAllSMSSendRecord(){
 		// t2 holds one row per number: the count of its ordinary records (scheduled_task_id=0) and
 		// its latest add time. The join returns the records at that latest time, newest first.
-		String sql1 = "select t1.sms_recieve_num,sms_content,sms_send_state," +
+		String sql = "select t1.sms_recieve_num,sms_content,sms_send_state," +
 				"add_send_record_time,link_man_id,record_count from sms_send_record t1, " +
 				"(select sms_recieve_num,count(*)as record_count,max(add_send_record_time)as max_add_send_record_time " +
 				" from sms_send_record where scheduled_task_id=0 and sms_recieve_num <>'' group by sms_recieve_num)t2 " +
@@ -389,7 +389,7 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 		  
 		ArrayList<String> smsDataOrder = new  ArrayList<String>() ;
 		
-		Cursor cursor = _db.rawQuery(sql1, null);
+		Cursor cursor = _db.rawQuery(sql, null);
 		
 		if (cursor!=null && cursor.moveToFirst()) {
 			
@@ -423,7 +423,7 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 		HashMap<String,String> smsData= null;
 		String strSql = null;
 		if(id!=null&& ! id.trim().equals("")){
-			   strSql = "select " + FILES+" from " + "sms_send_record"+" where id = ?";
+			   strSql = "select " + FIELDS+" from " + "sms_send_record"+" where id = ?";
 				Log.e(TAG, "sql=="+strSql);
 				Cursor cursor=_db.rawQuery(strSql, new String[]{
 						id.trim()
@@ -473,7 +473,7 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 		 // The where part of sqlsb, whose placeholders take args in order.
 		 String selection = sms.isEmpty() ? null : sqlsb.substring(sqlsb.indexOf(" where ") + 7);
 	        String[] selectionArgs = args.toArray(new String[args.size()]);
-		Cursor c = _db.query("sms_send_record", ARRFILES, selection, selectionArgs, null, null, null);
+		Cursor c = _db.query("sms_send_record", ARRFIELDS, selection, selectionArgs, null, null, null);
 		List<HashMap<String, String>> arrSms= new ArrayList<HashMap<String,String>>();
 		if (c != null && c.moveToFirst()) {
 			do {
@@ -547,7 +547,7 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 			where +="  )";
 		}
 		String orderby = " order by "+"add_send_record_time"+" desc";
-		String strSql = "select " + FILES+" from " + "sms_send_record"+where+orderby;
+		String strSql = "select " + FIELDS+" from " + "sms_send_record"+where+orderby;
 
 	
 		Log.i(TAG,"getSmsRecordList sql:"+strSql);
@@ -559,7 +559,7 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 		
 				HashMap<String, String> map=new HashMap<String, String>();
 				HashMap<String, String> smsData =new HashMap<String,String>();
-				// Column positions follow FILES, which is the SELECT list used here.
+				// Column positions follow FIELDS, which is the SELECT list used here.
 				smsData.put("id",cursor.getString(0));
 				smsData.put("link_man_id",cursor.getString(1));
 				smsData.put("sms_content", cursor.getString(2));
@@ -693,7 +693,7 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 				+ "("+"sms_send_state"+"=? or "+"sms_send_state"+"=?)"
 				,new String[]{number,"2","3"});
 		 // -2 is returned when the number has no sent record and nothing is inserted.
-		 int r = -2;
+		 int result = -2;
 		if (c.moveToFirst()) {
 			ContentValues values=new ContentValues();
 			// sms_id stores the system message id, and querySmsId looks it up so one incoming
@@ -702,7 +702,7 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 			values.put("sms_content", content);
 			// State 8 marks a received message. getNumbers and getSuccessSentRecordList count it
 			// with the sent states 2 and 3.
-			values.put("sms_send_state", 8);
+			values.put("sms_send_state", SMSSendRecordEntity.SEND_RECORD_STATE_RECEIVED);
 			values.put("sms_recieve_num", c.getString(c.getColumnIndex("sms_recieve_num")));
 			values.put("sms_send_start_time", date);
 			values.put("sms_send_end_time", date);
@@ -717,10 +717,10 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 			
 			values.put("link_man_id",c.getInt(c.getColumnIndex("link_man_id")));
 			_db.insert("sms_send_record", null, values);
-			r = c.getInt(c.getColumnIndex("link_man_id"));
+			result = c.getInt(c.getColumnIndex("link_man_id"));
 		}
 		c.close();
-		return r;
+		return result;
 	}
 	/**
 	 * 方法摘要: 程序内收信箱入口<br>
@@ -787,18 +787,18 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 	public boolean querySmsId(int sms_id){
 		// This matches the sms_id written by insertIncomingMessage.
 		Cursor c=_db.query("sms_send_record", null, "sms_id"+"=?", new String[]{String.valueOf(sms_id)}, null, null, null);
-		boolean z;
+		boolean found;
 		if (c!=null && c.moveToFirst()) {
 			Log.i(TAG,"找到sms_id="+sms_id);
-			z=true;
+			found=true;
 		}else{
 			if (!c.isClosed()) {
 				c.close();
 			}
 			Log.i(TAG,"找不到sms_id="+sms_id);
-			z=false;
+			found=false;
 		}
-		return z;
+		return found;
 	}
 
 	/**
@@ -813,7 +813,7 @@ public class SMSSendRecordEntityManager extends ModeManagerBase {
 		String  selection ="scheduled_task_id" + "=" + "?";
 		String [] selectionArgs = {taskId};
 		// The query selects every column, so the positions read below follow the table's own
-		// column order, not FILES.
+		// column order, not FIELDS.
 		Cursor c = _db.query("sms_send_record", null, selection, selectionArgs, null, null, null);
 		if (c != null && c.moveToFirst() ) {
 			int j = c.getCount();
