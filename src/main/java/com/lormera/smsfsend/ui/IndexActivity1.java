@@ -1173,7 +1173,7 @@ public class IndexActivity1 extends BaseActivity {
 			ArrayList<HashMap<String, Object>> _sMSColumnList = new ArrayList<HashMap<String, Object>>();
 			
 			HashMap<String, Object> tempResult = new HashMap<String, Object>();
-			RestTemplate rt = HttpRestFactory.getRestTemplate(1);
+			RestTemplate rt = HttpRestFactory.getRestTemplate(HttpRestFactory.JSON_RESTTEMPLATE);
 			try{
 				String url = "http://www.api.example/jieriduanxin_rest/rest/jieriduanxin/categoryRest/queryInPage/{page}/{pagesize}.json";
 				tempResult = rt.getForObject(url, tempResult.getClass(), 1,200);
