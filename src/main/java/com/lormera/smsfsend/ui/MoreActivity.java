@@ -106,7 +106,7 @@ public class MoreActivity extends Activity {
 						RelativeLayout.LayoutParams delParams = new RelativeLayout.LayoutParams(
 								RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 						delParams.addRule(RelativeLayout.BELOW, R.id.top_layout);
-						delParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+						delParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 						delete.setLayoutParams(delParams);
 						delete.setOnClickListener(new View.OnClickListener() {
 

@@ -508,8 +508,7 @@ public class UserCenterWindow implements IWindow, AdViewListener {
 			RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			param2.addRule(RelativeLayout.BELOW, R.id.top_layout);
-			// -1 is RelativeLayout.TRUE, which enables the rule.
-			param2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			param2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			delete.setLayoutParams(param2);
 			delete.setOnClickListener(new View.OnClickListener() {
 
