@@ -42,8 +42,7 @@ public class AboutActivity extends Activity {
         llHelp = (LinearLayout) findViewById(R.id.ll_help);
 
         // The text is HTML; LinkMovementMethod below is what makes the link tappable.
-        String spannableString = "<a href=\"http://weibo.example/smsapp\"><u>@示例短信 </u></a>";
-        tvWeiBo.setText(Html.fromHtml(spannableString));
+        tvWeiBo.setText(Html.fromHtml("<a href=\"http://weibo.example/smsapp\"><u>@示例短信 </u></a>"));
         tvWeiBo.setMovementMethod(LinkMovementMethod.getInstance());
         
         bt_back .setOnClickListener(new View.OnClickListener() {
