@@ -440,8 +440,7 @@ public class MoreActivity extends Activity {
 		int mDay = c.get(Calendar.DAY_OF_MONTH);// 获取当前月份的日期号码
 		// Builds the day key from year, Calendar's zero-based month index and day of month, joined
 		// by "-" so that no two days share a key. It is compared only with keys made by this method.
-		String date = mYear + "-" + mMonth + "-" + mDay;
-		return date;
+		return mYear + "-" + mMonth + "-" + mDay;
 	}
 
 	private void getShareContent() {
