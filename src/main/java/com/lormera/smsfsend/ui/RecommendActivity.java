@@ -109,7 +109,7 @@ public class RecommendActivity extends BaseActivity {
 
 	// 获取应用推荐数据
 	private void getData() {
-		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+		new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected void onPreExecute() {
@@ -235,8 +235,7 @@ public class RecommendActivity extends BaseActivity {
 				}
 			}
 
-		};
-		task.execute();
+		}.execute();
 	}
 
 	// 适配器
