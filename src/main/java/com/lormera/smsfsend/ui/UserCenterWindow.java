@@ -179,8 +179,7 @@ public class UserCenterWindow implements IWindow, AdViewListener {
 			switch (v.getId()) {
 			case R.id.iv_name:
 				// 联系人称呼
-				Intent intent = new Intent(ctx, HeNameActivity.class);
-				ctx.startActivity(intent);
+				ctx.startActivity(new Intent(ctx, HeNameActivity.class));
 				// 友盟统计
 				MobclickAgent.onEvent(context, "more_click", "more_click_lxrcf");
 				// AOP统计日志
@@ -252,8 +251,7 @@ public class UserCenterWindow implements IWindow, AdViewListener {
 							break;
 						case CONTACT_NICKNAME_MANAGEMENT:
 							// 称呼管理
-							Intent intent = new Intent(ctx, HeNameActivity.class);
-							ctx.startActivity(intent);
+							ctx.startActivity(new Intent(ctx, HeNameActivity.class));
 							// 友盟统计
 							MobclickAgent.onEvent(context, "more_click", "more_click_lxrcf");
 							// AOP统计日志
@@ -281,8 +279,7 @@ public class UserCenterWindow implements IWindow, AdViewListener {
 							break;
 						case TRANSFER:
 							// 管理设置
-							Intent intent4 = new Intent(ctx, TransferManagerActivity.class);
-							ctx.startActivity(intent4);
+							ctx.startActivity(new Intent(ctx, TransferManagerActivity.class));
 							break;
 						case FEEDBACK:
 							// 意见反馈
@@ -301,18 +298,15 @@ public class UserCenterWindow implements IWindow, AdViewListener {
 							break;
 						case TUTORIAL:
 							// 查看功能特点
-							Intent intent8 = new Intent(ctx, TutorialActivity.class);
-							ctx.startActivity(intent8);
+							ctx.startActivity(new Intent(ctx, TutorialActivity.class));
 							break;
 						case HELP:
 							// 帮助
-							Intent intent6 = new Intent(ctx, AboutHelpActivity.class);
-							ctx.startActivity(intent6);
+							ctx.startActivity(new Intent(ctx, AboutHelpActivity.class));
 							break;
 						case ABOUT:
 							// 关于
-							Intent intent7 = new Intent(ctx, AboutActivity.class);
-							ctx.startActivity(intent7);
+							ctx.startActivity(new Intent(ctx, AboutActivity.class));
 							break;
 						}
 					}
@@ -423,11 +417,9 @@ public class UserCenterWindow implements IWindow, AdViewListener {
 
 			@Override
 			protected HashMap<String, String> doInBackground(Void... params) {
-				HashMap<String, String> result = new HashMap<String, String>();
 				// Runs off the main thread; the result may be null, which saveShareContent
 				// handles.
-				result = AppContent.smsRecommendService.getShareContent(new HashMap<String, String>());
-				return result;
+				return AppContent.smsRecommendService.getShareContent(new HashMap<String, String>());
 			}
 
 			@Override
@@ -536,8 +528,7 @@ public class UserCenterWindow implements IWindow, AdViewListener {
 		// Clears the contact list returned by the DAO before broadcasting exit.
 		AppContent.dao_linkman.getLinkmanListAll(ctx).clear();
 
-		Intent broadcastInent = new Intent(getOnExitAction());
-		ctx.sendBroadcast(broadcastInent);
+		ctx.sendBroadcast(new Intent(getOnExitAction()));
 
 		// The receiver is registered on the application context, so it is unregistered there and
 		// the field is nulled to prevent a second unregister.
