@@ -187,9 +187,9 @@ public class UserCenterWindow implements IWindow, AdViewListener {
 				break;
 			case R.id.iv_sign:
 				// 我的姓名
-				Intent intent2 = new Intent(ctx, MyNameActivity.class);
-				intent2.putExtra("title", ctx.getResources().getString(R.string.my_name_title));
-				ctx.startActivity(intent2);
+				Intent nicknameIntent = new Intent(ctx, MyNameActivity.class);
+				nicknameIntent.putExtra("title", ctx.getResources().getString(R.string.my_name_title));
+				ctx.startActivity(nicknameIntent);
 				// 友盟统计
 				MobclickAgent.onEvent(context, "more_click", "more_click_wdcf");
 				// AOP统计日志
@@ -204,10 +204,10 @@ public class UserCenterWindow implements IWindow, AdViewListener {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final MoreItem temp = items.get(position);
+			final MoreItem item = items.get(position);
 			// Separator rows are inflated fresh every time and get no tag. That is how the else
 			// branch tells them apart from reusable menu rows.
-			if (temp.title == null) {
+			if (item.title == null) {
 				convertView = inflater.inflate(R.layout.index_item_02, null);
 				convertView.setClickable(false);
 				convertView.setVisibility(View.GONE); // 当条目的标题为空的时候，就认为不显示
@@ -226,17 +226,17 @@ public class UserCenterWindow implements IWindow, AdViewListener {
 					vh = (ViewHolder) convertView.getTag();
 				}
 
-				vh.tv_title.setText(temp.title);
-				vh.iv_icon.setImageBitmap(temp.icon);
+				vh.tv_title.setText(item.title);
+				vh.iv_icon.setImageBitmap(item.icon);
 				// A state outside the four constants keeps whatever background the recycled row
 				// already had.
-				if (temp.state == BACKGROUND_ONE) {
+				if (item.state == BACKGROUND_ONE) {
 					vh.rl_bg.setBackgroundResource(R.drawable.selector_index_row_one);
-				} else if (temp.state == BACKGROUND_TOP) {
+				} else if (item.state == BACKGROUND_TOP) {
 					vh.rl_bg.setBackgroundResource(R.drawable.selector_index_row_top);
-				} else if (temp.state == BACKGROUND_CENTER) {
+				} else if (item.state == BACKGROUND_CENTER) {
 					vh.rl_bg.setBackgroundResource(R.drawable.selector_index_row_center);
-				} else if (temp.state == BACKGROUND_BOTTOM) {
+				} else if (item.state == BACKGROUND_BOTTOM) {
 					vh.rl_bg.setBackgroundResource(R.drawable.selector_index_row_bottom);
 				}
 				// A new listener is set on every bind, so a recycled row always acts on the item
@@ -244,7 +244,7 @@ public class UserCenterWindow implements IWindow, AdViewListener {
 				vh.rl_bg.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						switch (temp.id) {
+						switch (item.id) {
 						case EXIT:
 							// 退出系统
 							ctx.finish();
@@ -259,9 +259,9 @@ public class UserCenterWindow implements IWindow, AdViewListener {
 							break;
 						case MY_NICKNAME_MANAGEMENT:
 							// 我的姓名
-							Intent intent2 = new Intent(ctx, MyNameActivity.class);
-							intent2.putExtra("title", ctx.getResources().getString(R.string.my_name_title));
-							ctx.startActivity(intent2);
+							Intent nicknameIntent = new Intent(ctx, MyNameActivity.class);
+							nicknameIntent.putExtra("title", ctx.getResources().getString(R.string.my_name_title));
+							ctx.startActivity(nicknameIntent);
 							// 友盟统计
 							MobclickAgent.onEvent(context, "more_click", "more_click_wdcf");
 							// AOP统计日志
@@ -269,9 +269,9 @@ public class UserCenterWindow implements IWindow, AdViewListener {
 							break;
 						case MY_AUTOGRAPH_MANAGEMENT:
 							// 我的签名
-							Intent intent3 = new Intent(ctx, MyNameActivity.class);
-							intent3.putExtra("title", ctx.getResources().getString(R.string.name_title));
-							ctx.startActivity(intent3);
+							Intent signatureIntent = new Intent(ctx, MyNameActivity.class);
+							signatureIntent.putExtra("title", ctx.getResources().getString(R.string.name_title));
+							ctx.startActivity(signatureIntent);
 							// 友盟统计
 							MobclickAgent.onEvent(context, "more_click", "more_click_qm");
 							// AOP统计日志
@@ -478,7 +478,7 @@ public class UserCenterWindow implements IWindow, AdViewListener {
 	}
 
 	@Override
-	public void onConnectFailed(AdView arg0) {
+	public void onConnectFailed(AdView adView) {
 
 	}
 
@@ -497,11 +497,11 @@ public class UserCenterWindow implements IWindow, AdViewListener {
 
 			delete = new ImageView(ctx);
 			delete.setImageResource(R.drawable.delete);
-			RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams deleteParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			param2.addRule(RelativeLayout.BELOW, R.id.top_layout);
-			param2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-			delete.setLayoutParams(param2);
+			deleteParams.addRule(RelativeLayout.BELOW, R.id.top_layout);
+			deleteParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+			delete.setLayoutParams(deleteParams);
 			delete.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -516,7 +516,7 @@ public class UserCenterWindow implements IWindow, AdViewListener {
 					list.setStackFromBottom(false);
 				}
 			});
-			root.addView(delete, param2);
+			root.addView(delete, deleteParams);
 		}
 	}
 
