@@ -120,11 +120,11 @@ public class HolidayActivity extends Activity {
                 }
             }
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -585,7 +585,7 @@ public class HolidayActivity extends Activity {
      private void getServiceData() {
          new AsyncTask<Void, Void, Void>() {
              @Override
-             protected Void doInBackground(Void... arg0) {
+             protected Void doInBackground(Void... params) {
                  
                      // Runs in the background. A non-empty server list replaces the saved column
                      // list, and getData, on the UI thread, then reloads all three tabs from it. A

@@ -340,17 +340,17 @@ public class IndexActivity1 extends BaseActivity {
 		awesomePager.setOnPageChangeListener(new OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
-				selectedTab(arg0);
+			public void onPageSelected(int position) {
+				selectedTab(position);
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});
@@ -710,20 +710,20 @@ public class IndexActivity1 extends BaseActivity {
         }  
  
         @Override  
-        public void destroyItem(View collection, int position, Object arg2) {  
+        public void destroyItem(View collection, int position, Object object) {  
             ((ViewPager) collection).removeView(mListViews.get(position));  
         }  
  
         @Override  
-        public boolean isViewFromObject(View arg0, Object arg1) {  
-            return arg0==arg1;  
+        public boolean isViewFromObject(View view, Object object) {  
+            return view==object;  
         }  
  
         @Override  
-        public void finishUpdate(View arg0) {}  
+        public void finishUpdate(View container) {}  
  
         @Override  
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {}  
+        public void restoreState(Parcelable state, ClassLoader loader) {}  
  
         @Override  
         public Parcelable saveState() {  
@@ -731,7 +731,7 @@ public class IndexActivity1 extends BaseActivity {
         }  
  
         @Override  
-        public void startUpdate(View arg0) {}  
+        public void startUpdate(View container) {}  
  
     }  
 	
@@ -755,13 +755,13 @@ public class IndexActivity1 extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -979,13 +979,13 @@ public class IndexActivity1 extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override

@@ -85,13 +85,13 @@ public class MoreActivity extends Activity {
 		if (config.equals("true")) {
 			adView.setAdViewListener(new AdViewListener() {
 
-				public void onConnectFailed(AdView arg0) {
+				public void onConnectFailed(AdView view) {
 				}
 
 				// This may fire on every ad switch. The null check on delete makes the layout
 				// change and close button happen only once. The callback uses list, which initUi
 				// assigns after this listener is set up.
-				public void onAdViewSwitchedAd(AdView arg0) {
+				public void onAdViewSwitchedAd(AdView view) {
 					// 折叠广告
 					if (delete == null) {
 						RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) list.getLayoutParams();
@@ -111,7 +111,7 @@ public class MoreActivity extends Activity {
 						delete.setOnClickListener(new View.OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								// Closing removes both the ad and the button, then anchors the
 								// list back under the top bar and restores normal stacking.
 								root.removeView(adView);
@@ -240,13 +240,13 @@ public class MoreActivity extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override

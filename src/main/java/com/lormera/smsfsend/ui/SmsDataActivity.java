@@ -95,12 +95,12 @@ public class SmsDataActivity extends Activity implements OnScrollListener {
 			adView.setAdViewListener(new AdViewListener() {
 				
 				@Override
-				public void onConnectFailed(AdView arg0) {
+				public void onConnectFailed(AdView view) {
 					
 				}
 				
 				@Override
-				public void onAdViewSwitchedAd(AdView arg0) {
+				public void onAdViewSwitchedAd(AdView view) {
 					// The close button is created only on the first ad switch. The null check
 					// keeps later switches from adding a second one.
 					if (delete == null) {
