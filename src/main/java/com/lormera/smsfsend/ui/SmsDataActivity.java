@@ -268,15 +268,15 @@ public class SmsDataActivity extends Activity implements OnScrollListener {
 						context);
 			}
 			// 将使用过的放到前面
-			List<String> t = AppContent.dao_sms_sr.getTemplateUsed();
-			String h;
-			for (int i = 0; i < t.size(); i++) {
-				h = t.get(i);
+			List<String> usedIds = AppContent.dao_sms_sr.getTemplateUsed();
+			String usedId;
+			for (int i = 0; i < usedIds.size(); i++) {
+				usedId = usedIds.get(i);
 				for (int j = 0; j < smsDataList.size(); j++) {
-					HashMap<String, String> m = smsDataList.get(j);
-					if (m.get("template_server_id").equals(h)) {
+					HashMap<String, String> smsData = smsDataList.get(j);
+					if (smsData.get("template_server_id").equals(usedId)) {
 						smsDataList.remove(j);
-						smsDataList.add(0, m);
+						smsDataList.add(0, smsData);
 						break;
 					}
 				}
@@ -704,14 +704,14 @@ public class SmsDataActivity extends Activity implements OnScrollListener {
 		@Override
 		protected void onProgressUpdate(Void... values) {
 			if(result != null && !result.isEmpty()){
-				ArrayList<HashMap<String, String>> t = (ArrayList<HashMap<String, String>>)result.get("data");
-				if(!t.isEmpty()){
+				ArrayList<HashMap<String, String>> firstPage = (ArrayList<HashMap<String, String>>)result.get("data");
+				if(!firstPage.isEmpty()){
 					listview.setEnabled(false);
-					for(int i=0;i<t.size();i++){
+					for(int i=0;i<firstPage.size();i++){
 						if(smsDataList.size()>i){
 							smsDataList.remove(i);
 						}
-						smsDataList.add(i, t.get(i));
+						smsDataList.add(i, firstPage.get(i));
 					}
 					sDataBaseAdapter.notifyDataSetChanged();
 					listview.setEnabled(true);
