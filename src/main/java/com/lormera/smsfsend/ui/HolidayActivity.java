@@ -389,7 +389,7 @@ public class HolidayActivity extends Activity {
                 } else {
                     HashMap<String, String> map = listData.get(position);
                     if(map.containsKey("column_is_hot")) {
-                        if(map.get("column_is_hot").toString().equals("true")){
+                        if(map.get("column_is_hot").equals("true")){
                             vh.iv_hot.setVisibility(View.VISIBLE);
                         } else {
                             vh.iv_hot.setVisibility(View.GONE);
@@ -654,11 +654,11 @@ public class HolidayActivity extends Activity {
                 String update_interval_hour = MobclickAgent.getConfigParams(context,"update_interval_hour");
                 Log.i(TAG, "友盟设置更新时间间隔=" + update_interval_hour);
                 if(update_interval_hour!=null&&!"".equals(update_interval_hour)){
-                    float i=Float.parseFloat(update_interval_hour);
+                    float hours=Float.parseFloat(update_interval_hour);
                     // The float is cast to long before the multiplication, so the hours are
                     // truncated. For example, "1.5" gives 1 hour, which is 3,600,000 ms, and "0.5"
                     // gives 0. A value that fails to parse keeps the default.
-                    update_interval_longtime=(long)i*60*60*1000;
+                    update_interval_longtime=(long)hours*60*60*1000;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
