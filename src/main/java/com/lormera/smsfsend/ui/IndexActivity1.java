@@ -158,32 +158,32 @@ public class IndexActivity1 extends BaseActivity {
 				if (datas != null) {
 					
 					for(int i=0;i<datas.size();i++){
-						HashMap<String, String> d = datas.get(i);
-						HashMap<String, Object> t = new HashMap<String, Object>();
+						HashMap<String, String> column = datas.get(i);
+						HashMap<String, Object> row = new HashMap<String, Object>();
 						
 							// A column with a negative "column_hot" value is left out of every
 							// page. A non-numeric value makes parseInt throw.
-							if (d.containsKey("column_hot")&&Integer.parseInt(d.get("column_hot"))<0) {
+							if (column.containsKey("column_hot")&&Integer.parseInt(column.get("column_hot"))<0) {
 								//热度为负的栏目不显示
 								
 							}else{
 								
-								t.putAll(d);
+								row.putAll(column);
 
 								// A column can land on two pages. If it is hot, the same map goes
 								// to the hot page and also to the festival or blessing page, so a
 								// change to it shows on both.
-								if(d.get("column_is_hot").equals("true")){
+								if(column.get("column_is_hot").equals("true")){
 									
-									t.put("icon", ResourceUtil.LoadIcon(assetManager, d.get("column_name")));
-									hots.add(t);
+									row.put("icon", ResourceUtil.LoadIcon(assetManager, column.get("column_name")));
+									hots.add(row);
 								}
-								if (d.get("column_is_holiday").equals("true")) {
-									t.put("icon", ResourceUtil.LoadIcon(assetManager, d.get("column_name")));
-									fests.add(t);
+								if (column.get("column_is_holiday").equals("true")) {
+									row.put("icon", ResourceUtil.LoadIcon(assetManager, column.get("column_name")));
+									fests.add(row);
 								}else{
-									t.put("icon", ResourceUtil.LoadIcon(assetManager, d.get("column_name")));
-									blesses.add(t);
+									row.put("icon", ResourceUtil.LoadIcon(assetManager, column.get("column_name")));
+									blesses.add(row);
 								}
 								
 								
@@ -536,34 +536,34 @@ public class IndexActivity1 extends BaseActivity {
 	 * Maps Calendar.DAY_OF_WEEK (1 = Sunday through 7 = Saturday) to the Chinese weekday
 	 * character. Any other value gives "".
 	 */
-	private String getChinese(int i){
+	private String getChinese(int dayOfWeek){
 		
-		String t = "";
-		switch (i) {
+		String weekday = "";
+		switch (dayOfWeek) {
 		case 1:
-			t = "日";
+			weekday = "日";
 			break;
 		case 2:
-			t = "一";
+			weekday = "一";
 			break;
 		case 3:
-			t = "二";
+			weekday = "二";
 			break;
 		case 4:
-			t = "三";
+			weekday = "三";
 			break;
 		case 5:
-			t = "四";
+			weekday = "四";
 			break;
 		case 6:
-			t = "五";
+			weekday = "五";
 			break;
 		case 7:
-			t = "六";
+			weekday = "六";
 			break;
 		}
 		
-		return t;
+		return weekday;
 	}
 	
 	/**
@@ -801,22 +801,22 @@ public class IndexActivity1 extends BaseActivity {
 					return convertView;
 				}
 				
-				HashMap<String, Object> temp = list.get(position);
+				HashMap<String, Object> row = list.get(position);
 
-				if (temp.containsKey("column_is_hot")) {
-					if (temp.get("column_is_hot").toString().equals("true")) {
+				if (row.containsKey("column_is_hot")) {
+					if (row.get("column_is_hot").toString().equals("true")) {
 						holder.iv_hot.setVisibility(View.VISIBLE);
 					}else{
 						holder.iv_hot.setVisibility(View.GONE);
 					}
 				}
 
-				String d = (String) temp.get("column_date");
-				if (d != null && !d.equals("")) {
+				String date = (String) row.get("column_date");
+				if (date != null && !date.equals("")) {
 					Calendar calendar1 = Calendar.getInstance();
 					SimpleDateFormat theDate = new SimpleDateFormat("yyyy-MM-dd");
 					try {
-						calendar1.setTime(theDate.parse(d));
+						calendar1.setTime(theDate.parse(date));
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
@@ -825,12 +825,12 @@ public class IndexActivity1 extends BaseActivity {
 						
 						// Days from today to the column date, within the same year. The tip shows
 						// only for 0 to 10 days ahead; past dates hide it.
-						int c = calendar1.get(Calendar.DAY_OF_YEAR) - calendar.get(Calendar.DAY_OF_YEAR);
-						if(c>=0&&c<=10){
+						int days = calendar1.get(Calendar.DAY_OF_YEAR) - calendar.get(Calendar.DAY_OF_YEAR);
+						if(days>=0&&days<=10){
 							
 							String tip = "";
 							
-							switch (c) {
+							switch (days) {
 							case 0:
 								tip = "今天就是啦!";
 								break;
@@ -842,7 +842,7 @@ public class IndexActivity1 extends BaseActivity {
 								tip = "后天(周" + getChinese(calendar1.get(Calendar.DAY_OF_WEEK)) +")就是啦!";
 								break;
 							default:
-								tip = "还有" + c + "天!";
+								tip = "还有" + days + "天!";
 								break;
 							}
 							holder.tv_tip.setVisibility(View.VISIBLE);
@@ -855,12 +855,12 @@ public class IndexActivity1 extends BaseActivity {
 						
 						// Year boundary, January dates only. getActualMaximum gives this year's
 						// length, e.g. today = day 365 of 365, Jan 2 (day 2): 365 - 365 + 2 = 2.
-						int c = calendar.getActualMaximum(Calendar.DAY_OF_YEAR) - calendar.get(Calendar.DAY_OF_YEAR) + calendar1.get(Calendar.DAY_OF_YEAR);
-						if(c>=0&&c<=10){
+						int days = calendar.getActualMaximum(Calendar.DAY_OF_YEAR) - calendar.get(Calendar.DAY_OF_YEAR) + calendar1.get(Calendar.DAY_OF_YEAR);
+						if(days>=0&&days<=10){
 							
 							String tip = "";
 							
-							switch (c) {
+							switch (days) {
 							case 0:
 								tip = "今天就是啦!";
 								break;
@@ -871,7 +871,7 @@ public class IndexActivity1 extends BaseActivity {
 								tip = "后天(周" + getChinese(calendar1.get(Calendar.DAY_OF_WEEK)) +")就是啦!";
 								break;
 							default:
-								tip = "还有" + c + "天!";
+								tip = "还有" + days + "天!";
 								break;
 							}
 							holder.tv_tip.setVisibility(View.VISIBLE);
@@ -885,17 +885,17 @@ public class IndexActivity1 extends BaseActivity {
 
 				// A missing date leaves tv_date in whatever state the reused view had. Only the
 				// icon and title are reset when their keys exist.
-				if (temp.containsKey("column_date")) {
+				if (row.containsKey("column_date")) {
 					holder.tv_date.setVisibility(View.VISIBLE);
-					holder.tv_date.setText((String) temp.get("column_date"));
+					holder.tv_date.setText((String) row.get("column_date"));
 				}
 
-				if (temp.containsKey("icon")) {
-					holder.iv_icon.setImageBitmap((Bitmap) temp.get("icon"));
+				if (row.containsKey("icon")) {
+					holder.iv_icon.setImageBitmap((Bitmap) row.get("icon"));
 				}
 				
-				if (temp.containsKey("column_name")) {
-					holder.tv_title.setText((String) temp.get("column_name"));
+				if (row.containsKey("column_name")) {
+					holder.tv_title.setText((String) row.get("column_name"));
 				}
 
 				if (position == 0) {
@@ -933,10 +933,10 @@ public class IndexActivity1 extends BaseActivity {
 							AppContent.postBackLogService.noticeAopUserLog("more_click_feedback");
 						} else {
 							
-							HashMap<String, Object> o = list.get(position);
+							HashMap<String, Object> column = list.get(position);
 							Intent intent = new Intent(context,SmsDataActivity.class);
-							intent.putExtra("column_server_id",(String)o.get("column_server_id"));
-							intent.putExtra("column_name",(String)o.get("column_name"));
+							intent.putExtra("column_server_id",(String)column.get("column_server_id"));
+							intent.putExtra("column_name",(String)column.get("column_name"));
 						
 							
 							// The chat flag is passed on so the column screen can return to chat.
@@ -945,9 +945,9 @@ public class IndexActivity1 extends BaseActivity {
 							}
 							context.startActivity(intent);
 							
-							MobclickAgent.onEvent(context,"cloumn_holiday_click",(String) o.get("column_name"));
+							MobclickAgent.onEvent(context,"cloumn_holiday_click",(String) column.get("column_name"));
 							AppContent.postBackLogService.noticeAopUserLog("cloumn_holiday_click");
-							AppContent.postBackLogService.noticeSmsCloumnUsedLog((String)o.get("column_server_id"));
+							AppContent.postBackLogService.noticeSmsCloumnUsedLog((String)column.get("column_server_id"));
 						}
 
 					}
@@ -1008,35 +1008,35 @@ public class IndexActivity1 extends BaseActivity {
 				v.setTag(holder);
 			}
 
-			HashMap<String, Object> temp = list.get(position);
+			HashMap<String, Object> row = list.get(position);
 			// Logs every row map on each bind, including the icon bitmap's toString.
-			Log.i("indexActivity_temp", temp.toString());
-			if (temp.containsKey("column_is_hot")) {
-				if (temp.get("column_is_hot").toString().equals("true")) {
+			Log.i("indexActivity_temp", row.toString());
+			if (row.containsKey("column_is_hot")) {
+				if (row.get("column_is_hot").toString().equals("true")) {
 					holder.iv_hot.setVisibility(View.VISIBLE);
 				}else{
 					holder.iv_hot.setVisibility(View.GONE);
 				}
 			}
 
-			String d = (String) temp.get("column_date");
-			if (d != null && !d.equals("")) {
+			String date = (String) row.get("column_date");
+			if (date != null && !date.equals("")) {
 				Calendar calendar1 = Calendar.getInstance();
 				SimpleDateFormat theDate = new SimpleDateFormat("yyyy-MM-dd");
 				try {
-					calendar1.setTime(theDate.parse(d));
+					calendar1.setTime(theDate.parse(date));
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
 				
 				if(calendar.get(Calendar.YEAR)==calendar1.get(Calendar.YEAR)){
 					
-					int c = calendar1.get(Calendar.DAY_OF_YEAR) - calendar.get(Calendar.DAY_OF_YEAR);
-					if(c>=0&&c<=10){
+					int days = calendar1.get(Calendar.DAY_OF_YEAR) - calendar.get(Calendar.DAY_OF_YEAR);
+					if(days>=0&&days<=10){
 						
 						String tip = "";
 						
-						switch (c) {
+						switch (days) {
 						case 0:
 							tip = "今天就是啦!";
 							break;
@@ -1047,7 +1047,7 @@ public class IndexActivity1 extends BaseActivity {
 							tip = "后天(周" + getChinese(calendar1.get(Calendar.DAY_OF_WEEK)) +")就是啦!";
 							break;
 						default:
-							tip = "还有" + c + "天!";
+							tip = "还有" + days + "天!";
 							break;
 						}
 						holder.tv_tip.setVisibility(View.VISIBLE);
@@ -1058,12 +1058,12 @@ public class IndexActivity1 extends BaseActivity {
 					
 				}else if(calendar1.get(Calendar.YEAR)==calendar.get(Calendar.YEAR)+1&&calendar1.get(Calendar.MONTH)==0){
 					
-					int c = calendar.getActualMaximum(Calendar.DAY_OF_YEAR) - calendar.get(Calendar.DAY_OF_YEAR) + calendar1.get(Calendar.DAY_OF_YEAR);
-					if(c>=0&&c<=10){
+					int days = calendar.getActualMaximum(Calendar.DAY_OF_YEAR) - calendar.get(Calendar.DAY_OF_YEAR) + calendar1.get(Calendar.DAY_OF_YEAR);
+					if(days>=0&&days<=10){
 						
 						String tip = "";
 						
-						switch (c) {
+						switch (days) {
 						case 0:
 							tip = "今天就是啦!";
 							break;
@@ -1074,7 +1074,7 @@ public class IndexActivity1 extends BaseActivity {
 							tip = "后天(周" + getChinese(calendar1.get(Calendar.DAY_OF_WEEK)) +")就是啦!";
 							break;
 						default:
-							tip = "还有" + c + "天!";
+							tip = "还有" + days + "天!";
 							break;
 						}
 						holder.tv_tip.setVisibility(View.VISIBLE);
@@ -1086,17 +1086,17 @@ public class IndexActivity1 extends BaseActivity {
 
 			}
 
-			if (temp.containsKey("column_date")) {
+			if (row.containsKey("column_date")) {
 				holder.tv_date.setVisibility(View.VISIBLE);
-				holder.tv_date.setText((String) temp.get("column_date"));
+				holder.tv_date.setText((String) row.get("column_date"));
 			}
 
-			if (temp.containsKey("icon")) {
-				holder.iv_icon.setImageBitmap((Bitmap) temp.get("icon"));
+			if (row.containsKey("icon")) {
+				holder.iv_icon.setImageBitmap((Bitmap) row.get("icon"));
 			}
 			
-			if (temp.containsKey("column_name")) {
-				holder.tv_title.setText((String) temp.get("column_name"));
+			if (row.containsKey("column_name")) {
+				holder.tv_title.setText((String) row.get("column_name"));
 			}
 
 			if (position == 0) {
@@ -1115,19 +1115,19 @@ public class IndexActivity1 extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 						
-						HashMap<String, Object> o = list.get(position);
+						HashMap<String, Object> column = list.get(position);
 						Intent intent = new Intent(context, SmsDataActivity.class);
-						intent.putExtra("column_server_id",(String)o.get("column_server_id"));
-						intent.putExtra("column_name",(String)o.get("column_name"));
+						intent.putExtra("column_server_id",(String)column.get("column_server_id"));
+						intent.putExtra("column_name",(String)column.get("column_name"));
 						
 						if(isComefromSmschat){
 							intent.putExtra("is_comefrom_smschat", true);
 						}
 						context.startActivity(intent);
 
-						MobclickAgent.onEvent(context,"cloumn_holiday_click",(String) o.get("column_name"));
+						MobclickAgent.onEvent(context,"cloumn_holiday_click",(String) column.get("column_name"));
 						AppContent.postBackLogService.noticeAopUserLog("cloumn_holiday_click");
-						AppContent.postBackLogService.noticeSmsCloumnUsedLog((String)o.get("column_server_id"));
+						AppContent.postBackLogService.noticeSmsCloumnUsedLog((String)column.get("column_server_id"));
 
 				}
 			});
@@ -1265,29 +1265,29 @@ public class IndexActivity1 extends BaseActivity {
 			if (_sMSColumnListResult!=null) {
 				
 				for(int i=0;i<_sMSColumnListResult.size();i++){
-					HashMap<String, String> d = _sMSColumnListResult.get(i);
-					HashMap<String, Object> t = new HashMap<String, Object>();
+					HashMap<String, String> column = _sMSColumnListResult.get(i);
+					HashMap<String, Object> row = new HashMap<String, Object>();
 					
-						if (d.containsKey("column_hot")&&Integer.parseInt(d.get("column_hot"))<0) {
+						if (column.containsKey("column_hot")&&Integer.parseInt(column.get("column_hot"))<0) {
 							//热度为负的栏目不显示
 							
 						}else{
 							
-							t.putAll(d);
+							row.putAll(column);
 
 							// The same icon is loaded again for every download and kept in each
 							// map.
-							t.put("icon", ResourceUtil.LoadIcon(assetManager, d.get("column_name")));
-							if(d.get("column_is_hot").equals("true")){
+							row.put("icon", ResourceUtil.LoadIcon(assetManager, column.get("column_name")));
+							if(column.get("column_is_hot").equals("true")){
 								
-								hots.add(t);
+								hots.add(row);
 							}
-							if (d.get("column_is_holiday").equals("true")) {
+							if (column.get("column_is_holiday").equals("true")) {
 								
-								fests.add(t);
+								fests.add(row);
 							}else{
 								
-								blesses.add(t);
+								blesses.add(row);
 							}
 						}
 				}
