@@ -658,23 +658,23 @@ public class IndexActivity1 extends BaseActivity {
 	private int getTimingSum(){
 		
 		int sum = 0;
-		ArrayList<HashMap<String, Object>> temp = new ArrayList<HashMap<String,Object>>();
+		ArrayList<HashMap<String, Object>> timingData = new ArrayList<HashMap<String,Object>>();
 		try {
-			temp = DataService.getTimingData(context);
+			timingData = DataService.getTimingData(context);
 		} catch (Exception e) {
 			Log.e("TestCashDataActivity",  "CashUtil.readCash:" + e);
-			temp = new ArrayList<HashMap<String,Object>>();
+			timingData = new ArrayList<HashMap<String,Object>>();
 		}
-		if(temp==null){
-			temp = new ArrayList<HashMap<String,Object>>();
+		if(timingData==null){
+			timingData = new ArrayList<HashMap<String,Object>>();
 		}
-		if (temp.size()>0) {
+		if (timingData.size()>0) {
 
-			Log.i("getTimingSum", temp + "" );
-			for (HashMap<String, Object> d : temp) {
-				if (d.containsKey("linkman_data")) {
-					ArrayList<HashMap<String,Object>> al = (ArrayList<HashMap<String,Object>>)d.get("linkman_data");
-					sum += al.size();
+			Log.i("getTimingSum", timingData + "" );
+			for (HashMap<String, Object> timing : timingData) {
+				if (timing.containsKey("linkman_data")) {
+					ArrayList<HashMap<String,Object>> linkmanData = (ArrayList<HashMap<String,Object>>)timing.get("linkman_data");
+					sum += linkmanData.size();
 				}
 			}
 		}

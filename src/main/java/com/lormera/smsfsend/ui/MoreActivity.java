@@ -524,9 +524,9 @@ public class MoreActivity extends Activity {
 			for (HashMap<String, Object> map : cashData) {
 				if (map.containsKey("linkman_data")) {
 					// Entries without "linkman_data" add nothing to the sum.
-					ArrayList<HashMap<String, Object>> temp = (ArrayList<HashMap<String, Object>>) map
+					ArrayList<HashMap<String, Object>> linkmanData = (ArrayList<HashMap<String, Object>>) map
 							.get("linkman_data");
-					sum = sum + temp.size();
+					sum = sum + linkmanData.size();
 				}
 			}
 		}
