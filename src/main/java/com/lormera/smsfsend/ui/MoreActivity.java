@@ -85,13 +85,13 @@ public class MoreActivity extends Activity {
 		if (config.equals("true")) {
 			adView.setAdViewListener(new AdViewListener() {
 
-				public void onConnectFailed(AdView arg0) {
+				public void onConnectFailed(AdView view) {
 				}
 
 				// This may fire on every ad switch. The null check on delete makes the layout
 				// change and close button happen only once. The callback uses list, which initUi
 				// assigns after this listener is set up.
-				public void onAdViewSwitchedAd(AdView arg0) {
+				public void onAdViewSwitchedAd(AdView view) {
 					// 折叠广告
 					if (delete == null) {
 						RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) list.getLayoutParams();
@@ -106,12 +106,12 @@ public class MoreActivity extends Activity {
 						RelativeLayout.LayoutParams delParams = new RelativeLayout.LayoutParams(
 								RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 						delParams.addRule(RelativeLayout.BELOW, R.id.top_layout);
-						delParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+						delParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 						delete.setLayoutParams(delParams);
 						delete.setOnClickListener(new View.OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								// Closing removes both the ad and the button, then anchors the
 								// list back under the top bar and restores normal stacking.
 								root.removeView(adView);
@@ -240,13 +240,13 @@ public class MoreActivity extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -440,8 +440,7 @@ public class MoreActivity extends Activity {
 		int mDay = c.get(Calendar.DAY_OF_MONTH);// 获取当前月份的日期号码
 		// Builds the day key from year, Calendar's zero-based month index and day of month, joined
 		// by "-" so that no two days share a key. It is compared only with keys made by this method.
-		String date = mYear + "-" + mMonth + "-" + mDay;
-		return date;
+		return mYear + "-" + mMonth + "-" + mDay;
 	}
 
 	private void getShareContent() {
@@ -525,9 +524,9 @@ public class MoreActivity extends Activity {
 			for (HashMap<String, Object> map : cashData) {
 				if (map.containsKey("linkman_data")) {
 					// Entries without "linkman_data" add nothing to the sum.
-					ArrayList<HashMap<String, Object>> temp = (ArrayList<HashMap<String, Object>>) map
+					ArrayList<HashMap<String, Object>> linkmanData = (ArrayList<HashMap<String, Object>>) map
 							.get("linkman_data");
-					sum = sum + temp.size();
+					sum = sum + linkmanData.size();
 				}
 			}
 		}
