@@ -15,8 +15,7 @@ public class PreferenceServiceImpl implements PreferenceService{
 	}
 	
 	/**
-	 * Must run before getValue or updateValue, since sp is null until then. Mode 0 is
-	 * Context.MODE_PRIVATE.
+	 * Must run before getValue or updateValue, since sp is null until then.
 	 */
 	public void setContext(Context context){
 		this.context = context;
