@@ -211,7 +211,7 @@ public class ChatWindowBak implements IWindow, OnClickListener, ViewBinder,
 		ibCall = (ImageButton) ctx.findViewById(R.chat_id.call);
 		lvSms = (ListView) ctx.findViewById(R.chat_id.list);
 		drawer = (SlidingDrawer) ctx.findViewById(R.chat_id.drawer);
-		vDrawer = (View) ctx.findViewById(R.id.v_drawer);
+		vDrawer = ctx.findViewById(R.id.v_drawer);
 		handle = (Button) ctx.findViewById(R.chat_id.handle);
 		btHeName = (Button) ctx.findViewById(R.chat_id.ib_he_name);
 		btMyName = (Button) ctx.findViewById(R.chat_id.ib_my_name);
@@ -1071,7 +1071,7 @@ public class ChatWindowBak implements IWindow, OnClickListener, ViewBinder,
 		// The x offset centres a popup about 200dp wide under the title bar.
 		int popupWidth = (screenWidth - DensityUtil.dip2px(ctx, 200.0F)) / 2;
 
-		View anchorView = (View) ctx.findViewById(R.id.top_title);
+		View anchorView = ctx.findViewById(R.id.top_title);
 
 		popupWindow.showAsDropDown(anchorView, popupWidth, 0);
 	}

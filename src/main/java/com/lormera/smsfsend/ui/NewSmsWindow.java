@@ -283,8 +283,8 @@ public class NewSmsWindow implements IWindow{
 		ivPaoContent=(ImageView) ctx.findViewById(R.id.iv_pao_content);
 		btPaoExit=(Button) ctx.findViewById(R.id.bt_pao_exit);
 		list=(RelativeLayout) ctx.findViewById(R.edit_id.list);
-		view=(View) ctx.findViewById(R.id.view);
-		viewDrawer=(View) ctx.findViewById(R.id.v_drawer);
+		view=ctx.findViewById(R.id.view);
+		viewDrawer=ctx.findViewById(R.id.v_drawer);
 		btBack=(Button) ctx.findViewById(R.id.bt_back);
 		
 		ib_send.setText("直接\n发送");
@@ -457,7 +457,7 @@ public class NewSmsWindow implements IWindow{
 				Intent intent = new Intent(ctx,
 						LinkmanEditSendActivity.class);
 				intent.putStringArrayListExtra(BE_CHOSED_PHONES,
-						(ArrayList<String>) getChosedPhones());
+						getChosedPhones());
 				intent.putExtra("fromEdit", true);
 				
 				ctx.startActivityForResult(intent,

@@ -145,7 +145,7 @@ public class SendSmsUtil {
 					// Invalid ids are removed and skipped until one valid record is found. Only
 					// that one is sent here, and the receiver sends the rest.
 					while (sendtolist.size() != 0) {
-						String id = (String) sendtolist.remove(0);
+						String id = sendtolist.remove(0);
 						smstask = AppContent.dao_sms_sr.getSMSSendRecord(id);
 						if (smstask == null || smstask.isEmpty()) {
 							continue;

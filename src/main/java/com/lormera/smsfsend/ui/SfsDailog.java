@@ -54,7 +54,7 @@ public class SfsDailog extends Dialog{
 		button1 = (Button)findViewById(R.id.dialog_button1);
 		button2 = (Button)findViewById(R.id.dialog_button2);
 		edit = (EditText)findViewById(R.id.dialog_edit);
-		layout_edit = (View)findViewById(R.id.layout_edit);
+		layout_edit = findViewById(R.id.layout_edit);
 		// All views must be looked up before intiUIType runs, since it touches each of them.
 		intiUIType(_dailog_type);
 	}
