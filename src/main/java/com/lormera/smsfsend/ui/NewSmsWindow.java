@@ -1193,7 +1193,7 @@ public class NewSmsWindow implements IWindow{
 			for(LinkMan item:lmadapter.items){
 				if(phonenum.equals(item.phone)){
 					String msg="您已经选择了："+item.name+" ！";
-					Toast.makeText(ctx, msg, 0).show();
+					Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
 					result = true;
 					acTextView.setText("");
 					break;

@@ -73,7 +73,7 @@ public class SmsDraftActivity extends BaseActivity {
     public void onBackPressed() {
         // The back key does not close the screen directly. It opens dialog 1001, which is handled
         // outside this file.
-        showDialog(1001);
+        showDialog(DIALOG_EXIT);
     }
 
     private void initUi() {
@@ -102,7 +102,7 @@ public class SmsDraftActivity extends BaseActivity {
                         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         layoutParams.addRule(RelativeLayout.BELOW, R.id.top_layout);
-                        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                         delete.setLayoutParams(layoutParams);
                         delete.setOnClickListener(new View.OnClickListener() {
                             @Override

@@ -318,7 +318,7 @@ public class SmsListWindow implements IWindow, View.OnClickListener, SimpleCurso
 		menu.setHeaderTitle("操作");
 		// The view's tag must be an Integer, or the cast throws. Its value travels as the item's
 		// order and is read back as the thread id in onContextItemSelected.
-		menu.add(0, 2, ((Integer) v.getTag()).intValue(), "删除");
+		menu.add(Menu.NONE, 2, ((Integer) v.getTag()).intValue(), "删除");
 	}
 
 	/**

@@ -158,7 +158,7 @@ public class TransferManagerActivity extends Activity implements
 				cr.delete(TransProvider.URI_TRANSRECORD, TransRecordEntity.COLUMN_TID + "=?", new String[] { String.valueOf(trans.getId()) });
 				initData();
 				// Home's 转信 opens the manager only while a rule is left.
-				getSharedPreferences(AppContent.SP_KEY, 0).edit().putBoolean(AppContent.P_TRANSFER, !transList.isEmpty()).commit();
+				getSharedPreferences(AppContent.SP_KEY, Context.MODE_PRIVATE).edit().putBoolean(AppContent.P_TRANSFER, !transList.isEmpty()).commit();
 			}
 		});
 		dialog.findViewById(R.id.bt_cancel).setOnClickListener(new View.OnClickListener() {

@@ -2,6 +2,7 @@ package com.lormera.smsfsend.ui;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.telephony.SmsManager;
 import android.view.LayoutInflater;
@@ -133,7 +134,7 @@ public class TransferStep4Window implements IStepWindow, View.OnClickListener,Vi
 		trans.setType(0);
 		cr.insert(TransProvider.URI_TRANSMANAGER, trans.toValues());
 		// Home's 转信 opens the manager while a rule exists.
-		ctx.getSharedPreferences(AppContent.SP_KEY, 0).edit().putBoolean(AppContent.P_TRANSFER, true).commit();
+		ctx.getSharedPreferences(AppContent.SP_KEY, Context.MODE_PRIVATE).edit().putBoolean(AppContent.P_TRANSFER, true).commit();
 	}
 
 }

@@ -2,6 +2,7 @@ package com.lormera.smsfsend.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -52,7 +53,7 @@ public class TransferStepWindow implements IWindow, View.OnClickListener,ViewPag
 		// affected.
 		pages.setScrollContainer(false);
 		titleText = (TextView) ctx.findViewById(R.id.tv_title);
-		final SharedPreferences sp = ctx.getSharedPreferences("doudou", 0);
+		final SharedPreferences sp = ctx.getSharedPreferences("doudou", Context.MODE_PRIVATE);
 		boolean it = sp.getBoolean("initTransfer", false);
 		// Show the tutorial overlay only the first time
 		if (!it) {
