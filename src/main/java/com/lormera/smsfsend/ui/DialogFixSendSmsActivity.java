@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.lormera.smsfsend.AppContent;
 import com.lormera.smsfsend.R;
+import com.lormera.smsfsend.db.entity.SMSSendRecordEntity;
 import com.lormera.smsfsend.provider.DataService;
 import com.lormera.smsfsend.utils.StringUtil;
 
@@ -63,7 +64,7 @@ public class DialogFixSendSmsActivity extends Activity {
 				// Deletes send records whose state is 0, the same state new records get in
 				// getSMsIdList.
 				AppContent.dao_sms_sr.delSMSSendRecord2State(
-						String.valueOf(0),
+						String.valueOf(SMSSendRecordEntity.SEND_RECORD_STATE_WAIT),
 						out_error_holder);
 				DialogFixSendSmsActivity.this.finish();
 			}

@@ -7,6 +7,8 @@ import android.os.Build;
 import android.util.Log;
 
 import com.lormera.smsfsend.AppContent;
+import com.lormera.smsfsend.db.entity.SMSSendRecordEntity;
+import com.lormera.smsfsend.db.entity.ScheduledTaskEntity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,8 +47,8 @@ public class Send extends BroadcastReceiver {
 						String smsId = map.get("id");
 						// 更新发送记录状态
 						AppContent.dao_sms_sr.updateSMSSendRecordState(smsId,
-								0);
-						AppContent.dao_sms_task.updateTaskState(taskId , "2");
+								SMSSendRecordEntity.SEND_RECORD_STATE_WAIT);
+						AppContent.dao_sms_task.updateTaskState(taskId , ScheduledTaskEntity.SCHEDULED_STATE_START);
 						
 						smsIdList.add(smsId);
 						

@@ -14,6 +14,8 @@ import android.telephony.SmsManager;
 import android.util.Log;
 
 import com.lormera.smsfsend.AppContent;
+import com.lormera.smsfsend.db.entity.SMSSendRecordEntity;
+import com.lormera.smsfsend.db.entity.ScheduledTaskEntity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,11 +38,11 @@ public class SendSmsUtil {
 		if (isAirplaneModeOn(applicationContext)) {// 判断飞行模式
 			AppContent.dao_sms_sr.updateSMSSendRecordState(
 					SMSSendRecordEntity_ID,
-					6);// 发送后的短信设置为 ，“没有无线信号”
+					SMSSendRecordEntity.SEND_RECORD_STATE_FAILD_ERROR_MOB_NET_CLOSED);// 发送后的短信设置为 ，“没有无线信号”
 		} else {
 			AppContent.dao_sms_sr.updateSMSSendRecordState(
 					SMSSendRecordEntity_ID,
-					1);// 正在执行
+					SMSSendRecordEntity.SEND_RECORD_STATE_EXECUTING);// 正在执行
 			Log.i(TAG2,
 					"SendSmsUtil.sendSms.updateSMSSendRecordState SMSSendRecordEntity_ID:"
 							+ SMSSendRecordEntity_ID
@@ -72,7 +74,7 @@ public class SendSmsUtil {
 			// waiting for the sent result.
 			AppContent.dao_sms_sr.updateSMSSendRecordState(
 					SMSSendRecordEntity_ID,
-					2);// 发送后的短信设置为 发送成功
+					SMSSendRecordEntity.SEND_RECORD_STATE_SUCCESS_SENDED);// 发送后的短信设置为 发送成功
 
 
 			// 写信息到系统短信数据库
@@ -177,7 +179,7 @@ public class SendSmsUtil {
 							// A taskId of "0" means the send did not come from a task, so it is not
 							// listed and there is no task state to update.
 							while (!taskIds.isEmpty()) {
-								AppContent.dao_sms_task.updateTaskState(taskIds.remove(0), "1");
+								AppContent.dao_sms_task.updateTaskState(taskIds.remove(0), ScheduledTaskEntity.SCHEDULED_STATE_COMPLETE);
 							}
 							Intent intentRecord = new Intent(
 									"update_sms_action");
@@ -290,7 +292,7 @@ public class SendSmsUtil {
 	public static void singleSendSms(String sendto, String sms,
 			String SMSSendRecordEntity_ID, final Context applicationContext) {
 		AppContent.dao_sms_sr.updateSMSSendRecordState(SMSSendRecordEntity_ID,
-				1);// 正在发送
+				SMSSendRecordEntity.SEND_RECORD_STATE_EXECUTING);// 正在发送
 		Log.i(TAG2,
 				"SendSmsUtil.singleSendSms 重发短信， 更新短信状态    SMSSendRecordEntity_ID："
 						+ SMSSendRecordEntity_ID+" state:SMSSendRecordEntity.SEND_RECORD_STATE_EXECUTING");
@@ -316,37 +318,37 @@ public class SendSmsUtil {
 					String id = actiondatas[1];
 					// Result codes are mapped to record states: OK → 2, radio off → 6, no service
 					// → 4, null PDU → 7, generic failure and anything else → 5.
-					int state = 2;
+					int state = SMSSendRecordEntity.SEND_RECORD_STATE_SUCCESS_SENDED;
 					switch (getResultCode()) {
 					case Activity.RESULT_OK:
 						Log.i(TAG2,
 								"SendSmsUtil.singleSendSms。BroadcastReceiver action:SENT_SMS_ACTION  resultcode:Activity.RESULT_OK   data id,partcount："
 										+ id + "," + partcount);
-						state = 2;
+						state = SMSSendRecordEntity.SEND_RECORD_STATE_SUCCESS_SENDED;
 						break;
 					case SmsManager.RESULT_ERROR_RADIO_OFF:
 						Log.i(TAG2,
 								"SendSmsUtil.singleSendSms。BroadcastReceiver action:SENT_SMS_ACTION  resultcode:SmsManager.RESULT_ERROR_RADIO_OFF  data id,partcount："
 										+ id + "," + partcount);
-						state = 6;
+						state = SMSSendRecordEntity.SEND_RECORD_STATE_FAILD_ERROR_MOB_NET_CLOSED;
 						break;
 					case SmsManager.RESULT_ERROR_NO_SERVICE:
 						Log.i(TAG2,
 								"SendSmsUtil.singleSendSms。BroadcastReceiver action:SENT_SMS_ACTION  resultcode:SmsManager.RESULT_ERROR_NO_SERVICE  data id,partcount："
 										+ id + "," + partcount);
-						state = 4;
+						state = SMSSendRecordEntity.SEND_RECORD_STATE_FAILD_NOT_RECEIVE;
 						break;
 					case SmsManager.RESULT_ERROR_NULL_PDU:
 						Log.i(TAG2,
 								"SendSmsUtil.singleSendSms。BroadcastReceiver action:SENT_SMS_ACTION  resultcode:SmsManager.RESULT_ERROR_NULL_PDU  data id,partcount："
 										+ id + "," + partcount);
-						state = 7;
+						state = SMSSendRecordEntity.SEND_RECORD_STATE_FAILD_ERROR_PDU;
 						break;
 					case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
 						Log.i(TAG2,
 								"SendSmsUtil.singleSendSms。BroadcastReceiver action:SENT_SMS_ACTION  resultcode:SmsManager.RESULT_ERROR_GENERIC_FAILURE data id,partcount："
 										+ id + "," + partcount);
-						state = 5;
+						state = SMSSendRecordEntity.SEND_RECORD_STATE_FAILD_ERROR_UNKNOWN;
 						break;
 					default:
 						Log.i(TAG2,
@@ -356,7 +358,7 @@ public class SendSmsUtil {
 										+ id
 										+ ","
 										+ partcount);
-						state = 5;
+						state = SMSSendRecordEntity.SEND_RECORD_STATE_FAILD_ERROR_UNKNOWN;
 						break;
 					}
 
@@ -365,7 +367,7 @@ public class SendSmsUtil {
 									+ id + " state:" + state);
 					AppContent.dao_sms_sr.updateSMSSendRecordState(id,
 							state);// 修改短信状态
-					if (state == 2) {
+					if (state == SMSSendRecordEntity.SEND_RECORD_STATE_SUCCESS_SENDED) {
 						Log.i(TAG2,
 								"SendSmsUtil.singleSendSms 重发短信，  发送后短信状态    SMSSendRecordEntity_ID："
 										+ id
@@ -449,7 +451,7 @@ public class SendSmsUtil {
 					if (AppContent.willBeSendSmsId.size() == 0) {
 						//taskId不为0 说明是从任务发送短信进来的
 						while (!taskIds.isEmpty()) {
-							AppContent.dao_sms_task.updateTaskState(taskIds.remove(0), "1");
+							AppContent.dao_sms_task.updateTaskState(taskIds.remove(0), ScheduledTaskEntity.SCHEDULED_STATE_COMPLETE);
 						}
 						Intent intentRecord = new Intent(
 								"update_sms_action");
