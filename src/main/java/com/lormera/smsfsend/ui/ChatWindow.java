@@ -527,7 +527,6 @@ public class ChatWindow implements IWindow, View.OnClickListener,
 	 * 延时发短信
 	 */
 	private void setAlarm(long target, String content) {
-		String str = content;
 		for (int i = 0; i < persons.size(); i++) {
 			Person person = persons.get(i);
 			String name = person.name;
@@ -535,9 +534,9 @@ public class ChatWindow implements IWindow, View.OnClickListener,
 			if (StringUtil.isEmpty(name)) {
 				// This uses the same per-recipient placeholder substitution as sendSms(), but each
 				// message is scheduled for the target time instead of being sent now.
-				newSms = str.replace("\u306e\u32a3\u5b80", "您");
+				newSms = content.replace("\u306e\u32a3\u5b80", "您");
 			} else {
-				newSms = str.replace("\u306e\u32a3\u5b80", name);
+				newSms = content.replace("\u306e\u32a3\u5b80", name);
 			}
 			SmsUtil.sendSmsForDelay(ctx, person.phone, newSms, target, tid);
 		}
@@ -644,12 +643,11 @@ public class ChatWindow implements IWindow, View.OnClickListener,
 			protected Cursor doInBackground(Integer... arg0) {
 				// Drafts (type 3) are excluded here because initDraft() moves them into the editor
 				// instead. Ordering by date ascending puts the newest message last.
-				Cursor cursor = ctx.getContentResolver().query(
+				return ctx.getContentResolver().query(
 						Uri.parse("content://sms"), SmsListWindow.projection,
 						"thread_id=? and type!=?",
 						new String[] { String.valueOf(ChatWindow.this.tid),
 								"3" }, "date asc");
-				return cursor;
 			}
 
 			@Override

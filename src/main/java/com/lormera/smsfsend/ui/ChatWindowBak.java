@@ -560,15 +560,14 @@ public class ChatWindowBak implements IWindow, OnClickListener, ViewBinder,
 	private void setAlarm(long targetTime, String content) {
 		// This runs the same per-recipient marker replacement as sendSms, but hands each message
 		// to sendSmsForDelay with the target time.
-		String msg = content;
 		for (int i = 0; i < persons.size(); i++) {
 			Person person = persons.get(i);
 			String name = person.name;
 			String newSms = "";
 			if (StringUtil.isEmpty(name)) {
-				newSms = msg.replace("の㊣宀", "您");
+				newSms = content.replace("の㊣宀", "您");
 			} else {
-				newSms = msg.replace("の㊣宀", name);
+				newSms = content.replace("の㊣宀", name);
 			}
 			SmsUtil.sendSmsForDelay(ctx, person.phone, newSms, targetTime, tid);
 		}
@@ -685,14 +684,12 @@ public class ChatWindowBak implements IWindow, OnClickListener, ViewBinder,
 				// Every message in the thread except drafts (type 3) is loaded, oldest first. The
 				// cursor is opened off the main thread and then handed to the adapter, which owns
 				// it from then on.
-				Cursor cursor = ctx.getContentResolver().query(
+				return ctx.getContentResolver().query(
 						Uri.parse("content://sms"),
 						SmsListWindow.projection,
 						"thread_id=? and type!=?",
 						new String[] { String.valueOf(tid), "3" },
 						"date asc");
-
-				return cursor;
 			}
 
 			@Override

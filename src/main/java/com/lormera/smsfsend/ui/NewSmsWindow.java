@@ -1232,8 +1232,7 @@ public class NewSmsWindow implements IWindow{
 		if (lmadapter != null && lmadapter.items != null) {
 			for (LinkMan item : lmadapter.items) {
 				if (item.selected) {
-					String num = item.phone;
-					phonelist.add(num);
+					phonelist.add(item.phone);
 				}
 			}
 		} else {

@@ -261,9 +261,8 @@ public class SendSmsUtil {
 		sentItent.setPackage(applicationContext.getPackageName());
 		sentItent.putExtra("id", sms_id);
 		sentItent.putExtra("sms_partcount", sms_partcount);
-		PendingIntent sentPI = PendingIntent.getBroadcast(applicationContext,
+		return PendingIntent.getBroadcast(applicationContext,
 				0, sentItent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return sentPI;
 	}
 
 	private static void registerAppReceiver(Context context,

@@ -51,14 +51,12 @@ public class SmsTransferDetailActivity extends Activity implements
 				protected Cursor doInBackground(Integer... params) {
 					// Asks only for messages of this thread with type 7, oldest first, so the
 					// newest one ends up last in the list.
-					Uri uriOwner = Uri.parse("content://sms");
-					Cursor cursor = ctx
+					return ctx
 							.getContentResolver()
-							.query(uriOwner, SmsListWindow.projection,
+							.query(Uri.parse("content://sms"), SmsListWindow.projection,
 									"thread_id=? and type=?",
 									new String[] { String.valueOf(tid), "7" },
 									"date asc");
-					return cursor;
 				}
 
 				protected void onPostExecute(Cursor result) {
