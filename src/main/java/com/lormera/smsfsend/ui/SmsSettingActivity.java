@@ -44,14 +44,14 @@ public class SmsSettingActivity extends Activity {
 	}
 
 	/**
-	 * Sets the context field first, because getDate() and the adapter's listeners depend on it.
+	 * Sets the context field first, because getData() and the adapter's listeners depend on it.
 	 */
 	private void initUi() {
 		context = this;
 		mInflater = this.getLayoutInflater();
 		btBack = (Button) findViewById(R.setting_id.bt_back);
 		listView = (ListView) findViewById(R.setting_id.lv_setting);
-		myAdapter = new MyAdapter(getDate());
+		myAdapter = new MyAdapter(getData());
 		listView.setAdapter(myAdapter);
 	}
 
@@ -69,9 +69,9 @@ public class SmsSettingActivity extends Activity {
 	 * Builds one row per setting; the list's position order is what setSetting() switches on, so
 	 * row 0 must stay the new-message notice.
 	 */
-	private ArrayList<HashMap<String, String>> getDate() {
-		ArrayList<HashMap<String, String>> date = new ArrayList<HashMap<String, String>>();
-		// preService is only assigned here, and setMessagePush() uses it, so getDate() must run
+	private ArrayList<HashMap<String, String>> getData() {
+		ArrayList<HashMap<String, String>> data = new ArrayList<HashMap<String, String>>();
+		// preService is only assigned here, and setMessagePush() uses it, so getData() must run
 		// before any toggle can fire.
 		preService = PreferenceServiceImpl.getInstance(context);
 		HashMap<String, String> item = new HashMap<String, String>();
@@ -79,16 +79,16 @@ public class SmsSettingActivity extends Activity {
 		// The flag is stored as the text "true" or "false"; a missing value reads as "true", so
 		// the notice starts switched on.
 		item.put(SETTING_SWITCH, preService.getValue(SETTING_SWITCH, "true"));
-		date.add(item);
-		return date;
+		data.add(item);
+		return data;
 	}
 
 	class MyAdapter extends BaseAdapter {
-		private ArrayList<HashMap<String, String>> date;
+		private ArrayList<HashMap<String, String>> data;
 		private ViewHolder vh;
 
 		public MyAdapter(ArrayList<HashMap<String, String>> list) {
-			this.date = list;
+			this.data = list;
 		}
 
 		class ViewHolder {
@@ -98,12 +98,12 @@ public class SmsSettingActivity extends Activity {
 
 		@Override
 		public int getCount() {
-			return date.size();
+			return data.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return date.get(position);
+			return data.get(position);
 		}
 
 		@Override
@@ -113,7 +113,7 @@ public class SmsSettingActivity extends Activity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			HashMap<String, String> item = date.get(position);
+			HashMap<String, String> item = data.get(position);
 			// A recycled view without a ViewHolder tag is inflated again rather than cast, so
 			// getTag() is never cast when it is null.
 			if (convertView == null || convertView.getTag() == null) {
@@ -154,7 +154,7 @@ public class SmsSettingActivity extends Activity {
 								boolean isChecked) {
 							int position = (Integer) buttonView.getTag();
 							// The row keeps the choice, so a rebind restores it, not the old one.
-							date.get(position).put(SETTING_SWITCH, String.valueOf(isChecked));
+							data.get(position).put(SETTING_SWITCH, String.valueOf(isChecked));
 							if (isChecked) {// open
 								buttonView
 										.setBackgroundResource(R.drawable.setting_on);
@@ -188,7 +188,7 @@ public class SmsSettingActivity extends Activity {
 	}
 
 	/**
-	 * Persists the choice under the same key getDate() reads, then reports it to both analytics
+	 * Persists the choice under the same key getData() reads, then reports it to both analytics
 	 * channels with matching event names.
 	 */
 	private void setMessagePush(boolean isPush) {
