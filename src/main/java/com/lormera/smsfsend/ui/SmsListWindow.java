@@ -411,23 +411,23 @@ public class SmsListWindow implements IWindow, View.OnClickListener, SimpleCurso
 		convertView.setTag(vh);
 
 		Drawable avatar = null;
-		boolean valid = true;
+		boolean singleRecipient = true;
 		String show_name = null;
 		String phone = address;
-		String[] str = null;
+		String[] recipients = null;
 
 		phone = StringUtil.trimPhone(phone);
 		// A full-width comma "，" in the address marks a thread with several recipients. Such a
 		// thread gets no avatar, uses the group icon, and shows its recipient count.
 		if (address.indexOf("，") >= 0) {
-			str = address.split("，");
-			show_name = StringUtil.toString(AppContent.dao_linkman.getLinkNameByNumber(ctx, str));
-			valid = false;
+			recipients = address.split("，");
+			show_name = StringUtil.toString(AppContent.dao_linkman.getLinkNameByNumber(ctx, recipients));
+			singleRecipient = false;
 		} else {
 			show_name = AppContent.dao_linkman.getLinkNameByNumber(ctx, phone);
 		}
 
-		if (!StringUtil.isEmpty(phone) && valid) {
+		if (!StringUtil.isEmpty(phone) && singleRecipient) {
 			avatar = AppContent.selfNicknameService.getContactAvatar(phone, 75, 75);
 		}
 
@@ -449,7 +449,7 @@ public class SmsListWindow implements IWindow, View.OnClickListener, SimpleCurso
 		// With two recipients and a name, the text becomes name + "(2人)". With no name, only the
 		// trimmed phone is shown.
 		vh.tvName.setText(StringUtil.isEmpty(show_name) ? phone : show_name
-				+ (str == null ? "" : "(" + str.length + "人)"));
+				+ (recipients == null ? "" : "(" + recipients.length + "人)"));
 		vh.tvTime.setText(CalendarUtil.convertDate(date));
 		// The count badge is hidden for threads with no messages.
 		if (count > 0) {
@@ -496,7 +496,7 @@ public class SmsListWindow implements IWindow, View.OnClickListener, SimpleCurso
 		if (avatar != null) { // 头像
 			vh.tvHead.setBackgroundDrawable(avatar);
 			vh.tvHead.setText("");
-		} else if (!valid) { // 群发
+		} else if (!singleRecipient) { // 群发
 			vh.tvHead.setBackgroundResource(R.drawable.icon_contact_multi_sms);
 			vh.tvHead.setText("");
 		} else if (StringUtil.isEmpty(show_name)) {
