@@ -126,11 +126,11 @@ public class ChatWindow implements IWindow, View.OnClickListener,
 									+ tid + " --" }, null, null, null);
 			try {
 				cursor.moveToFirst();
-				String cs = cursor.getString(cursor
+				String addresses = cursor.getString(cursor
 						.getColumnIndex("address"));
 				// Recipients are split on the full-width comma "，", the same separator that
 				// toString() writes after every number.
-				String[] phones = cs.split("，");
+				String[] phones = addresses.split("，");
 				for (String phone : phones) {
 					// A number with no matching contact keeps the number itself as its display
 					// name, so a Person's name is never empty here.

@@ -127,7 +127,7 @@ public class SendSmsUtil {
 			return;
 		}
 
-		Context applicationContext2 = applicationContext
+		Context appContext = applicationContext
 				.getApplicationContext();
 		HashMap<String, String> smstask = null;
 		String sendto, SMSSendRecordEntity_ID, message;
@@ -161,9 +161,9 @@ public class SendSmsUtil {
 						// 将待发送列表 赋值给 AppContent.willBeSendSmsId
 						AppContent.willBeSendSmsId = sendtolist;
 						SmsSendReceiver ssr = new SmsSendReceiver(
-								applicationContext2);
+								appContext);
 						ssreceiver = ssr;
-						registerAppReceiver(applicationContext2, ssr, filter);// 注册发送通知监听
+						registerAppReceiver(appContext, ssr, filter);// 注册发送通知监听
 						Log.i(TAG2,
 								"SendSmsUtil.sendSms 群发多条方法 注册广播 SmsSendReceiver 及 接收过滤器：AppContent.SENT_SMS_FINISHED");
 						Log.i(TAG2, "SendSmsUtil.sendSms 群发多条方法：中第一条" + sendto
@@ -172,7 +172,7 @@ public class SendSmsUtil {
 								"SendSmsUtil.sendSms 群发多条方法：剩余待发送短信条数数：  "
 										+ AppContent.willBeSendSmsId.size());
 						sendSms(sendto, message, SMSSendRecordEntity_ID,
-								applicationContext2);
+								appContext);
 						// An empty queue here means this batch had only one valid record, so the
 						// task is complete immediately.
 						if (AppContent.willBeSendSmsId.size() == 0) {
@@ -223,7 +223,7 @@ public class SendSmsUtil {
 				message = smstask.get("sms_content");// 消息
 
 				sendSms(sendto, message, SMSSendRecordEntity_ID,
-						applicationContext2);
+						appContext);
 			}
 
 		} else {// 待发送数据队列为空
