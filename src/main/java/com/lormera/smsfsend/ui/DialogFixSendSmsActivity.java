@@ -125,19 +125,19 @@ public class DialogFixSendSmsActivity extends Activity {
 						return;
 					}
 
-					for (HashMap<String, Object> rate : cashData) {
-						if (((Integer) rate.get("id")).intValue() == id) {
+					for (HashMap<String, Object> timing : cashData) {
+						if (((Integer) timing.get("id")).intValue() == id) {
 
-							smsContent = rate.get("sms_content").toString();
+							smsContent = timing.get("sms_content").toString();
 							Log.i("send",
 									"触发事件1:" + smsContent + "  联系人:"
-											+ rate.get("linkman_data")
+											+ timing.get("linkman_data")
 													.toString());
-							sendsms((ArrayList<HashMap<String, Object>>) rate
+							sendsms((ArrayList<HashMap<String, Object>>) timing
 									.get("linkman_data"));
 							// Removing inside the for-each is safe only because of the break right
 							// after it; saving writes back the list without the sent entry.
-							cashData.remove(rate);
+							cashData.remove(timing);
 
 							DataService.saveTimingData(cashData, context);
 							break;
@@ -159,15 +159,15 @@ public class DialogFixSendSmsActivity extends Activity {
 		if (lv_Data != null) {
 			ArrayList<HashMap<String, String>> lm_datalist = new ArrayList<HashMap<String, String>>();
 			for (HashMap<String, Object> item : lv_Data) {
-				HashMap<String, String> t = (HashMap<String, String>) item
+				HashMap<String, String> linkman = (HashMap<String, String>) item
 						.get("lm_data");
 				// 测试数据输出
-				Set<Map.Entry<String, String>> ss = t.entrySet();
-				for (Map.Entry<String, String> s : ss) {
-					Log.e("send", s.getKey() + " " + s.getValue());
+				Set<Map.Entry<String, String>> entries = linkman.entrySet();
+				for (Map.Entry<String, String> entry : entries) {
+					Log.e("send", entry.getKey() + " " + entry.getValue());
 				}
 				Log.e("send", "------------------");
-				lm_datalist.add(t);
+				lm_datalist.add(linkman);
 			}
 
 			// --------插入数据------------------------
@@ -199,7 +199,7 @@ public class DialogFixSendSmsActivity extends Activity {
 	private ArrayList<Integer> getSMsIdList(ArrayList<HashMap<String, String>> list) {
 		// Returns null when list is null; otherwise it returns the ids from addSMSSendRecord.
 		List<HashMap<String, String>> listSms = new ArrayList<HashMap<String, String>>();
-		ArrayList<Integer> list1 = null;
+		ArrayList<Integer> recordIds = null;
 		if (list != null) {
 			int i = 0;
 			String oldSms = smsContent;
@@ -259,10 +259,10 @@ public class DialogFixSendSmsActivity extends Activity {
 			// ---------------------添加发送短信记录------------------------------------
 			HashMap<String, String> out_error_holder = new HashMap<String, String>();
 
-			list1 = AppContent.dao_sms_sr.addSMSSendRecord(listSms,
+			recordIds = AppContent.dao_sms_sr.addSMSSendRecord(listSms,
 					out_error_holder);
 		}
 
-		return list1;
+		return recordIds;
 	}
 }
