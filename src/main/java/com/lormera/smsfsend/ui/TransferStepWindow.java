@@ -54,9 +54,9 @@ public class TransferStepWindow implements IWindow, View.OnClickListener,ViewPag
 		pages.setScrollContainer(false);
 		titleText = (TextView) ctx.findViewById(R.id.tv_title);
 		final SharedPreferences sp = ctx.getSharedPreferences("doudou", Context.MODE_PRIVATE);
-		boolean it = sp.getBoolean("initTransfer", false);
+		boolean tutorialShown = sp.getBoolean("initTransfer", false);
 		// Show the tutorial overlay only the first time
-		if (!it) {
+		if (!tutorialShown) {
 			final Dialog dialog = new Dialog(ctx, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 			dialog.setContentView(R.layout.layout_transfer_tutorial);
 			View layout = dialog.findViewById(R.id.rl_top);
@@ -150,9 +150,9 @@ public class TransferStepWindow implements IWindow, View.OnClickListener,ViewPag
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int position) {
+	public void onPageScrollStateChanged(int state) {
 		// The argument is a scroll state, not a position; it goes to the current page.
-		pagesList.get(pages.getCurrentItem()).onPageScrollStateChanged(position);
+		pagesList.get(pages.getCurrentItem()).onPageScrollStateChanged(state);
 	}
 
 	@Override
@@ -214,9 +214,9 @@ public class TransferStepWindow implements IWindow, View.OnClickListener,ViewPag
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the page view itself, so identity comparison is enough.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
