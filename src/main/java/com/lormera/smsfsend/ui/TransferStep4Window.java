@@ -71,13 +71,12 @@ public class TransferStep4Window implements IStepWindow, View.OnClickListener,Vi
 		switch (v.getId()) {
 		case R.id.bt_next:
 			if (checkCode()) {
-				String code_ = ctx.getIntent().getStringExtra("code");
+				String sentCode = ctx.getIntent().getStringExtra("code");
 				String code = codeEdit.getText().toString();
 				// The comparison ignores case; a null stored code gives false, so the failure page
 				// is shown.
-				boolean flag = code.equalsIgnoreCase(code_);
 				// Append the success or failure page depending on the verification result
-				if (flag) {
+				if (code.equalsIgnoreCase(sentCode)) {
 					// Saving happens before the success page is added, so the row exists by the
 					// time the manager screen opens. The phone is saved once: next is then off.
 					saveTransfer();
