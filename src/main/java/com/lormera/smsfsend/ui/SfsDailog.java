@@ -20,8 +20,8 @@ public class SfsDailog extends Dialog{
 	private EditText edit;
 	private Button button1;
 	private Button button2;
-	private InputViewOnClickListener l1;
-	private View.OnClickListener l2;
+	private InputViewOnClickListener button1InputListener;
+	private View.OnClickListener button2Listener;
 	private View layout_edit;
 	private CharSequence title;
 	private CharSequence _message;
@@ -30,7 +30,7 @@ public class SfsDailog extends Dialog{
 	private int _dailog_type = 0;
 	private SfsDailog sfsd = null;
 	Context _context;
-	private View.OnClickListener cl1;
+	private View.OnClickListener button1Listener;
 	public static int DAILOG_TYPE_INPUT = 1;
 	public static int DAILOG_TYPE_MESSAGE = 2;
 	/**
@@ -67,21 +67,21 @@ public class SfsDailog extends Dialog{
 		button1.setVisibility(View.GONE);
 		textTitle.setText(title);
 		textContent.setText(_message);
-		if(l1 != null){
+		if(button1InputListener != null){
 			button1.setVisibility(View.VISIBLE);
-			l1.registerClickListener(button1,edit);
+			button1InputListener.registerClickListener(button1,edit);
 		}
 		// This runs after the InputViewOnClickListener block, so when both are set, this text and
 		// listener are the ones button1 keeps.
-		if(cl1 != null){
+		if(button1Listener != null){
 			button1.setVisibility(View.VISIBLE);
 			button1.setText(btn_text1);
-			button1.setOnClickListener(cl1);
+			button1.setOnClickListener(button1Listener);
 		}
-		if(l2 != null){
+		if(button2Listener != null){
 			button2.setVisibility(View.VISIBLE);
 			button2.setText(btn_text2);
-			button2.setOnClickListener(l2);
+			button2.setOnClickListener(button2Listener);
 		}
 		if(DAILOG_TYPE_INPUT == dailog_type){
 			layout_edit.setVisibility(View.VISIBLE);
@@ -100,17 +100,17 @@ public class SfsDailog extends Dialog{
 		return sfsd;
 	}
 	public SfsDailog setButton1ClickListener(InputViewOnClickListener l){
-		l1 = l;
+		button1InputListener = l;
 		return sfsd;
 	}
 	public SfsDailog setButton1ClickListener(CharSequence text,View.OnClickListener l){
 		btn_text1 = text;
-		cl1 = l;
+		button1Listener = l;
 		return sfsd;
 	}
 	public SfsDailog setButton2ClickListener(CharSequence text,View.OnClickListener l){
 		btn_text2 = text;
-		l2 = l;
+		button2Listener = l;
 		return sfsd;
 	}
 	/**
