@@ -1317,10 +1317,9 @@ public class NewSmsWindow implements IWindow{
 	}
 	
 	//自动冠称
-	private void setAutoName(String str, boolean flag) {
+	private void setAutoName(String name, boolean custom) {
 		// With no selected contacts, neither preset nor custom titles are applied, and a message
 		// dialog explains why.
-		String name=str;
 		int num=0;
 		for (LinkMan lv_item : lmadapter.items) {
 			if(lv_item.selected){
@@ -1328,7 +1327,7 @@ public class NewSmsWindow implements IWindow{
 			}
 		}
 		if(num>0){
-			if(flag){//自定义冠称呼的处理
+			if(custom){//自定义冠称呼的处理
 				// The count is copied into a final local so the dialog's inner listener can use
 				// it.
 				final int linkmanCount=num;
