@@ -465,7 +465,7 @@ public class ChatWindow implements IWindow, View.OnClickListener,
 	 * 
 	 * @param id
 	 */
-	private void sendsms(long id) {
+	private void resendSms(long id) {
 		Uri uri = ContentUris.withAppendedId(Uri.parse("content://sms"), id);
 		Cursor cursor = ctx.getContentResolver().query(uri,
 				SmsListWindow.projection, null, null, null);
@@ -615,7 +615,7 @@ public class ChatWindow implements IWindow, View.OnClickListener,
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case 0:
-							sendsms(id);
+							resendSms(id);
 							break;
 						case 1:
 							ClipboardManager cm = (ClipboardManager) ctx

@@ -484,7 +484,7 @@ public class ChatWindowBak implements IWindow, OnClickListener, ViewBinder,
 	/**
 	 * 重发短信
 	 */
-	private void sendsms(long id) {
+	private void resendSms(long id) {
 		String address;
 		String msg;
 		// Resend loads the stored address and body by row id and sends them again as a new
@@ -649,7 +649,7 @@ public class ChatWindowBak implements IWindow, OnClickListener, ViewBinder,
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case 0: // 重发
-							sendsms(id);
+							resendSms(id);
 							break;
 						case 1: // 复制文本
 							ClipboardManager cm = (ClipboardManager) ctx
