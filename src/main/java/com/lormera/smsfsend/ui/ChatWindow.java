@@ -372,20 +372,20 @@ public class ChatWindow implements IWindow, View.OnClickListener,
 					.noticeAopUserLog("write_click_wdcf");
 			break;
 		case R.chat_id.ib_name:
-			Intent intent2 = new Intent(ctx, DialogActivity.class);
-			intent2.putExtra("title",
+			Intent signatureIntent = new Intent(ctx, DialogActivity.class);
+			signatureIntent.putExtra("title",
 					ctx.getString(R.string.dialog_title_signature));
-			ctx.startActivityForResult(intent2, CODE_NAME);
+			ctx.startActivityForResult(signatureIntent, CODE_NAME);
 			MobclickAgent.onEvent(ctx, "write_click",
 					"write_click_qm");
 			AppContent.postBackLogService.noticeAopUserLog("write_click_qm");
 			break;
 		case R.chat_id.ib_data:
-			Intent intent3 = new Intent(ctx, HolidayActivity.class);
-			intent3.putExtra("result", true);
-			intent3.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
+			Intent holidayIntent = new Intent(ctx, HolidayActivity.class);
+			holidayIntent.putExtra("result", true);
+			holidayIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
 					| Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			ctx.startActivityForResult(intent3, CODE_HOLIDAY);
+			ctx.startActivityForResult(holidayIntent, CODE_HOLIDAY);
 			MobclickAgent.onEvent(ctx, "write_click",
 					"write_click_cloumn");
 			AppContent.postBackLogService

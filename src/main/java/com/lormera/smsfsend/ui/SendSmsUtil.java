@@ -107,9 +107,9 @@ public class SendSmsUtil {
 		Intent intentRecord = new Intent(
 				"update_sms_action");
 		applicationContext.sendBroadcast(intentRecord);
-		Intent intentRecord1 = new Intent(
+		Intent intentChat = new Intent(
 				"update_chat_sms");
-		applicationContext.sendBroadcast(intentRecord1);
+		applicationContext.sendBroadcast(intentChat);
 	}
 
 	/**
