@@ -354,9 +354,8 @@ public class ChatWindow implements IWindow, View.OnClickListener,
 			showPopup();
 			break;
 		case R.chat_id.call:
-			Intent myIntentDial = new Intent("android.intent.action.CALL",
-					Uri.parse("tel:" + persons.get(0).phone));
-			ctx.startActivity(myIntentDial);
+			ctx.startActivity(new Intent("android.intent.action.CALL",
+					Uri.parse("tel:" + persons.get(0).phone)));
 			break;
 		case R.chat_id.ib_he_name:
 			insertLinkmanName();
@@ -418,9 +417,8 @@ public class ChatWindow implements IWindow, View.OnClickListener,
 		AppContent.postBackLogService
 				.noticeAopUserLog("write_click_send");
 		if ("".equals(etContent.getText().toString().trim())) {
-			Toast toast = Toast.makeText(ctx, "您还未编辑短信内容！",
-					Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(ctx, "您还未编辑短信内容！",
+					Toast.LENGTH_SHORT).show();
 		} else {
 			AlertDialog alertDialog = new AlertDialog.Builder(ctx)
 					.setMessage("确定发送短信吗？")
@@ -852,8 +850,7 @@ public class ChatWindow implements IWindow, View.OnClickListener,
 			if (body.startsWith("【自动回复，此括号内文字不会被发送】")) {
 				// Drops the auto-reply header plus one more character that follows it, so only the
 				// actual reply text is shown.
-				String body1 = body.substring("【自动回复，此括号内文字不会被发送】".length() + 1);
-				tvLeftContent.setText(body1);
+				tvLeftContent.setText(body.substring("【自动回复，此括号内文字不会被发送】".length() + 1));
 			} else {
 				tvLeftContent.setText(body);
 			}

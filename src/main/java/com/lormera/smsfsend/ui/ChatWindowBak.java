@@ -847,10 +847,8 @@ public class ChatWindowBak implements IWindow, OnClickListener, ViewBinder,
 					.startsWith("【自动回复，此括号内文字不会被发送】")) {
 				// The auto-reply header is shown without itself and the one character that follows
 				// it.
-				String body1 = body.substring("【自动回复，此括号内文字不会被发送】"
-						.length() + ":".length());
-
-				tvLeftContent.setText(body1);
+				tvLeftContent.setText(body.substring("【自动回复，此括号内文字不会被发送】"
+						.length() + ":".length()));
 			} else
 				tvLeftContent.setText(body);
 
