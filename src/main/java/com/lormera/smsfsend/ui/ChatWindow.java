@@ -126,11 +126,11 @@ public class ChatWindow implements IWindow, View.OnClickListener,
 									+ tid + " --" }, null, null, null);
 			try {
 				cursor.moveToFirst();
-				String cs = cursor.getString(cursor
+				String addresses = cursor.getString(cursor
 						.getColumnIndex("address"));
 				// Recipients are split on the full-width comma "，", the same separator that
 				// toString() writes after every number.
-				String[] phones = cs.split("，");
+				String[] phones = addresses.split("，");
 				for (String phone : phones) {
 					// A number with no matching contact keeps the number itself as its display
 					// name, so a Person's name is never empty here.
@@ -354,9 +354,8 @@ public class ChatWindow implements IWindow, View.OnClickListener,
 			showPopup();
 			break;
 		case R.chat_id.call:
-			Intent myIntentDial = new Intent("android.intent.action.CALL",
-					Uri.parse("tel:" + persons.get(0).phone));
-			ctx.startActivity(myIntentDial);
+			ctx.startActivity(new Intent("android.intent.action.CALL",
+					Uri.parse("tel:" + persons.get(0).phone)));
 			break;
 		case R.chat_id.ib_he_name:
 			insertLinkmanName();
@@ -372,20 +371,20 @@ public class ChatWindow implements IWindow, View.OnClickListener,
 					.noticeAopUserLog("write_click_wdcf");
 			break;
 		case R.chat_id.ib_name:
-			Intent intent2 = new Intent(ctx, DialogActivity.class);
-			intent2.putExtra("title",
+			Intent signatureIntent = new Intent(ctx, DialogActivity.class);
+			signatureIntent.putExtra("title",
 					ctx.getString(R.string.dialog_title_signature));
-			ctx.startActivityForResult(intent2, CODE_NAME);
+			ctx.startActivityForResult(signatureIntent, CODE_NAME);
 			MobclickAgent.onEvent(ctx, "write_click",
 					"write_click_qm");
 			AppContent.postBackLogService.noticeAopUserLog("write_click_qm");
 			break;
 		case R.chat_id.ib_data:
-			Intent intent3 = new Intent(ctx, HolidayActivity.class);
-			intent3.putExtra("result", true);
-			intent3.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
+			Intent holidayIntent = new Intent(ctx, HolidayActivity.class);
+			holidayIntent.putExtra("result", true);
+			holidayIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
 					| Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			ctx.startActivityForResult(intent3, CODE_HOLIDAY);
+			ctx.startActivityForResult(holidayIntent, CODE_HOLIDAY);
 			MobclickAgent.onEvent(ctx, "write_click",
 					"write_click_cloumn");
 			AppContent.postBackLogService
@@ -418,9 +417,8 @@ public class ChatWindow implements IWindow, View.OnClickListener,
 		AppContent.postBackLogService
 				.noticeAopUserLog("write_click_send");
 		if ("".equals(etContent.getText().toString().trim())) {
-			Toast toast = Toast.makeText(ctx, "您还未编辑短信内容！",
-					Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(ctx, "您还未编辑短信内容！",
+					Toast.LENGTH_SHORT).show();
 		} else {
 			AlertDialog alertDialog = new AlertDialog.Builder(ctx)
 					.setMessage("确定发送短信吗？")
@@ -465,7 +463,7 @@ public class ChatWindow implements IWindow, View.OnClickListener,
 	 * 
 	 * @param id
 	 */
-	private void sendsms(long id) {
+	private void resendSms(long id) {
 		Uri uri = ContentUris.withAppendedId(Uri.parse("content://sms"), id);
 		Cursor cursor = ctx.getContentResolver().query(uri,
 				SmsListWindow.projection, null, null, null);
@@ -527,7 +525,6 @@ public class ChatWindow implements IWindow, View.OnClickListener,
 	 * 延时发短信
 	 */
 	private void setAlarm(long target, String content) {
-		String str = content;
 		for (int i = 0; i < persons.size(); i++) {
 			Person person = persons.get(i);
 			String name = person.name;
@@ -535,9 +532,9 @@ public class ChatWindow implements IWindow, View.OnClickListener,
 			if (StringUtil.isEmpty(name)) {
 				// This uses the same per-recipient placeholder substitution as sendSms(), but each
 				// message is scheduled for the target time instead of being sent now.
-				newSms = str.replace("\u306e\u32a3\u5b80", "您");
+				newSms = content.replace("\u306e\u32a3\u5b80", "您");
 			} else {
-				newSms = str.replace("\u306e\u32a3\u5b80", name);
+				newSms = content.replace("\u306e\u32a3\u5b80", name);
 			}
 			SmsUtil.sendSmsForDelay(ctx, person.phone, newSms, target, tid);
 		}
@@ -616,7 +613,7 @@ public class ChatWindow implements IWindow, View.OnClickListener,
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case 0:
-							sendsms(id);
+							resendSms(id);
 							break;
 						case 1:
 							ClipboardManager cm = (ClipboardManager) ctx
@@ -644,12 +641,11 @@ public class ChatWindow implements IWindow, View.OnClickListener,
 			protected Cursor doInBackground(Integer... arg0) {
 				// Drafts (type 3) are excluded here because initDraft() moves them into the editor
 				// instead. Ordering by date ascending puts the newest message last.
-				Cursor cursor = ctx.getContentResolver().query(
+				return ctx.getContentResolver().query(
 						Uri.parse("content://sms"), SmsListWindow.projection,
 						"thread_id=? and type!=?",
 						new String[] { String.valueOf(ChatWindow.this.tid),
 								"3" }, "date asc");
-				return cursor;
 			}
 
 			@Override
@@ -854,8 +850,7 @@ public class ChatWindow implements IWindow, View.OnClickListener,
 			if (body.startsWith("【自动回复，此括号内文字不会被发送】")) {
 				// Drops the auto-reply header plus one more character that follows it, so only the
 				// actual reply text is shown.
-				String body1 = body.substring("【自动回复，此括号内文字不会被发送】".length() + 1);
-				tvLeftContent.setText(body1);
+				tvLeftContent.setText(body.substring("【自动回复，此括号内文字不会被发送】".length() + 1));
 			} else {
 				tvLeftContent.setText(body);
 			}

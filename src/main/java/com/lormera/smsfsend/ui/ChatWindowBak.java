@@ -211,7 +211,7 @@ public class ChatWindowBak implements IWindow, OnClickListener, ViewBinder,
 		ibCall = (ImageButton) ctx.findViewById(R.chat_id.call);
 		lvSms = (ListView) ctx.findViewById(R.chat_id.list);
 		drawer = (SlidingDrawer) ctx.findViewById(R.chat_id.drawer);
-		vDrawer = (View) ctx.findViewById(R.id.v_drawer);
+		vDrawer = ctx.findViewById(R.id.v_drawer);
 		handle = (Button) ctx.findViewById(R.chat_id.handle);
 		btHeName = (Button) ctx.findViewById(R.chat_id.ib_he_name);
 		btMyName = (Button) ctx.findViewById(R.chat_id.ib_my_name);
@@ -484,7 +484,7 @@ public class ChatWindowBak implements IWindow, OnClickListener, ViewBinder,
 	/**
 	 * 重发短信
 	 */
-	private void sendsms(long id) {
+	private void resendSms(long id) {
 		String address;
 		String msg;
 		// Resend loads the stored address and body by row id and sends them again as a new
@@ -560,15 +560,14 @@ public class ChatWindowBak implements IWindow, OnClickListener, ViewBinder,
 	private void setAlarm(long targetTime, String content) {
 		// This runs the same per-recipient marker replacement as sendSms, but hands each message
 		// to sendSmsForDelay with the target time.
-		String msg = content;
 		for (int i = 0; i < persons.size(); i++) {
 			Person person = persons.get(i);
 			String name = person.name;
 			String newSms = "";
 			if (StringUtil.isEmpty(name)) {
-				newSms = msg.replace("の㊣宀", "您");
+				newSms = content.replace("の㊣宀", "您");
 			} else {
-				newSms = msg.replace("の㊣宀", name);
+				newSms = content.replace("の㊣宀", name);
 			}
 			SmsUtil.sendSmsForDelay(ctx, person.phone, newSms, targetTime, tid);
 		}
@@ -650,7 +649,7 @@ public class ChatWindowBak implements IWindow, OnClickListener, ViewBinder,
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case 0: // 重发
-							sendsms(id);
+							resendSms(id);
 							break;
 						case 1: // 复制文本
 							ClipboardManager cm = (ClipboardManager) ctx
@@ -685,14 +684,12 @@ public class ChatWindowBak implements IWindow, OnClickListener, ViewBinder,
 				// Every message in the thread except drafts (type 3) is loaded, oldest first. The
 				// cursor is opened off the main thread and then handed to the adapter, which owns
 				// it from then on.
-				Cursor cursor = ctx.getContentResolver().query(
+				return ctx.getContentResolver().query(
 						Uri.parse("content://sms"),
 						SmsListWindow.projection,
 						"thread_id=? and type!=?",
 						new String[] { String.valueOf(tid), "3" },
 						"date asc");
-
-				return cursor;
 			}
 
 			@Override
@@ -850,10 +847,8 @@ public class ChatWindowBak implements IWindow, OnClickListener, ViewBinder,
 					.startsWith("【自动回复，此括号内文字不会被发送】")) {
 				// The auto-reply header is shown without itself and the one character that follows
 				// it.
-				String body1 = body.substring("【自动回复，此括号内文字不会被发送】"
-						.length() + ":".length());
-
-				tvLeftContent.setText(body1);
+				tvLeftContent.setText(body.substring("【自动回复，此括号内文字不会被发送】"
+						.length() + ":".length()));
 			} else
 				tvLeftContent.setText(body);
 
@@ -1071,7 +1066,7 @@ public class ChatWindowBak implements IWindow, OnClickListener, ViewBinder,
 		// The x offset centres a popup about 200dp wide under the title bar.
 		int popupWidth = (screenWidth - DensityUtil.dip2px(ctx, 200.0F)) / 2;
 
-		View anchorView = (View) ctx.findViewById(R.id.top_title);
+		View anchorView = ctx.findViewById(R.id.top_title);
 
 		popupWindow.showAsDropDown(anchorView, popupWidth, 0);
 	}

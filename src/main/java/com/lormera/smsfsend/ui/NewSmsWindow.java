@@ -283,8 +283,8 @@ public class NewSmsWindow implements IWindow{
 		ivPaoContent=(ImageView) ctx.findViewById(R.id.iv_pao_content);
 		btPaoExit=(Button) ctx.findViewById(R.id.bt_pao_exit);
 		list=(RelativeLayout) ctx.findViewById(R.edit_id.list);
-		view=(View) ctx.findViewById(R.id.view);
-		viewDrawer=(View) ctx.findViewById(R.id.v_drawer);
+		view=ctx.findViewById(R.id.view);
+		viewDrawer=ctx.findViewById(R.id.v_drawer);
 		btBack=(Button) ctx.findViewById(R.id.bt_back);
 		
 		ib_send.setText("直接\n发送");
@@ -457,7 +457,7 @@ public class NewSmsWindow implements IWindow{
 				Intent intent = new Intent(ctx,
 						LinkmanEditSendActivity.class);
 				intent.putStringArrayListExtra(BE_CHOSED_PHONES,
-						(ArrayList<String>) getChosedPhones());
+						getChosedPhones());
 				intent.putExtra("fromEdit", true);
 				
 				ctx.startActivityForResult(intent,
@@ -1193,7 +1193,7 @@ public class NewSmsWindow implements IWindow{
 			for(LinkMan item:lmadapter.items){
 				if(phonenum.equals(item.phone)){
 					String msg="您已经选择了："+item.name+" ！";
-					Toast.makeText(ctx, msg, 0).show();
+					Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
 					result = true;
 					acTextView.setText("");
 					break;
@@ -1232,8 +1232,7 @@ public class NewSmsWindow implements IWindow{
 		if (lmadapter != null && lmadapter.items != null) {
 			for (LinkMan item : lmadapter.items) {
 				if (item.selected) {
-					String num = item.phone;
-					phonelist.add(num);
+					phonelist.add(item.phone);
 				}
 			}
 		} else {
@@ -1318,10 +1317,9 @@ public class NewSmsWindow implements IWindow{
 	}
 	
 	//自动冠称
-	private void setAutoName(String str, boolean flag) {
+	private void setAutoName(String name, boolean custom) {
 		// With no selected contacts, neither preset nor custom titles are applied, and a message
 		// dialog explains why.
-		String name=str;
 		int num=0;
 		for (LinkMan lv_item : lmadapter.items) {
 			if(lv_item.selected){
@@ -1329,7 +1327,7 @@ public class NewSmsWindow implements IWindow{
 			}
 		}
 		if(num>0){
-			if(flag){//自定义冠称呼的处理
+			if(custom){//自定义冠称呼的处理
 				// The count is copied into a final local so the dialog's inner listener can use
 				// it.
 				final int linkmanCount=num;

@@ -2,6 +2,7 @@ package com.lormera.smsfsend.ui;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.telephony.SmsManager;
 import android.view.LayoutInflater;
@@ -70,13 +71,12 @@ public class TransferStep4Window implements IStepWindow, View.OnClickListener,Vi
 		switch (v.getId()) {
 		case R.id.bt_next:
 			if (checkCode()) {
-				String code_ = ctx.getIntent().getStringExtra("code");
+				String sentCode = ctx.getIntent().getStringExtra("code");
 				String code = codeEdit.getText().toString();
 				// The comparison ignores case; a null stored code gives false, so the failure page
 				// is shown.
-				boolean flag = code.equalsIgnoreCase(code_);
 				// Append the success or failure page depending on the verification result
-				if (flag) {
+				if (code.equalsIgnoreCase(sentCode)) {
 					// Saving happens before the success page is added, so the row exists by the
 					// time the manager screen opens. The phone is saved once: next is then off.
 					saveTransfer();
@@ -133,7 +133,7 @@ public class TransferStep4Window implements IStepWindow, View.OnClickListener,Vi
 		trans.setType(0);
 		cr.insert(TransProvider.URI_TRANSMANAGER, trans.toValues());
 		// Home's 转信 opens the manager while a rule exists.
-		ctx.getSharedPreferences(AppContent.SP_KEY, 0).edit().putBoolean(AppContent.P_TRANSFER, true).commit();
+		ctx.getSharedPreferences(AppContent.SP_KEY, Context.MODE_PRIVATE).edit().putBoolean(AppContent.P_TRANSFER, true).commit();
 	}
 
 }

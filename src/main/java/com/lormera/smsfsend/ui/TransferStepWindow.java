@@ -2,6 +2,7 @@ package com.lormera.smsfsend.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -52,10 +53,10 @@ public class TransferStepWindow implements IWindow, View.OnClickListener,ViewPag
 		// affected.
 		pages.setScrollContainer(false);
 		titleText = (TextView) ctx.findViewById(R.id.tv_title);
-		final SharedPreferences sp = ctx.getSharedPreferences("doudou", 0);
-		boolean it = sp.getBoolean("initTransfer", false);
+		final SharedPreferences sp = ctx.getSharedPreferences("doudou", Context.MODE_PRIVATE);
+		boolean tutorialShown = sp.getBoolean("initTransfer", false);
 		// Show the tutorial overlay only the first time
-		if (!it) {
+		if (!tutorialShown) {
 			final Dialog dialog = new Dialog(ctx, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 			dialog.setContentView(R.layout.layout_transfer_tutorial);
 			View layout = dialog.findViewById(R.id.rl_top);
@@ -149,9 +150,9 @@ public class TransferStepWindow implements IWindow, View.OnClickListener,ViewPag
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int position) {
+	public void onPageScrollStateChanged(int state) {
 		// The argument is a scroll state, not a position; it goes to the current page.
-		pagesList.get(pages.getCurrentItem()).onPageScrollStateChanged(position);
+		pagesList.get(pages.getCurrentItem()).onPageScrollStateChanged(state);
 	}
 
 	@Override
@@ -213,9 +214,9 @@ public class TransferStepWindow implements IWindow, View.OnClickListener,ViewPag
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the page view itself, so identity comparison is enough.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
