@@ -435,7 +435,7 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
                 Intent intent = new Intent(context,
                         LinkmanSelectorActivity.class);
                 intent.putExtra("title", title);
-                intent.putExtra("tyle", 0);
+                intent.putExtra("tyle", LinkmanSelectorActivity.TYLE_ADD_LINKMAN);
                 startActivityForResult(intent, ADD_GROUP_MEMBER);
 
                 break;
@@ -1476,7 +1476,7 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
                 case ADD_GROUP_MEMBER:
                     // Only result code 0 from the selector is processed here. The group members
                     // are added, then reloaded, then the list is refreshed.
-                    if (resultCode == 0) {
+                    if (resultCode == LinkmanSelectorActivity.ADD_LINKMAN_SUCCESS) {
                         ids = data.getStringArrayListExtra("addlist");
                         rowcount = AppContent.dao_lingroup
                                 .addGroupMembers(Integer.valueOf(groupId), ids);

@@ -179,7 +179,7 @@ public class LinkmanSetGroupActivity extends Activity implements OnClickListener
 											public void run() {
 												Intent intent=new Intent(context,LinkmanSelectorActivity.class);
 												intent.putExtra("title", name);
-												intent.putExtra("tyle", 0);
+												intent.putExtra("tyle", LinkmanSelectorActivity.TYLE_ADD_LINKMAN);
 												startActivityForResult(intent, ADD_GROUP_MEMBER);
 											}
 										}, 1000);
@@ -296,7 +296,7 @@ public class LinkmanSetGroupActivity extends Activity implements OnClickListener
 			dismiss();
 			Intent intent=new Intent(context,LinkmanSelectorActivity.class);
 			intent.putExtra("title", title);
-			intent.putExtra("tyle", 0);
+			intent.putExtra("tyle", LinkmanSelectorActivity.TYLE_ADD_LINKMAN);
 			intent.putExtra("groupId", groupId);
 			startActivityForResult(intent, ADD_GROUP_MEMBER);
 		}
@@ -305,7 +305,7 @@ public class LinkmanSetGroupActivity extends Activity implements OnClickListener
 			dismiss();
 			Intent intent=new Intent(context,LinkmanSelectorActivity.class);
 			intent.putExtra("title", title);
-			intent.putExtra("tyle", 1);
+			intent.putExtra("tyle", LinkmanSelectorActivity.TYLE_DEL_LINKMAN);
 			intent.putExtra("groupId", groupId);
 			startActivityForResult(intent, DEL_GROUP_MEMBER);
 		}
@@ -322,7 +322,7 @@ public class LinkmanSetGroupActivity extends Activity implements OnClickListener
 		if(data!=null){
 			switch (requestCode) {
 			case ADD_GROUP_MEMBER:
-				if(resultCode==0){
+				if(resultCode==LinkmanSelectorActivity.ADD_LINKMAN_SUCCESS){
 					ids=data.getStringArrayListExtra("addlist");
 					final int rowcount=groupManager.addGroupMembers(groupId, ids);
 					Log.d(TAG, "addGroupMembers: ids="+ids+",reslutnum="+rowcount);
@@ -330,9 +330,9 @@ public class LinkmanSetGroupActivity extends Activity implements OnClickListener
 				break;
 			case DEL_GROUP_MEMBER:
 				// Deletions are applied only when the selector returns result code 1
-				// (ADD_GROUP_MEMBER), while additions expect 0; both are applied to the group held
+				// (DEL_LINKMAN_SUCCESS), while additions expect 0; both are applied to the group held
 				// in groupId.
-				if(resultCode==ADD_GROUP_MEMBER){
+				if(resultCode==LinkmanSelectorActivity.DEL_LINKMAN_SUCCESS){
 					ids=data.getStringArrayListExtra("dellist");
 					final int rowcount=groupManager.delGroupMembers(groupId, ids);
 					Log.d(TAG, "delGroupMembers: ids="+ids+",reslutnum="+rowcount);
