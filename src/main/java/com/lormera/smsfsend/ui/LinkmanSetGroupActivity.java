@@ -285,7 +285,7 @@ public class LinkmanSetGroupActivity extends Activity implements OnClickListener
 				DelLinkman();
 				break;
 			case R.setgroup_id.dialog_update:	//修改组名
-				setTitle();
+				editGroupName();
 				break;
 			default:
 				break;
@@ -309,7 +309,7 @@ public class LinkmanSetGroupActivity extends Activity implements OnClickListener
 			intent.putExtra("groupId", groupId);
 			startActivityForResult(intent, DEL_GROUP_MEMBER);
 		}
-		private void setTitle(){
+		private void editGroupName(){
 			dismiss();
 			showEditGroupDialog(EDIT_GROUPNAME,title);
 		}
