@@ -231,9 +231,9 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 		@Override
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
-			// Contact changes start a reload only when no load is running, since changed is true
+			// Contact changes start a reload only when no load is running, since loading is true
 			// from the start of doInBackground until onPostExecute.
-			if(!changed) {
+			if(!loading) {
 				new LoadData().execute(comeIntent);
 			}
 		}
@@ -703,7 +703,7 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 		 */
 		@Override
 		protected List<HashMap<String, String>> doInBackground(Intent... params) {
-			changed=true;
+			loading=true;
 			return getData();
 		}
 
@@ -731,11 +731,11 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 			tv_loading.setVisibility(View.GONE);
 			lv_name.setVisibility(View.VISIBLE);
 			et_search.setHint("共有"+lv_data.size()+"个联系人");
-			changed=false;
+			loading=false;
 		}
 
 	}
-	private boolean changed=false;
+	private boolean loading=false;
 
 	private void selectBtnOnclick(View v) {
 		// The button caption is the select-all state: "全选" selects every row, and any other
