@@ -260,7 +260,7 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 		if (mReady && !lmesAdapter._lv_data.isEmpty()) {
 			HashMap<String, Object> dataItem = lmesAdapter._lv_data.get(firstVisibleItem);
 			if (dataItem != null && dataItem.containsKey("lm_data")) {
-				Character firstLetter =  ((String) ((HashMap<String, String>) dataItem.get("lm_data")).get("linkman_name")).toString().charAt(0);
+				Character firstLetter =  ((HashMap<String, String>) dataItem.get("lm_data")).get("linkman_name").charAt(0);
                 // The first letter change after the list is created only clears isFirst, so the
                 // overlay does not flash when the list first loads.
                 if (!mShowing && firstLetter != mPrevLetter) {
