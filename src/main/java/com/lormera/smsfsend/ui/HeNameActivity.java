@@ -274,11 +274,11 @@ public class HeNameActivity extends Activity implements OnScrollListener {
                 String s = firstLetter+"";
                 // The first character of the name is turned into a letter that matches the index
                 // entries, so Chinese names fall under their pinyin initial.
-                String a = GBSortUtil.gb2a.Char2Alpha(s.toCharArray()[0])+"";
+                String letter = GBSortUtil.gb2a.Char2Alpha(s.toCharArray()[0])+"";
                 
-                mDialogText.setText(a);
+                mDialogText.setText(letter);
                 for (int i = 0; i < listTextView.size(); i++) {
-					if (a.equals(letterList.get(i))) {
+					if (letter.equals(letterList.get(i))) {
 						listTextView.get(i).setTextColor(getResources().getColor(R.color.orange));
 					} else {
 						listTextView.get(i).setTextColor(Color.GRAY);
