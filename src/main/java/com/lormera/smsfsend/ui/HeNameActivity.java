@@ -522,30 +522,30 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				linearLayout.setBackgroundResource(R.drawable.select);
-				int aa = 0;
-				int bb = 0;
-				int cc = 0;
+				int moveSlot = 0;
+				int movePosition = 0;
+				int downSlot = 0;
 
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					// The strip is split into 27 equal bands. The 0-based band is made 1-based,
 					// clamped to 1..27 and then used 1-based in letterList.
-					cc = (int) (event.getY() * 27 / linearLayout.getHeight()) + 1;
-					if (cc >= 27) {
-						cc = 27;
-					} else if (cc <= 1) {
-						cc = 1;
+					downSlot = (int) (event.getY() * 27 / linearLayout.getHeight()) + 1;
+					if (downSlot >= 27) {
+						downSlot = 27;
+					} else if (downSlot <= 1) {
+						downSlot = 1;
 					}
 
 					mDialogText.setVisibility(View.VISIBLE);
 
-					mDialogText.setText(letterList.get(cc - 1).toString());
+					mDialogText.setText(letterList.get(downSlot - 1));
 					mHandler.removeCallbacks(mRemoveWindow);
 					mHandler.postDelayed(mRemoveWindow, 3000);
 
-					int dd = getCharAt(letterList.get(cc - 1).toString());
-					if (dd != -1) {
-						lv_name.setSelection(dd);
+					int downPosition = getCharAt(letterList.get(downSlot - 1));
+					if (downPosition != -1) {
+						lv_name.setSelection(downPosition);
 					}
 					// While a finger is on the strip, mReady is false, so onScroll does not
 					// overwrite the letter that was just chosen. ACTION_UP turns it back on.
@@ -561,22 +561,22 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 				case MotionEvent.ACTION_MOVE:
 
 					// For a move, the band is found as on ACTION_DOWN.
-					aa = (int) (event.getY() * 27 / linearLayout.getHeight()) + 1;
+					moveSlot = (int) (event.getY() * 27 / linearLayout.getHeight()) + 1;
 
-					if (aa >= 27) {
-						aa = 27;
-					} else if (aa <= 1) {
-						aa = 1;
+					if (moveSlot >= 27) {
+						moveSlot = 27;
+					} else if (moveSlot <= 1) {
+						moveSlot = 1;
 					}
 					mDialogText.setVisibility(View.VISIBLE);
-					mDialogText.setText(letterList.get(aa - 1).toString());
+					mDialogText.setText(letterList.get(moveSlot - 1));
 					mHandler.removeCallbacks(mRemoveWindow);
 					mHandler.postDelayed(mRemoveWindow, 3000);
 
-					bb = getCharAt(letterList.get(aa - 1).toString());
+					movePosition = getCharAt(letterList.get(moveSlot - 1));
 
-					if (bb != -1) {
-						lv_name.setSelection(bb);
+					if (movePosition != -1) {
+						lv_name.setSelection(movePosition);
 					}
 					mReady = false;
 
