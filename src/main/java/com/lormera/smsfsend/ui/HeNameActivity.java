@@ -795,9 +795,8 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 		finish();
 	}
 
-	private void setAutoName(final String str, boolean flag) {
+	private void setAutoName(final String name, boolean custom) {
 		// 如果没勾选，就提示必须勾选才能称呼。
-		final String name = str;
 		int num = 0;
 		for (HashMap<String, Object> map : lv_data) {
 
@@ -806,7 +805,7 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 			}
 		}
 		if (num > 0) {
-			if (flag) {
+			if (custom) {
 				final int linkmanCount = num;
 				final SfsDailog dialog = new SfsDailog(context, R.style.MyDialog, SfsDailog.DAILOG_TYPE_INPUT);
 				dialog.setSfsTitle("自定义称呼").setButton1ClickListener(

@@ -1086,11 +1086,10 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
 
     }
 
-    private void setAutoName(String str, boolean moreSelect) {
-        String name = str;
+    private void setAutoName(String name, boolean custom) {
         final int linkmanCount = addList.size();
         if (linkmanCount > 0) {
-            if (moreSelect) {
+            if (custom) {
                 // A custom title needs at least one non-space character before the confirmation is
                 // shown.
                 final SfsDailog dialog = new SfsDailog(context, R.style.MyDialog, SfsDailog.DAILOG_TYPE_INPUT);

@@ -1499,14 +1499,12 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 		return v;
 	}
 
-	private void setAutoName(String str, boolean flag) {
-		String name = str;
+	private void setAutoName(String name, boolean custom) {
 		// Titling requires at least one selected contact; otherwise an explanatory dialog is shown
 		// instead.
 		final int num = addList.size();
 		if (num > 0) {
-			if (flag) {
-				final int linkmanCount = num;
+			if (custom) {
 				final SfsDailog dialog = new SfsDailog(context,
 						R.style.MyDialog, SfsDailog.DAILOG_TYPE_INPUT);
 				dialog.setSfsTitle("自定义称呼")
@@ -1527,7 +1525,7 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 														.replace(" ", "");
 												if (!name.equals("")) {
 													autoNameDialog(name,
-															linkmanCount);
+															num);
 												}
 												dialog.cancel();
 											}
