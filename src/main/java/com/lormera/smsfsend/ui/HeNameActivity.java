@@ -1197,17 +1197,17 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 							temps.add(item);
 
 						} else {
-							String hh = "";
+							String initials = "";
 
-							ArrayList<String> ss = new ArrayList<String>();
+							ArrayList<String> spellings = new ArrayList<String>();
 
 							for (int i = 0; i < name.length(); i++) {
-								String t = ResourceUtil.cn2Spell(name.charAt(i) + "");
-								t = t.toLowerCase();
-								ss.add(t);
+								String spelling = ResourceUtil.cn2Spell(name.charAt(i) + "");
+								spelling = spelling.toLowerCase();
+								spellings.add(spelling);
 
 								// A character with no spelling stands for itself, as ASCII does.
-								hh = hh + (t.length() > 0 ? t.charAt(0) : name.charAt(i));
+								initials = initials + (spelling.length() > 0 ? spelling.charAt(0) : name.charAt(i));
 
 							}
 
@@ -1215,11 +1215,11 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 							// into it is also an index into the name. For example, with initials
 							// "zs" and query "s", offset 1 highlights the second character of the
 							// name.
-							if (hh.contains(s)) {
+							if (initials.contains(s)) {
 								found.put(
 										data.get("linkman_id"),
-										new Hightlight(true, name.substring(hh.indexOf(s), hh.indexOf(s) + s.length()),
-												hh.indexOf(s)));
+										new Hightlight(true, name.substring(initials.indexOf(s), initials.indexOf(s) + s.length()),
+												initials.indexOf(s)));
 								temps.add(item);
 							} else {
 								// 按全拼逐字匹配
@@ -1228,27 +1228,27 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 								// query must end inside a syllable. Any other syllable drops the
 								// match. If syllables run out while query text is left, the match
 								// is dropped too.
-								for (int i = 0; i < ss.size(); i++) {
+								for (int i = 0; i < spellings.size(); i++) {
 
-									String sss = ss.get(i);
-									if (s.startsWith(sss)) {
+									String syllable = spellings.get(i);
+									if (s.startsWith(syllable)) {
 										out += name.charAt(i);
 										// The consumed syllable is removed from the query. The
 										// next iteration of the outer loop rebuilds s from c, so
 										// the next contact is matched against the full query
 										// again.
-										s = s.substring(sss.length());
+										s = s.substring(syllable.length());
 										if (s.trim().equals("")) {
 											break;
 										}
-									} else if (sss.startsWith(s)) {
+									} else if (syllable.startsWith(s)) {
 										out += name.charAt(i);
 										break;
 									} else {
 										out = "";
 										break;
 									}
-									if (i == ss.size() - 1) {
+									if (i == spellings.size() - 1) {
 										if (!s.equals("")) {
 											out = "";
 										}
