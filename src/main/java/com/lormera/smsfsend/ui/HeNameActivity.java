@@ -615,7 +615,7 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 
 		if (dataList == null && lmesAdapter != null) {
 			List<HashMap<String, String>> shown = new ArrayList<HashMap<String, String>>();
-			for (HashMap<String, Object> item : lmesAdapter.temp) {
+			for (HashMap<String, Object> item : lmesAdapter.shownData) {
 				shown.add((HashMap<String, String>) item.get("lm_data"));
 			}
 			HashMap<String, List<HashMap<String, String>>> result = GBSortUtil.pinYinGroupSort("linkman_name",
@@ -935,16 +935,16 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 	class LinkManEditSelectAdapter extends BaseAdapter implements OnClickListener, Filterable {
 
 		/**
-		 * _lv_data holds every contact row. temp is what the list shows: either the same list or a
+		 * _lv_data holds every contact row. shownData is what the list shows: either the same list or a
 		 * filtered subset. Check state is stored in the row maps, so both lists see the same
 		 * changes.
 		 */
 		ArrayList<HashMap<String, Object>> _lv_data = null;
-		ArrayList<HashMap<String, Object>> temp = null;
+		ArrayList<HashMap<String, Object>> shownData = null;
 
 		LinkManEditSelectAdapter(ArrayList<HashMap<String, Object>> lv_data) {
 			_lv_data = lv_data;
-			temp = lv_data;
+			shownData = lv_data;
 		}
 
 		/**
@@ -953,7 +953,7 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 		 */
 		public void reset() {
 			filtered = false;
-			temp = _lv_data;
+			shownData = _lv_data;
 			dataList = null;
 			hightlights.clear();
 			notifyDataSetChanged();
@@ -961,12 +961,12 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 
 		@Override
 		public int getCount() {
-			return temp != null ? temp.size() : 0;
+			return shownData != null ? shownData.size() : 0;
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return temp.get(position);
+			return shownData.get(position);
 		}
 
 		@Override
@@ -1005,7 +1005,7 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 			}
 			ViewHolder vh = (ViewHolder) convertView.getTag();
 
-			HashMap<String, Object> item = temp.get(position);
+			HashMap<String, Object> item = shownData.get(position);
 			HashMap<String, String> lm_data = (HashMap<String, String>) item.get("lm_data");
 
 			String name = lm_data.get("linkman_name");
@@ -1072,7 +1072,7 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 			vh.rl_bg.setBackgroundResource(R.drawable.selector_linkman_item_bg);
 
 			// Both clickable views store the row position as their plain tag. The click handlers
-			// index temp with it, so positions refer to the list as currently shown.
+			// index shownData with it, so positions refer to the list as currently shown.
 			vh.tv_bj.setTag(position);
 			vh.rl_bg.setTag(position);
 			vh.tv_bj.setOnClickListener(this);
@@ -1090,7 +1090,7 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 
 		private void onItemclickListener(View v) {
 			int position = (Integer) v.getTag();
-			HashMap<String, Object> item = temp.get(position);
+			HashMap<String, Object> item = shownData.get(position);
 
 			// The check drawable id is the selection state. check_box1 means selected, and send,
 			// guanCheng and setAutoName all test for that value.
@@ -1109,7 +1109,7 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 
 		private void onBJclickListener(View v) {
 			TextView tv_nickname = (TextView) v.getTag(R.id.tv_nickname);
-			HashMap<String, Object> item = temp.get((Integer) v.getTag());
+			HashMap<String, Object> item = shownData.get((Integer) v.getTag());
 			// The shown text is "(nickname)", so the brackets are stripped to get the value for
 			// editing.
 			dialogName = tv_nickname.getText().toString();
@@ -1284,11 +1284,11 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 						// An empty constraint restores the full list and turns highlighting off.
 						// Otherwise the filtered list becomes what the adapter shows.
 						if (constraint.length() != 0) {
-							temp = (ArrayList<HashMap<String, Object>>) results.values;
+							shownData = (ArrayList<HashMap<String, Object>>) results.values;
 							hightlights = found;
 							filtered = true;
 						} else {
-							temp = _lv_data;
+							shownData = _lv_data;
 							filtered = false;
 						}
 						dataList = null;
