@@ -640,13 +640,13 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 	 * earlier groups in letterList order. Returns -1 when the letter has no group.
 	 */
 	public int getCharAt(String str) {
-		int jishu = 0;
+		int count = 0;
 
-		ArrayList<HashMap<String, List<HashMap<String, String>>>> listDate2 = getData2();
-		if (listDate2 != null) {
-			for (int j = 0, len = listDate2.size(); j < len; j++) {
+		ArrayList<HashMap<String, List<HashMap<String, String>>>> groups = getData2();
+		if (groups != null) {
+			for (int j = 0, len = groups.size(); j < len; j++) {
 
-				HashMap<String, List<HashMap<String, String>>> dataHM = listDate2.get(j);
+				HashMap<String, List<HashMap<String, String>>> dataHM = groups.get(j);
 
 				for (int i = 0, len2 = letterList.size(); i < len2; i++) {
 
@@ -656,10 +656,10 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 						List<HashMap<String, String>> data = dataHM.get(letterList.get(i));
 						if (data != null) {
 							if (letterList.get(i).trim().equals(str)) {
-								return jishu;
+								return count;
 							}
 							int size = data.size();
-							jishu = jishu + size;
+							count = count + size;
 						}
 					}
 				}
