@@ -611,7 +611,7 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 	 * The grouping of the rows shown is computed once per load or search and cached, so jump
 	 * positions are positions in the list.
 	 */
-	private ArrayList<HashMap<String, List<HashMap<String, String>>>> getData2() {
+	private ArrayList<HashMap<String, List<HashMap<String, String>>>> getLetterGroups() {
 
 		if (dataList == null && lmesAdapter != null) {
 			List<HashMap<String, String>> shown = new ArrayList<HashMap<String, String>>();
@@ -642,7 +642,7 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 	public int getCharAt(String str) {
 		int count = 0;
 
-		ArrayList<HashMap<String, List<HashMap<String, String>>>> groups = getData2();
+		ArrayList<HashMap<String, List<HashMap<String, String>>>> groups = getLetterGroups();
 		if (groups != null) {
 			for (int j = 0, len = groups.size(); j < len; j++) {
 

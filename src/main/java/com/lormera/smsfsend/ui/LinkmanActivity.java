@@ -864,7 +864,7 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
      */
     public int getCharAt(String str) {
         int count = 0;
-        ArrayList<HashMap<String, List<HashMap<String, String>>>> list = getData2();
+        ArrayList<HashMap<String, List<HashMap<String, String>>>> list = getLetterGroups();
         if (list != null) {
             for (int i = 0, j = list.size(); i < j; i++) {
                 HashMap<String, List<HashMap<String, String>>> dataHM = list.get(i);
@@ -890,7 +890,7 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
      * Built once per load or search and then cached in dataList. The grouping comes from the rows
      * the list shows and keeps only keys present in al, in al order, one single-key map per letter.
      */
-    private ArrayList<HashMap<String, List<HashMap<String, String>>>> getData2() {
+    private ArrayList<HashMap<String, List<HashMap<String, String>>>> getLetterGroups() {
 
         if (dataList == null) {
             HashMap<String, List<HashMap<String, String>>> result = GBSortUtil

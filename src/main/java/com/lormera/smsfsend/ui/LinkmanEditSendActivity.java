@@ -1321,7 +1321,7 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 	 */
 	public int getCharAt(String str) {
 		int count = 0;
-		ArrayList<HashMap<String, List<HashMap<String, String>>>> list = getData2();
+		ArrayList<HashMap<String, List<HashMap<String, String>>>> list = getLetterGroups();
 		if (list != null) {
 			int j = list.size();
 			for (int i = 0; i < j; i++) {
@@ -1348,7 +1348,7 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 	}
 
 	/** 获取排序数据集合 */
-	private ArrayList<HashMap<String, List<HashMap<String, String>>>> getData2() {
+	private ArrayList<HashMap<String, List<HashMap<String, String>>>> getLetterGroups() {
 		// Built once and cached, so later changes to the contact list are not reflected in index
 		// jumps for the life of the activity.
 		if (dataList == null) {

@@ -681,8 +681,8 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 	public int getCharAt(String str) {
 		int count = 0;
 		List<HashMap<String, String>> list;
-		// Positions are counted over the rows shown (listData or a search result), from getData2.
-		ArrayList<HashMap<String, List<HashMap<String, String>>>> alList = getData2();
+		// Positions are counted over the rows shown (listData or a search result), from getLetterGroups.
+		ArrayList<HashMap<String, List<HashMap<String, String>>>> alList = getLetterGroups();
 		HashMap<String, List<HashMap<String, String>>> dataList = null;
 
 		if (alList != null && alList.size() > 0) {
@@ -715,7 +715,7 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 	/**
 	 * 获取List Map数据，HashMap<String, List<HashMap<String, String>>>相当于给字符排好序。
 	 */
-	private ArrayList<HashMap<String, List<HashMap<String, String>>>> getData2() {
+	private ArrayList<HashMap<String, List<HashMap<String, String>>>> getLetterGroups() {
 		// Built once per load or search and cached until the shown rows change.
 		if (dataList == null)
 			{
