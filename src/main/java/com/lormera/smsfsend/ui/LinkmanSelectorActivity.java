@@ -682,17 +682,17 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 		int count = 0;
 		List<HashMap<String, String>> list;
 		// Positions are counted over the rows shown (listData or a search result), from getLetterGroups.
-		ArrayList<HashMap<String, List<HashMap<String, String>>>> alList = getLetterGroups();
-		HashMap<String, List<HashMap<String, String>>> dataList = null;
+		ArrayList<HashMap<String, List<HashMap<String, String>>>> groups = getLetterGroups();
+		HashMap<String, List<HashMap<String, String>>> dataHM = null;
 
-		if (alList != null && alList.size() > 0) {
-			for (int i = 0, j = alList.size(); i < j; i++) {
-				dataList = alList.get(i);
+		if (groups != null && groups.size() > 0) {
+			for (int i = 0, j = groups.size(); i < j; i++) {
+				dataHM = groups.get(i);
 				// Walks al in A..Z,"0" order and sums the section sizes before the matching
 				// letter; e.g. 3 "A" rows and 5 "B" rows put "C" at position 8.
 				for (int m = 0, n = al.size(); m < n; m++) {
-					if (dataList.containsKey(al.get(m))) {
-						list = (List<HashMap<String, String>>) dataList.get(al.get(m));
+					if (dataHM.containsKey(al.get(m))) {
+						list = dataHM.get(al.get(m));
 						if (list == null) {
 
 						} else {
