@@ -122,7 +122,7 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
     private LinearLayout linearLayout = null;
 
     private ArrayList<TextView> listTextView;
-    private ArrayList<String> al;
+    private ArrayList<String> letterList;
 
     private HashMap<String, HashMap<String, String>> AllLinkmamMap;
 
@@ -510,7 +510,7 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
             mDialogText.setText(FstrChar);
             /** 边栏的字母高亮显示 */
             for (int i = 0; i < listTextView.size(); i++) {
-                if (FstrChar.equals(al.get(i))) {
+                if (FstrChar.equals(letterList.get(i))) {
                     listTextView.get(i).setTextColor(
                             getResources().getColor(R.color.orange));
                 } else {
@@ -746,13 +746,13 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
 
     // ==============================char set===================
     public void createTextView() {
-        al = new ArrayList<String>();
-        al.clear();
+        letterList = new ArrayList<String>();
+        letterList.clear();
         for (int i = 0; i < 26; i++) {
             char a = (char) ('A' + i);
-            al.add(i, a + "");
+            letterList.add(i, a + "");
         }
-        al.add(26, "0");
+        letterList.add(26, "0");
 
         linearLayout = (LinearLayout) findViewById(R.id.ll_he_name);
         linearLayout.setBackgroundColor(Color.parseColor("#33FFFFFF"));
@@ -764,12 +764,12 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
                 linearLayout.setBackgroundResource(R.drawable.select);
 
                 // 27 slots: the 26 letters A to Z plus the trailing "0" bucket, matching the size
-                // of al.
+                // of letterList.
                 int all = 27;
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
-                        // The index is clamped to 1..27 so that al.get(l - 1) stays in range. For
+                        // The index is clamped to 1..27 so that letterList.get(l - 1) stays in range. For
                         // example, a 540 px bar gives 540 / 27 = 20 px per slot, and a touch at
                         // y = 45 gives 45 * 27 / 540 + 1 = 3, which selects "C".
                         int l = (int) (event.getY() * all / linearLayout.getHeight()) + 1;
@@ -781,12 +781,12 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
                         }
 
                         mDialogText.setVisibility(View.VISIBLE);
-                        mDialogText.setText(al.get(l - 1).toString());
+                        mDialogText.setText(letterList.get(l - 1).toString());
 
                         mHandler.removeCallbacks(mRemoveWindow);
                         mHandler.postDelayed(mRemoveWindow, 3000);
 
-                        int position = getCharAt(al.get(l - 1).toString());
+                        int position = getCharAt(letterList.get(l - 1).toString());
 
                         if (position != -1) {
                             listView.setSelection(position);
@@ -807,12 +807,12 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
                         }
 
                         mDialogText.setVisibility(View.VISIBLE);
-                        mDialogText.setText(al.get(k - 1).toString());
+                        mDialogText.setText(letterList.get(k - 1).toString());
 
                         mHandler.removeCallbacks(mRemoveWindow);
                         mHandler.postDelayed(mRemoveWindow, 3000);
 
-                        int position = getCharAt(al.get(k - 1).toString());
+                        int position = getCharAt(letterList.get(k - 1).toString());
 
                         if (position != -1) {
                             listView.setSelection(position);
@@ -837,8 +837,8 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
 
         listTextView = new ArrayList<TextView>();
 
-        for (int i = 0; i < al.size(); i++) {
-            String Str = al.get(i);
+        for (int i = 0; i < letterList.size(); i++) {
+            String Str = letterList.get(i);
 
             TextView textview = new TextView(this);
             textview.setTextColor(Color.GRAY);
@@ -859,7 +859,7 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
 
     /**
      * Returns the flat list offset of the first entry in the group for str. It adds up the sizes
-     * of all groups that come before str in al order, and returns -1 when str has no group. For
+     * of all groups that come before str in letterList order, and returns -1 when str has no group. For
      * example, with A holding 3 entries and B holding 2, "C" returns 5.
      */
     public int getCharAt(String str) {
@@ -868,12 +868,12 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
         if (list != null) {
             for (int i = 0, j = list.size(); i < j; i++) {
                 HashMap<String, List<HashMap<String, String>>> dataHM = list.get(i);
-                for (int m = 0, n = al.size(); m < n; m++) {
-                    if (dataHM.containsKey(al.get(m))) {
+                for (int m = 0, n = letterList.size(); m < n; m++) {
+                    if (dataHM.containsKey(letterList.get(m))) {
                         List<HashMap<String, String>> data = dataHM
-                                .get(al.get(m));
+                                .get(letterList.get(m));
                         if (data != null) {
-                            if (al.get(m).trim().equals(str)) {
+                            if (letterList.get(m).trim().equals(str)) {
                                 return count;
                             } else {
                                 count += data.size();
@@ -888,7 +888,7 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
 
     /**
      * Built once per load or search and then cached in dataList. The grouping comes from the rows
-     * the list shows and keeps only keys present in al, in al order, one single-key map per letter.
+     * the list shows and keeps only keys present in letterList, in letterList order, one single-key map per letter.
      */
     private ArrayList<HashMap<String, List<HashMap<String, String>>>> getLetterGroups() {
 
@@ -897,10 +897,10 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
                     .pinYinGroupSort("linkman_name", linkmanAdapter._lv_data);
             dataList = new ArrayList<HashMap<String, List<HashMap<String, String>>>>();
 
-            for (int i = 0, j = al.size(); i < j; i++) {
-                if (result.containsKey(al.get(i))) {
+            for (int i = 0, j = letterList.size(); i < j; i++) {
+                if (result.containsKey(letterList.get(i))) {
                     HashMap<String, List<HashMap<String, String>>> result2 = new HashMap<String, List<HashMap<String, String>>>();
-                    result2.put(al.get(i), result.get(al.get(i)));
+                    result2.put(letterList.get(i), result.get(letterList.get(i)));
                     dataList.add(result2);
                 }
             }

@@ -65,7 +65,7 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 
 	// 快速索引
 	private LinearLayout linearLayout = null;
-	private ArrayList<String> al;
+	private ArrayList<String> letterList;
 	private List<List<String>> childData;
 	private List<HashMap<String, String>> groupData;
 	private List<HashMap<String, String>> linkmanData;
@@ -398,7 +398,7 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 
 					// 把索引变颜色
 					for (int i = 0; i < listTextView.size(); i++) {
-						if (stra.equals(al.get(i))) {
+						if (stra.equals(letterList.get(i))) {
 							listTextView.get(i).setTextColor(
 									getResources().getColor(R.color.orange));
 						} else {
@@ -1220,15 +1220,15 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 
 	// ========== 索引 ==========
 	public void createTextView() {
-		al = new ArrayList<String>();
-		al.clear();
+		letterList = new ArrayList<String>();
+		letterList.clear();
 		// Builds "A".."Z" (65 is 'A') plus "0" at index 26, 27 entries in all; the touch math
 		// divides by 27 to match this count.
 		for (int i = 0; i < 26; i++) {
 			char c = (char) (65 + i);
-			al.add(i, c + "");
+			letterList.add(i, c + "");
 		}
-		al.add(26, "0");
+		letterList.add(26, "0");
 		// 设置透明级别
 		linearLayout.setBackgroundColor(Color.parseColor("#33FFFFFF"));
 		// 使linearLayout显示在屏幕中的ListView列表以上
@@ -1245,20 +1245,20 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 				case MotionEvent.ACTION_DOWN:
 					// Each index cell is one twenty-seventh of the strip height; e.g. height 540
 					// gives 20 px cells, so a touch at y=45 yields cc=3 and letter "C". Clamped to
-					// 1..27 because cc is used as a one-based position into al.
+					// 1..27 because cc is used as a one-based position into letterList.
 					cc = (int) (arg1.getY() * 27 / linearLayout.getHeight()) + 1;
-					if (cc >= al.size()) {
-						cc = al.size();
+					if (cc >= letterList.size()) {
+						cc = letterList.size();
 					} else if (cc <= 1) {
 						cc = 1;
 					}
 					mDialogText.setVisibility(View.VISIBLE);
-					mDialogText.setText(al.get(cc - 1).toString());
+					mDialogText.setText(letterList.get(cc - 1).toString());
 					mHandler.removeCallbacks(mRemoveWindow);
 					// A 3000 ms removal delay while touching keeps the letter bubble up longer
 					// than the 500 ms used when the list is scrolled.
 					mHandler.postDelayed(mRemoveWindow, 3000);
-					dd = getCharAt(al.get(cc - 1).toString());
+					dd = getCharAt(letterList.get(cc - 1).toString());
 					if (dd != -1) {
 						lvLinkman.setSelection(dd);
 					}
@@ -1275,16 +1275,16 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 				case MotionEvent.ACTION_MOVE:
 					// The cell is found as on ACTION_DOWN; with 20 px cells, y=45 gives 45/20+1 = 3.
 					int aa = (int) (arg1.getY() * 27 / linearLayout.getHeight()) + 1;
-					if (aa >= al.size()) {
-						aa = al.size();
+					if (aa >= letterList.size()) {
+						aa = letterList.size();
 					} else if (aa <= 1) {
 						aa = 1;
 					}
 					mDialogText.setVisibility(View.VISIBLE);
-					mDialogText.setText(al.get(aa - 1).toString());
+					mDialogText.setText(letterList.get(aa - 1).toString());
 					mHandler.removeCallbacks(mRemoveWindow);
 					mHandler.postDelayed(mRemoveWindow, 3000);
-					int bb = getCharAt(al.get(aa - 1).toString());
+					int bb = getCharAt(letterList.get(aa - 1).toString());
 					if (bb != -1) {
 						lvLinkman.setSelection(bb);
 					}
@@ -1295,8 +1295,8 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 			}
 		});
 		listTextView = new ArrayList<TextView>();
-		for (int i = 0; i < al.size(); i++) {
-			String str = al.get(i);
+		for (int i = 0; i < letterList.size(); i++) {
+			String str = letterList.get(i);
 			TextView textView = new TextView(this);
 			textView.setTextColor(Color.GRAY);
 			textView.setTextSize(11);
@@ -1316,7 +1316,7 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 
 	/**
 	 * Returns the list position of the first contact under the letter str, by summing the sizes of
-	 * all earlier letter buckets in al order; returns -1 when the letter has no bucket. This only
+	 * all earlier letter buckets in letterList order; returns -1 when the letter has no bucket. This only
 	 * matches the adapter rows if the adapter data was built in the same letter order.
 	 */
 	public int getCharAt(String str) {
@@ -1327,15 +1327,15 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 			for (int i = 0; i < j; i++) {
 				HashMap<String, List<HashMap<String, String>>> dataHM = list
 						.get(i);
-				int n = al.size();
+				int n = letterList.size();
 				List<HashMap<String, String>> data;
 				for (int m = 0; m < n; m++) {
-					if (dataHM.containsKey(al.get(m))) {
-						data = dataHM.get(al.get(m));
+					if (dataHM.containsKey(letterList.get(m))) {
+						data = dataHM.get(letterList.get(m));
 						if (data != null) {
 							// The check must come before adding this bucket's size, so the
 							// returned count is the start of the bucket rather than its end.
-							if (al.get(m).trim().equals(str)) {
+							if (letterList.get(m).trim().equals(str)) {
 								return count;
 							}
 							count += data.size();
@@ -1356,11 +1356,11 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 					.pinYinGroupSort("linkman_name",
 							AppContent.dao_linkman.getLinkmanListAll(context));
 			dataList = new ArrayList<HashMap<String, List<HashMap<String, String>>>>();
-			int j = al.size();
+			int j = letterList.size();
 			for (int i = 0; i < j; i++) {
-				if (result.containsKey(al.get(i))) {
+				if (result.containsKey(letterList.get(i))) {
 					HashMap<String, List<HashMap<String, String>>> result2 = new HashMap<String, List<HashMap<String, String>>>();
-					result2.put(al.get(i), result.get(al.get(i)));
+					result2.put(letterList.get(i), result.get(letterList.get(i)));
 					dataList.add(result2);
 				}
 			}

@@ -93,7 +93,7 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 	/** 显示右侧的字母 */
 	private ArrayList<TextView> listTextView;
 	/** 全部的首字母 */
-	private ArrayList<String> al;
+	private ArrayList<String> letterList;
 	
 	private char mPrevLetter = Character.MIN_VALUE;
 	/**
@@ -534,12 +534,12 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 				}
 				String s = ""+firstLetter;
 				// Converts the first character of the name to its index letter, so the popup and
-				// sidebar highlight match the arrWord/al grouping rather than the raw character.
+				// sidebar highlight match the arrWord/letterList grouping rather than the raw character.
 				String s1 = ""+GBSortUtil.gb2a.Char2Alpha(s.toCharArray()[0]);
 				mDialogText.setText(s1);
 				
 					for (int i = 0; i < listTextView.size(); i++) {
-						if (s1.equals(al.get(i))) {
+						if (s1.equals(letterList.get(i))) {
 							listTextView.get(i).setTextColor(getResources().getColor(R.color.orange));
 						}else {
 							listTextView.get(i).setTextColor(Color.GRAY);
@@ -584,13 +584,13 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 	public void createTextView() {
 		
 		/** 首字母 */
-		al = new ArrayList<String>();
-		al.clear();
+		letterList = new ArrayList<String>();
+		letterList.clear();
 		for (int i = 0; i < 26; i++) {
 			char j = (char) (i + 65);
-			al.add(i, "" + j);
+			letterList.add(i, "" + j);
 		}
-		al.add(26, "0");
+		letterList.add(26, "0");
 
 		linearLayout = (LinearLayout) findViewById(R.id.ll_he_name);//获取id
 		linearLayout.setBackgroundColor(Color.parseColor("#33FFFFFF"));
@@ -604,7 +604,7 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 						case MotionEvent.ACTION_DOWN: {
 							// Maps the touch Y onto one of 27 equal slots (A–Z plus "0"); e.g.
 							// height 540 gives 20px slots, so Y=45 yields 3, clamped into 1..27
-							// and used as al index cc-1, which selects "C".
+							// and used as letterList index cc-1, which selects "C".
 							int cc = (int) (event.getY() * 27 / linearLayout.getHeight()) + 1;
 							if (cc >= 27) {
 								cc = 27;
@@ -612,10 +612,10 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 								cc = 1;
 							}
 							mDialogText.setVisibility(View.VISIBLE);
-							mDialogText.setText((al.get(cc - 1).toString()));
+							mDialogText.setText((letterList.get(cc - 1).toString()));
 							mHandler.removeCallbacks(mRemoveWindow);
 							mHandler.postDelayed(mRemoveWindow, 3000);
-							int dd = getCharAt(al.get(cc - 1).toString());
+							int dd = getCharAt(letterList.get(cc - 1).toString());
 							if (dd != -1) {
 								listView.setSelection(dd);
 							}
@@ -644,10 +644,10 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 								aa = 1;
 							}
 							mDialogText.setVisibility(View.VISIBLE);
-							mDialogText.setText((al.get(aa - 1).toString()));
+							mDialogText.setText((letterList.get(aa - 1).toString()));
 							mHandler.removeCallbacks(mRemoveWindow);
 							mHandler.postDelayed(mRemoveWindow, 3000);
-							int bb = getCharAt(al.get(aa - 1).toString());
+							int bb = getCharAt(letterList.get(aa - 1).toString());
 							if (bb != -1) {
 								listView.setSelection(bb);
 							}
@@ -662,8 +662,8 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 			}
 		});			
 		listTextView = new ArrayList<TextView>();
-		for (int i = 0; i < al.size(); i++) {
-			String str = al.get(i);
+		for (int i = 0; i < letterList.size(); i++) {
+			String str = letterList.get(i);
 			TextView textView = new TextView(this);
 			textView.setTextColor(Color.GRAY);
 			textView.setTextSize(11);
@@ -688,15 +688,15 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 		if (groups != null && groups.size() > 0) {
 			for (int i = 0, j = groups.size(); i < j; i++) {
 				dataHM = groups.get(i);
-				// Walks al in A..Z,"0" order and sums the section sizes before the matching
+				// Walks letterList in A..Z,"0" order and sums the section sizes before the matching
 				// letter; e.g. 3 "A" rows and 5 "B" rows put "C" at position 8.
-				for (int m = 0, n = al.size(); m < n; m++) {
-					if (dataHM.containsKey(al.get(m))) {
-						list = dataHM.get(al.get(m));
+				for (int m = 0, n = letterList.size(); m < n; m++) {
+					if (dataHM.containsKey(letterList.get(m))) {
+						list = dataHM.get(letterList.get(m));
 						if (list == null) {
 
 						} else {
-							if (al.get(m).trim().equals(str)) {
+							if (letterList.get(m).trim().equals(str)) {
 								return count;
 							} else {
 								count += list.size();
@@ -722,11 +722,11 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 			HashMap<String, List<HashMap<String, String>>> result = GBSortUtil
 				.pinYinGroupSort("linkman_name", linkmanAdapter._lv_data);
 			dataList = new ArrayList<HashMap<String, List<HashMap<String, String>>>>();
-			int j = al.size();
+			int j = letterList.size();
 			for (int i = 0; i < j; i++) {
-				if (result.containsKey(al.get(i))) {
+				if (result.containsKey(letterList.get(i))) {
 					HashMap<String, List<HashMap<String, String>>> result2 = new HashMap<String, List<HashMap<String, String>>>();
-					result2.put(al.get(i), result.get(al.get(i)));
+					result2.put(letterList.get(i), result.get(letterList.get(i)));
 					dataList.add(result2);
 				}
 			}
