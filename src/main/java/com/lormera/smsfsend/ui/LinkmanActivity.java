@@ -769,24 +769,24 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
-                        // The index is clamped to 1..27 so that letterList.get(l - 1) stays in range. For
+                        // The index is clamped to 1..27 so that letterList.get(slot - 1) stays in range. For
                         // example, a 540 px bar gives 540 / 27 = 20 px per slot, and a touch at
                         // y = 45 gives 45 * 27 / 540 + 1 = 3, which selects "C".
-                        int l = (int) (event.getY() * all / linearLayout.getHeight()) + 1;
+                        int slot = (int) (event.getY() * all / linearLayout.getHeight()) + 1;
 
-                        if (l >= all) {
-                            l = all;
-                        } else if (l <= 1) {
-                            l = 1;
+                        if (slot >= all) {
+                            slot = all;
+                        } else if (slot <= 1) {
+                            slot = 1;
                         }
 
                         mDialogText.setVisibility(View.VISIBLE);
-                        mDialogText.setText(letterList.get(l - 1).toString());
+                        mDialogText.setText(letterList.get(slot - 1));
 
                         mHandler.removeCallbacks(mRemoveWindow);
                         mHandler.postDelayed(mRemoveWindow, 3000);
 
-                        int position = getCharAt(letterList.get(l - 1).toString());
+                        int position = getCharAt(letterList.get(slot - 1));
 
                         if (position != -1) {
                             listView.setSelection(position);
@@ -798,21 +798,21 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
                     case MotionEvent.ACTION_MOVE: {
 
                         // On move the slot is found as on ACTION_DOWN.
-                        int k = (int) (event.getY() * all / linearLayout.getHeight()) + 1;
+                        int slot = (int) (event.getY() * all / linearLayout.getHeight()) + 1;
 
-                        if (k >= all) {
-                            k = all;
-                        } else if (k <= 1) {
-                            k = 1;
+                        if (slot >= all) {
+                            slot = all;
+                        } else if (slot <= 1) {
+                            slot = 1;
                         }
 
                         mDialogText.setVisibility(View.VISIBLE);
-                        mDialogText.setText(letterList.get(k - 1).toString());
+                        mDialogText.setText(letterList.get(slot - 1));
 
                         mHandler.removeCallbacks(mRemoveWindow);
                         mHandler.postDelayed(mRemoveWindow, 3000);
 
-                        int position = getCharAt(letterList.get(k - 1).toString());
+                        int position = getCharAt(letterList.get(slot - 1));
 
                         if (position != -1) {
                             listView.setSelection(position);
@@ -852,7 +852,7 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
 
             linearLayout.addView(textview, param);
 
-            // Tags start at 1, the same base as the touch slot index l.
+            // Tags start at 1, the same base as the touch slot index.
             textview.setTag(1 + i);
         }
     }
