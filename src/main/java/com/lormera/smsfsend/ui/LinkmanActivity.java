@@ -503,14 +503,14 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
                     isFirst = false;
                 }
             }
-            String aa = "" + firstLetter;
+            String first = "" + firstLetter;
             // The sidebar highlight compares the alphabet letter from Char2Alpha, not the raw
             // first character, because names are usually Chinese.
-            String FstrChar = "" + GBSortUtil.gb2a.Char2Alpha(aa.toCharArray()[0]);
-            mDialogText.setText(FstrChar);
+            String letter = "" + GBSortUtil.gb2a.Char2Alpha(first.toCharArray()[0]);
+            mDialogText.setText(letter);
             /** 边栏的字母高亮显示 */
             for (int i = 0; i < listTextView.size(); i++) {
-                if (FstrChar.equals(letterList.get(i))) {
+                if (letter.equals(letterList.get(i))) {
                     listTextView.get(i).setTextColor(
                             getResources().getColor(R.color.orange));
                 } else {
