@@ -514,8 +514,7 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
                     listTextView.get(i).setTextColor(
                             getResources().getColor(R.color.orange));
                 } else {
-                    TextView textView = listTextView.get(i);
-                    textView.setTextColor(Color.GRAY);
+                    listTextView.get(i).setTextColor(Color.GRAY);
                 }
             }
             // Each scroll event restarts the 500 ms hide timer, so the overlay disappears half a
@@ -527,7 +526,7 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView view, int arg1) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
     }
 
     private void removeWindow() {
