@@ -1161,7 +1161,6 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
      */
     private void guanCheng(String name) {
         StringBuilder sb = new StringBuilder();
-        HashMap<String, String> dialogItem;
         String phone;
         for (HashMap<String, String> item : linkmanAdapter._lv_data) {
             phone = item.get("linkman_phone").replace(" ", "");
@@ -1171,9 +1170,8 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
                 for (int i = sb.length(), j = 0; i > j; i--) {
                     String xing = sb.substring(0, i);
                     if (xingshi_map.containsKey(xing)) {
-                        dialogItem = item;
-                        dialogItem.put("linkman_nickname", xing + name);
-                        updateLinkManNickName(dialogItem);
+                        item.put("linkman_nickname", xing + name);
+                        updateLinkManNickName(item);
                         break;
                     }
                 }
