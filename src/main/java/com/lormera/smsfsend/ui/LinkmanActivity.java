@@ -837,12 +837,12 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
         listTextView = new ArrayList<TextView>();
 
         for (int i = 0; i < letterList.size(); i++) {
-            String Str = letterList.get(i);
+            String letter = letterList.get(i);
 
             TextView textview = new TextView(this);
             textview.setTextColor(Color.GRAY);
             textview.setTextSize(11);
-            textview.setText(Str);
+            textview.setText(letter);
             textview.setGravity(Gravity.CENTER);
             listTextView.add(textview);
 
@@ -1038,7 +1038,7 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
 
         private List<View> mListViews;
 
-        public void startUpdate(View arg0) {
+        public void startUpdate(View container) {
         }
 
         public AwesomePagerAdapter(Context context, List<View> mListViews) {
@@ -1310,12 +1310,12 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
                 .findViewById(R.linkman_id.lv_selector_group);
         final List<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 
-        HashMap<String, String> hashMap2 = new HashMap<String, String>();
+        HashMap<String, String> hashMap_all = new HashMap<String, String>();
         // "9999" and "-1" are the sentinel ids that getData and onPostExecute check for all
         // contacts and for ungrouped contacts.
-        hashMap2.put(GROUP_ID, "9999");
-        hashMap2.put(GROUP_TITLE, "全部联系人");
-        list.add(hashMap2);
+        hashMap_all.put(GROUP_ID, "9999");
+        hashMap_all.put(GROUP_TITLE, "全部联系人");
+        list.add(hashMap_all);
         List<HashMap<String, String>> groupList = AppContent.dao_lingroup
                 .getAllGroupsOnlyName();
         list.addAll(groupList);
