@@ -1407,7 +1407,7 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
         keyWordMap.clear();
         keyWordLengthMap.clear();
         // Blank input returns null, and the text watcher then falls back to the full listData.
-        if (!text.toString().replace(" ", "").equals("")) {
+        if (!text.replace(" ", "").equals("")) {
             List<HashMap<String, String>> list1 = AppContent.dao_linkman_search
                     .filterLinkman(text, linkmanIdMap);// 姓名
             List<HashMap<String, String>> list2 = AppContent.dao_linkman

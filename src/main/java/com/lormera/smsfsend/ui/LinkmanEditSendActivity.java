@@ -493,7 +493,7 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 		List<HashMap<String, String>> tempList2 = null;
 		keyWordMap.clear();
 		keyWordLengthMap.clear();
-		if (!key.toString().replace(" ", "").equals("")) {
+		if (!key.replace(" ", "").equals("")) {
 			List<HashMap<String, String>> list = AppContent.dao_linkman_search
 					.filterLinkman(key, null);
 			List<HashMap<String, String>> list2 = AppContent.dao_linkman

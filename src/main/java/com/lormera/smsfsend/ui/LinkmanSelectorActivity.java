@@ -744,7 +744,7 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 	
 		// Input made only of spaces counts as empty and returns null so the caller falls back to
 		// the full list.
-		if (key.toString().replace(" ", "").equals("")) {
+		if (key.replace(" ", "").equals("")) {
 			return listMap;
 		} else {
 			Log.i(TAG, "linkmanIdMap1" + linkmanIdMap);
