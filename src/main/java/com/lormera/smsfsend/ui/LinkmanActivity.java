@@ -492,7 +492,7 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
         if (mReady && !linkmanAdapter._lv_data.isEmpty()) {
             Character firstLetter = linkmanAdapter._lv_data
                     .get(firstVisibleItem).get("linkman_name")
-                    .toString().charAt(0);
+                    .charAt(0);
             // isFirst swallows the first letter change after a load, so the overlay is not flashed
             // when the adapter is first filled.
             if (!mShowing && (firstLetter != mPrevLetter)) {

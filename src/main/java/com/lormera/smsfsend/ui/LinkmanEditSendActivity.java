@@ -378,7 +378,7 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 				// bubble letter follows whatever list is shown.
 				if (mReady && !linkmanAdapter._lv_data.isEmpty()) {
 					Character firstLetter = linkmanAdapter._lv_data.get(firstVisibleItem)
-							.get("linkman_name").toString().charAt(0);
+							.get("linkman_name").charAt(0);
 					if (mShowing == false
 							&& firstLetter != (char) mPrevLetter) {
 						// The first letter change after setup is swallowed so the bubble does not

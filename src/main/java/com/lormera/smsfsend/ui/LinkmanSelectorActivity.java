@@ -522,7 +522,7 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 			// Runs only while the activity is resumed and the sidebar is not being touched; the
 			// emptiness check keeps get(firstVisibleItem) from running on an empty list.
 			if (mReady == true  && linkmanAdapter._lv_data.isEmpty() != true) {
-				Character firstLetter = linkmanAdapter._lv_data.get(firstVisibleItem).get("linkman_name").toString().charAt(0);	
+				Character firstLetter = linkmanAdapter._lv_data.get(firstVisibleItem).get("linkman_name").charAt(0);	
 				if (!mShowing && firstLetter != mPrevLetter) {
 					// The first letter change after opening only clears isFirst, so the popup is
 					// not shown for the initial layout scroll.
