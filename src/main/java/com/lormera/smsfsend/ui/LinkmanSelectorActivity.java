@@ -604,20 +604,20 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 						case MotionEvent.ACTION_DOWN: {
 							// Maps the touch Y onto one of 27 equal slots (A–Z plus "0"); e.g.
 							// height 540 gives 20px slots, so Y=45 yields 3, clamped into 1..27
-							// and used as letterList index cc-1, which selects "C".
-							int cc = (int) (event.getY() * 27 / linearLayout.getHeight()) + 1;
-							if (cc >= 27) {
-								cc = 27;
-							}else if (cc <= 1) {
-								cc = 1;
+							// and used as letterList index slot-1, which selects "C".
+							int slot = (int) (event.getY() * 27 / linearLayout.getHeight()) + 1;
+							if (slot >= 27) {
+								slot = 27;
+							}else if (slot <= 1) {
+								slot = 1;
 							}
 							mDialogText.setVisibility(View.VISIBLE);
-							mDialogText.setText((letterList.get(cc - 1).toString()));
+							mDialogText.setText(letterList.get(slot - 1));
 							mHandler.removeCallbacks(mRemoveWindow);
 							mHandler.postDelayed(mRemoveWindow, 3000);
-							int dd = getCharAt(letterList.get(cc - 1).toString());
-							if (dd != -1) {
-								listView.setSelection(dd);
+							int position = getCharAt(letterList.get(slot - 1));
+							if (position != -1) {
+								listView.setSelection(position);
 							}
 							// Clearing mReady stops onScroll from overwriting the letter popup and
 							// sidebar colours while the finger is on the index bar; ACTION_UP sets
@@ -636,20 +636,20 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 
 							// The slot is found as on ACTION_DOWN; with 20px slots, Y=50 gives
 							// 50/20+1 = 3, which selects "C".
-							int aa = (int) (event.getY() * 27 / linearLayout
+							int slot = (int) (event.getY() * 27 / linearLayout
 									.getHeight()) + 1;
-							if (aa >= 27) {
-								aa = 27;
-							}else if (aa <= 1) {
-								aa = 1;
+							if (slot >= 27) {
+								slot = 27;
+							}else if (slot <= 1) {
+								slot = 1;
 							}
 							mDialogText.setVisibility(View.VISIBLE);
-							mDialogText.setText((letterList.get(aa - 1).toString()));
+							mDialogText.setText(letterList.get(slot - 1));
 							mHandler.removeCallbacks(mRemoveWindow);
 							mHandler.postDelayed(mRemoveWindow, 3000);
-							int bb = getCharAt(letterList.get(aa - 1).toString());
-							if (bb != -1) {
-								listView.setSelection(bb);
+							int position = getCharAt(letterList.get(slot - 1));
+							if (position != -1) {
+								listView.setSelection(position);
 							}
 							mReady = false;
 							break;
