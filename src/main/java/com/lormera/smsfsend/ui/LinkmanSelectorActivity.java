@@ -316,9 +316,9 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 						if (addList.size()>0) {
 							for(Iterator<HashMap<String,String>> i =rows.iterator();i.hasNext();){
 								HashMap<String,String> record = i.next();
-								String temp = record.get("linkman_id");
-								if (addList.contains(temp)) {
-									Log.d(TAG, "listData already has "+temp+",remove it...");
+								String linkmanId = record.get("linkman_id");
+								if (addList.contains(linkmanId)) {
+									Log.d(TAG, "listData already has "+linkmanId+",remove it...");
 									i.remove();
 								}
 							}
@@ -327,9 +327,9 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 						//对移除联系人来说，只有同时包含在listData和addList中的记录才显示
 						for(Iterator<HashMap<String,String>> i =rows.iterator();i.hasNext();){
 							HashMap<String,String> record = i.next();
-							String temp = record.get("linkman_id");
-							if (!addList.contains(temp)) {
-								Log.d(TAG, "listData already has "+temp+",remove it...");
+							String linkmanId = record.get("linkman_id");
+							if (!addList.contains(linkmanId)) {
+								Log.d(TAG, "listData already has "+linkmanId+",remove it...");
 								i.remove();
 							}
 						}
@@ -535,11 +535,11 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 				String s = ""+firstLetter;
 				// Converts the first character of the name to its index letter, so the popup and
 				// sidebar highlight match the arrWord/letterList grouping rather than the raw character.
-				String s1 = ""+GBSortUtil.gb2a.Char2Alpha(s.toCharArray()[0]);
-				mDialogText.setText(s1);
+				String letter = ""+GBSortUtil.gb2a.Char2Alpha(s.toCharArray()[0]);
+				mDialogText.setText(letter);
 				
 					for (int i = 0; i < listTextView.size(); i++) {
-						if (s1.equals(letterList.get(i))) {
+						if (letter.equals(letterList.get(i))) {
 							listTextView.get(i).setTextColor(getResources().getColor(R.color.orange));
 						}else {
 							listTextView.get(i).setTextColor(Color.GRAY);
