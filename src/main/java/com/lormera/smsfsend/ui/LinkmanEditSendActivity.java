@@ -1236,31 +1236,31 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 
 		linearLayout.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				int cc = 0;
-				int dd = 0;
+			public boolean onTouch(View v, MotionEvent event) {
+				int downSlot = 0;
+				int downPosition = 0;
 				linearLayout
 						.setBackgroundResource(R.drawable.select);
-				switch (arg1.getAction()) {
+				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					// Each index cell is one twenty-seventh of the strip height; e.g. height 540
-					// gives 20 px cells, so a touch at y=45 yields cc=3 and letter "C". Clamped to
-					// 1..27 because cc is used as a one-based position into letterList.
-					cc = (int) (arg1.getY() * 27 / linearLayout.getHeight()) + 1;
-					if (cc >= letterList.size()) {
-						cc = letterList.size();
-					} else if (cc <= 1) {
-						cc = 1;
+					// gives 20 px cells, so a touch at y=45 yields downSlot=3 and letter "C". Clamped to
+					// 1..27 because downSlot is used as a one-based position into letterList.
+					downSlot = (int) (event.getY() * 27 / linearLayout.getHeight()) + 1;
+					if (downSlot >= letterList.size()) {
+						downSlot = letterList.size();
+					} else if (downSlot <= 1) {
+						downSlot = 1;
 					}
 					mDialogText.setVisibility(View.VISIBLE);
-					mDialogText.setText(letterList.get(cc - 1).toString());
+					mDialogText.setText(letterList.get(downSlot - 1));
 					mHandler.removeCallbacks(mRemoveWindow);
 					// A 3000 ms removal delay while touching keeps the letter bubble up longer
 					// than the 500 ms used when the list is scrolled.
 					mHandler.postDelayed(mRemoveWindow, 3000);
-					dd = getCharAt(letterList.get(cc - 1).toString());
-					if (dd != -1) {
-						lvLinkman.setSelection(dd);
+					downPosition = getCharAt(letterList.get(downSlot - 1));
+					if (downPosition != -1) {
+						lvLinkman.setSelection(downPosition);
 					}
 					// Turning mReady off stops the list's scroll listener from overwriting the
 					// bubble text while the finger is on the index strip; ACTION_UP turns it back
@@ -1274,19 +1274,19 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 					break;
 				case MotionEvent.ACTION_MOVE:
 					// The cell is found as on ACTION_DOWN; with 20 px cells, y=45 gives 45/20+1 = 3.
-					int aa = (int) (arg1.getY() * 27 / linearLayout.getHeight()) + 1;
-					if (aa >= letterList.size()) {
-						aa = letterList.size();
-					} else if (aa <= 1) {
-						aa = 1;
+					int moveSlot = (int) (event.getY() * 27 / linearLayout.getHeight()) + 1;
+					if (moveSlot >= letterList.size()) {
+						moveSlot = letterList.size();
+					} else if (moveSlot <= 1) {
+						moveSlot = 1;
 					}
 					mDialogText.setVisibility(View.VISIBLE);
-					mDialogText.setText(letterList.get(aa - 1).toString());
+					mDialogText.setText(letterList.get(moveSlot - 1));
 					mHandler.removeCallbacks(mRemoveWindow);
 					mHandler.postDelayed(mRemoveWindow, 3000);
-					int bb = getCharAt(letterList.get(aa - 1).toString());
-					if (bb != -1) {
-						lvLinkman.setSelection(bb);
+					int movePosition = getCharAt(letterList.get(moveSlot - 1));
+					if (movePosition != -1) {
+						lvLinkman.setSelection(movePosition);
 					}
 					mReady = false;
 					break;
@@ -1306,7 +1306,7 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, 0, 1f);
 			linearLayout.addView(textView, layoutParams);
-			// Tags are one-based, matching the one-based cc and aa positions in the touch handler.
+			// Tags are one-based, matching the one-based downSlot and moveSlot in the touch handler.
 			textView.setTag(i + 1);
 		}
 	}
