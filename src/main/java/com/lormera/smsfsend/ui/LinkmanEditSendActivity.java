@@ -229,16 +229,16 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 		awesomePager.setOnPageChangeListener(new OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				switch (arg0) {
+			public void onPageSelected(int position) {
+				switch (position) {
 				case 0:
 					radioGroup.check(R.id.rb_all);
 					break;
@@ -557,7 +557,7 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 			}
 
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				linkmanData = AppContent.dao_linkman
 						.getLinkmanListAll(context);
 				HashMap<String, List<HashMap<String, String>>> result = GBSortUtil
@@ -594,7 +594,7 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 
 			@SuppressWarnings({ "rawtypes", "unchecked" })
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				groupData = AppContent.dao_lingroup.getAllGroups();
 				// 加上个 未分组
 				HashMap<String, String> map = new HashMap<String, String>();
@@ -669,7 +669,7 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 			}
 
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				return null;
 			}
 
@@ -1417,13 +1417,13 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Pages are their own keys, so instantiateItem returns the view itself.
-			return arg0 == (arg1);
+			return view == object;
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 
 		@Override
