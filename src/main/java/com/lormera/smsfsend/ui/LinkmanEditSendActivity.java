@@ -380,7 +380,7 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 					Character firstLetter = linkmanAdapter._lv_data.get(firstVisibleItem)
 							.get("linkman_name").charAt(0);
 					if (mShowing == false
-							&& firstLetter != (char) mPrevLetter) {
+							&& firstLetter != mPrevLetter) {
 						// The first letter change after setup is swallowed so the bubble does not
 						// pop up when the list is first laid out.
 						if (!isFirst) {
@@ -391,14 +391,13 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 					}
 
 					String ch = firstLetter + "";
-					String stra = "";
-					char charNum = ch.toCharArray()[0];
-					stra = GBSortUtil.gb2a.Char2Alpha(charNum) + "";
-					mDialogText.setText(stra);
+					String letter = "";
+					letter = GBSortUtil.gb2a.Char2Alpha(ch.toCharArray()[0]) + "";
+					mDialogText.setText(letter);
 
 					// 把索引变颜色
 					for (int i = 0; i < listTextView.size(); i++) {
-						if (stra.equals(letterList.get(i))) {
+						if (letter.equals(letterList.get(i))) {
 							listTextView.get(i).setTextColor(
 									getResources().getColor(R.color.orange));
 						} else {
