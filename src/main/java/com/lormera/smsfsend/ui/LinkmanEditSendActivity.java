@@ -489,7 +489,7 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 
 	/** 搜索联系人 */
 	private List<HashMap<String, String>> searchLinkman(String key) {
-		List<HashMap<String, String>> tempList2 = null;
+		List<HashMap<String, String>> found = null;
 		keyWordMap.clear();
 		keyWordLengthMap.clear();
 		if (!key.replace(" ", "").equals("")) {
@@ -497,7 +497,7 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 					.filterLinkman(key, null);
 			List<HashMap<String, String>> list2 = AppContent.dao_linkman
 					.searchLinkmanReturnPhone(context, key, null);
-			tempList2 = new ArrayList<HashMap<String, String>>();
+			found = new ArrayList<HashMap<String, String>>();
 			Log.i(TAG, "开始搜索……内容:" + key + "返回:" + list);
 			HashMap<String, String> data;
 			for (HashMap<String, String> map2 : list) {
@@ -509,7 +509,7 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 					if (map.get("linkman_id").equals(id)) {
 						data = map;
 						keyWordMap.put(id, map2.get("mappingKeyWord"));
-						tempList2.add(data);
+						found.add(data);
 					}
 				}
 
@@ -523,12 +523,12 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 				// The highlight on a phone match covers the first key.length() characters of the
 				// number, so it assumes the match is a prefix.
 				keyWordLengthMap.put(phone, key.length());
-				tempList2.add(data);
+				found.add(data);
 			}
 
 		}
 
-		return tempList2;
+		return found;
 	}
 
 	private View getGroupView() {
@@ -937,12 +937,12 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 			childVH.tv_num.setText(phone);
 			// 设置头像
 			Drawable avatar = null;
-			String linkmanId2;
+			String prevLinkmanId;
 			if (childPosition > 0) {
-				linkmanId2 = AllLinkmamFromPhoneMap.get(
+				prevLinkmanId = AllLinkmamFromPhoneMap.get(
 						childData.get(groupPosition).get(childPosition - 1))
 						.get("linkman_id");
-				if (linkmanId2.equals(linkmanId)) {
+				if (prevLinkmanId.equals(linkmanId)) {
 					childVH.tv_avatar.setBackgroundDrawable(null);
 					childVH.tv_avatar.setText("");
 				} else {
@@ -1203,8 +1203,8 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 
 	private boolean isAllChoice(int groupPosition) {
 		List<String> phones = new ArrayList<String>();
-		for (String string : childData.get(groupPosition)) {
-			phones.add(string.replace(" ", ""));
+		for (String phone : childData.get(groupPosition)) {
+			phones.add(phone.replace(" ", ""));
 		}
 		return (addList.containsAll(phones) && !phones.isEmpty());
 	}
