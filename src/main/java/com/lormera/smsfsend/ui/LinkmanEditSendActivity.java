@@ -291,25 +291,25 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 		if (fromEdit) {
 			ArrayList<String> list = new ArrayList<String>();
 			list.addAll(addList);
-			Bundle map = new Bundle();
+			Bundle names = new Bundle();
 			for (String phone : addList) {
-				map.putString(phone, AllLinkmamFromPhoneMap.get(phone).get(
+				names.putString(phone, AllLinkmamFromPhoneMap.get(phone).get(
 						"linkman_name"));
 			}
-			intent.putExtra("names", map);
+			intent.putExtra("names", names);
 			intent.putStringArrayListExtra(RESULT_DATA_KEY, list);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION
 					| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			LinkmanEditSendActivity.this.setResult(RESULT_OK, intent);
 			LinkmanEditSendActivity.this.finish();
 		} else {
-			Intent intent1 = new Intent(context, SmsEditSendActivity.class);
+			Intent editorIntent = new Intent(context, SmsEditSendActivity.class);
 			ArrayList<String> list = new ArrayList<String>();
 			list.addAll(addList);
-			intent1.putStringArrayListExtra(RESULT_DATA_KEY, list);
-			intent1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION
+			editorIntent.putStringArrayListExtra(RESULT_DATA_KEY, list);
+			editorIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION
 					| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			startActivity(intent1);
+			startActivity(editorIntent);
 			LinkmanEditSendActivity.this.finish();
 		}
 	}
@@ -602,12 +602,12 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 				map.put("member_count", AppContent.dao_lingroup
 						.getGroupMembers(-1).size() + "");
 				groupData.add(map);
-				List<HashMap<String, String>> temp_list = null;
-				ArrayList<String> temp_list2 = null;
+				List<HashMap<String, String>> memberRows = null;
+				ArrayList<String> memberPhones = null;
 				List<String> phones;
 				for (HashMap<String, String> data : groupData) {
-					temp_list = new ArrayList<HashMap<String, String>>();
-					temp_list2 = new ArrayList<String>();
+					memberRows = new ArrayList<HashMap<String, String>>();
+					memberPhones = new ArrayList<String>();
 					phones = AppContent.dao_lingroup
 							.getGroupMembersNum(Integer.parseInt(data
 									.get("_id")));
@@ -620,24 +620,24 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 					}
 
 					for (String phone : phones) {
-						temp_list.add(AllLinkmamFromPhoneMap.get(phone));
+						memberRows.add(AllLinkmamFromPhoneMap.get(phone));
 					}
 
-					if (temp_list != null) {
-						HashMap<String, List<HashMap<String, String>>> temp_map = GBSortUtil
-								.pinYinGroupSort("linkman_name", temp_list);
-						temp_list.clear();
+					if (memberRows != null) {
+						HashMap<String, List<HashMap<String, String>>> letterGroups = GBSortUtil
+								.pinYinGroupSort("linkman_name", memberRows);
+						memberRows.clear();
 						for (String word : arrWord) {
-							if (temp_map.containsKey(word))
-								temp_list.addAll(temp_map.get(word));
+							if (letterGroups.containsKey(word))
+								memberRows.addAll(letterGroups.get(word));
 						}
-						for (HashMap<String, String> m : temp_list) {
-							temp_list2.add(m.get("linkman_phone"));
+						for (HashMap<String, String> m : memberRows) {
+							memberPhones.add(m.get("linkman_phone"));
 						}
 					}
 					// childData.get(i) holds the phones of groupData.get(i) in pinyin order; both
 					// adapters look members up by these positions.
-					childData.add(temp_list2);
+					childData.add(memberPhones);
 				}
 				return null;
 			}
