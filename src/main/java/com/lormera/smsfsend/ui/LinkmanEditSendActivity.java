@@ -1358,9 +1358,9 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 			int j = letterList.size();
 			for (int i = 0; i < j; i++) {
 				if (result.containsKey(letterList.get(i))) {
-					HashMap<String, List<HashMap<String, String>>> result2 = new HashMap<String, List<HashMap<String, String>>>();
-					result2.put(letterList.get(i), result.get(letterList.get(i)));
-					dataList.add(result2);
+					HashMap<String, List<HashMap<String, String>>> letterGroup = new HashMap<String, List<HashMap<String, String>>>();
+					letterGroup.put(letterList.get(i), result.get(letterList.get(i)));
+					dataList.add(letterGroup);
 				}
 			}
 		}
