@@ -167,14 +167,14 @@ public class MyNameActivity extends Activity {
 		@Override
 		public void onClick(View v) {			
 			// If the title matches neither known value, the dialog title stays empty.
-			String otitle=new String("");
+			String dialogTitle="";
 			if(title.equals(getResources().getString(R.string.my_name_title))){
-				otitle="创建我的称呼";
+				dialogTitle="创建我的称呼";
 			}else if(title.equals(getResources().getString(R.string.name_title))){
-				otitle="创建我的签名";
+				dialogTitle="创建我的签名";
 			}
 			final SfsDailog dialog = new SfsDailog(context,R.style.MyDialog, SfsDailog.DAILOG_TYPE_INPUT);
-			dialog.setSfsTitle(otitle)
+			dialog.setSfsTitle(dialogTitle)
 				.setButton1ClickListener(new SfsDailog.InputViewOnClickListener(){
 					@Override
 					public void registerClickListener(Button btn1,final EditText edit) {
