@@ -231,9 +231,9 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 		@Override
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
-			// Contact changes start a reload only when no load is running, since changed is true
+			// Contact changes start a reload only when no load is running, since loading is true
 			// from the start of doInBackground until onPostExecute.
-			if(!changed) {
+			if(!loading) {
 				new LoadData().execute(comeIntent);
 			}
 		}
@@ -260,7 +260,7 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 		if (mReady && !lmesAdapter._lv_data.isEmpty()) {
 			HashMap<String, Object> dataItem = lmesAdapter._lv_data.get(firstVisibleItem);
 			if (dataItem != null && dataItem.containsKey("lm_data")) {
-				Character firstLetter =  ((String) ((HashMap<String, String>) dataItem.get("lm_data")).get("linkman_name")).toString().charAt(0);
+				Character firstLetter =  ((HashMap<String, String>) dataItem.get("lm_data")).get("linkman_name").charAt(0);
                 // The first letter change after the list is created only clears isFirst, so the
                 // overlay does not flash when the list first loads.
                 if (!mShowing && firstLetter != mPrevLetter) {
@@ -274,11 +274,11 @@ public class HeNameActivity extends Activity implements OnScrollListener {
                 String s = firstLetter+"";
                 // The first character of the name is turned into a letter that matches the index
                 // entries, so Chinese names fall under their pinyin initial.
-                String a = GBSortUtil.gb2a.Char2Alpha(s.toCharArray()[0])+"";
+                String letter = GBSortUtil.gb2a.Char2Alpha(s.toCharArray()[0])+"";
                 
-                mDialogText.setText(a);
+                mDialogText.setText(letter);
                 for (int i = 0; i < listTextView.size(); i++) {
-					if (a.equals(letterList.get(i))) {
+					if (letter.equals(letterList.get(i))) {
 						listTextView.get(i).setTextColor(getResources().getColor(R.color.orange));
 					} else {
 						listTextView.get(i).setTextColor(Color.GRAY);
@@ -522,30 +522,30 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				linearLayout.setBackgroundResource(R.drawable.select);
-				int aa = 0;
-				int bb = 0;
-				int cc = 0;
+				int moveSlot = 0;
+				int movePosition = 0;
+				int downSlot = 0;
 
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					// The strip is split into 27 equal bands. The 0-based band is made 1-based,
 					// clamped to 1..27 and then used 1-based in letterList.
-					cc = (int) (event.getY() * 27 / linearLayout.getHeight()) + 1;
-					if (cc >= 27) {
-						cc = 27;
-					} else if (cc <= 1) {
-						cc = 1;
+					downSlot = (int) (event.getY() * 27 / linearLayout.getHeight()) + 1;
+					if (downSlot >= 27) {
+						downSlot = 27;
+					} else if (downSlot <= 1) {
+						downSlot = 1;
 					}
 
 					mDialogText.setVisibility(View.VISIBLE);
 
-					mDialogText.setText(letterList.get(cc - 1).toString());
+					mDialogText.setText(letterList.get(downSlot - 1));
 					mHandler.removeCallbacks(mRemoveWindow);
 					mHandler.postDelayed(mRemoveWindow, 3000);
 
-					int dd = getCharAt(letterList.get(cc - 1).toString());
-					if (dd != -1) {
-						lv_name.setSelection(dd);
+					int downPosition = getCharAt(letterList.get(downSlot - 1));
+					if (downPosition != -1) {
+						lv_name.setSelection(downPosition);
 					}
 					// While a finger is on the strip, mReady is false, so onScroll does not
 					// overwrite the letter that was just chosen. ACTION_UP turns it back on.
@@ -561,22 +561,22 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 				case MotionEvent.ACTION_MOVE:
 
 					// For a move, the band is found as on ACTION_DOWN.
-					aa = (int) (event.getY() * 27 / linearLayout.getHeight()) + 1;
+					moveSlot = (int) (event.getY() * 27 / linearLayout.getHeight()) + 1;
 
-					if (aa >= 27) {
-						aa = 27;
-					} else if (aa <= 1) {
-						aa = 1;
+					if (moveSlot >= 27) {
+						moveSlot = 27;
+					} else if (moveSlot <= 1) {
+						moveSlot = 1;
 					}
 					mDialogText.setVisibility(View.VISIBLE);
-					mDialogText.setText(letterList.get(aa - 1).toString());
+					mDialogText.setText(letterList.get(moveSlot - 1));
 					mHandler.removeCallbacks(mRemoveWindow);
 					mHandler.postDelayed(mRemoveWindow, 3000);
 
-					bb = getCharAt(letterList.get(aa - 1).toString());
+					movePosition = getCharAt(letterList.get(moveSlot - 1));
 
-					if (bb != -1) {
-						lv_name.setSelection(bb);
+					if (movePosition != -1) {
+						lv_name.setSelection(movePosition);
 					}
 					mReady = false;
 
@@ -611,11 +611,11 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 	 * The grouping of the rows shown is computed once per load or search and cached, so jump
 	 * positions are positions in the list.
 	 */
-	private ArrayList<HashMap<String, List<HashMap<String, String>>>> getData2() {
+	private ArrayList<HashMap<String, List<HashMap<String, String>>>> getLetterGroups() {
 
 		if (dataList == null && lmesAdapter != null) {
 			List<HashMap<String, String>> shown = new ArrayList<HashMap<String, String>>();
-			for (HashMap<String, Object> item : lmesAdapter.temp) {
+			for (HashMap<String, Object> item : lmesAdapter.shownData) {
 				shown.add((HashMap<String, String>) item.get("lm_data"));
 			}
 			HashMap<String, List<HashMap<String, String>>> result = GBSortUtil.pinYinGroupSort("linkman_name",
@@ -624,9 +624,9 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 			int j = letterList.size();
 			for (int i = 0; i < j; i++) {
 				if (result.containsKey(letterList.get(i))) {
-					HashMap<String, List<HashMap<String, String>>> result2 = new HashMap<String, List<HashMap<String, String>>>();
-					result2.put(letterList.get(i), result.get(letterList.get(i)));
-					dataList.add(result2);
+					HashMap<String, List<HashMap<String, String>>> letterGroup = new HashMap<String, List<HashMap<String, String>>>();
+					letterGroup.put(letterList.get(i), result.get(letterList.get(i)));
+					dataList.add(letterGroup);
 				}
 			}
 		}
@@ -640,13 +640,13 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 	 * earlier groups in letterList order. Returns -1 when the letter has no group.
 	 */
 	public int getCharAt(String str) {
-		int jishu = 0;
+		int count = 0;
 
-		ArrayList<HashMap<String, List<HashMap<String, String>>>> listDate2 = getData2();
-		if (listDate2 != null) {
-			for (int j = 0, len = listDate2.size(); j < len; j++) {
+		ArrayList<HashMap<String, List<HashMap<String, String>>>> groups = getLetterGroups();
+		if (groups != null) {
+			for (int j = 0, len = groups.size(); j < len; j++) {
 
-				HashMap<String, List<HashMap<String, String>>> dataHM = listDate2.get(j);
+				HashMap<String, List<HashMap<String, String>>> dataHM = groups.get(j);
 
 				for (int i = 0, len2 = letterList.size(); i < len2; i++) {
 
@@ -656,10 +656,10 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 						List<HashMap<String, String>> data = dataHM.get(letterList.get(i));
 						if (data != null) {
 							if (letterList.get(i).trim().equals(str)) {
-								return jishu;
+								return count;
 							}
 							int size = data.size();
-							jishu = jishu + size;
+							count = count + size;
 						}
 					}
 				}
@@ -703,7 +703,7 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 		 */
 		@Override
 		protected List<HashMap<String, String>> doInBackground(Intent... params) {
-			changed=true;
+			loading=true;
 			return getData();
 		}
 
@@ -731,11 +731,11 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 			tv_loading.setVisibility(View.GONE);
 			lv_name.setVisibility(View.VISIBLE);
 			et_search.setHint("共有"+lv_data.size()+"个联系人");
-			changed=false;
+			loading=false;
 		}
 
 	}
-	private boolean changed=false;
+	private boolean loading=false;
 
 	private void selectBtnOnclick(View v) {
 		// The button caption is the select-all state: "全选" selects every row, and any other
@@ -795,9 +795,8 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 		finish();
 	}
 
-	private void setAutoName(final String str, boolean flag) {
+	private void setAutoName(final String name, boolean custom) {
 		// 如果没勾选，就提示必须勾选才能称呼。
-		final String name = str;
 		int num = 0;
 		for (HashMap<String, Object> map : lv_data) {
 
@@ -806,7 +805,7 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 			}
 		}
 		if (num > 0) {
-			if (flag) {
+			if (custom) {
 				final int linkmanCount = num;
 				final SfsDailog dialog = new SfsDailog(context, R.style.MyDialog, SfsDailog.DAILOG_TYPE_INPUT);
 				dialog.setSfsTitle("自定义称呼").setButton1ClickListener(
@@ -936,16 +935,16 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 	class LinkManEditSelectAdapter extends BaseAdapter implements OnClickListener, Filterable {
 
 		/**
-		 * _lv_data holds every contact row. temp is what the list shows: either the same list or a
+		 * _lv_data holds every contact row. shownData is what the list shows: either the same list or a
 		 * filtered subset. Check state is stored in the row maps, so both lists see the same
 		 * changes.
 		 */
 		ArrayList<HashMap<String, Object>> _lv_data = null;
-		ArrayList<HashMap<String, Object>> temp = null;
+		ArrayList<HashMap<String, Object>> shownData = null;
 
 		LinkManEditSelectAdapter(ArrayList<HashMap<String, Object>> lv_data) {
 			_lv_data = lv_data;
-			temp = lv_data;
+			shownData = lv_data;
 		}
 
 		/**
@@ -954,7 +953,7 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 		 */
 		public void reset() {
 			filtered = false;
-			temp = _lv_data;
+			shownData = _lv_data;
 			dataList = null;
 			hightlights.clear();
 			notifyDataSetChanged();
@@ -962,12 +961,12 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 
 		@Override
 		public int getCount() {
-			return temp != null ? temp.size() : 0;
+			return shownData != null ? shownData.size() : 0;
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return temp.get(position);
+			return shownData.get(position);
 		}
 
 		@Override
@@ -1006,7 +1005,7 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 			}
 			ViewHolder vh = (ViewHolder) convertView.getTag();
 
-			HashMap<String, Object> item = temp.get(position);
+			HashMap<String, Object> item = shownData.get(position);
 			HashMap<String, String> lm_data = (HashMap<String, String>) item.get("lm_data");
 
 			String name = lm_data.get("linkman_name");
@@ -1073,7 +1072,7 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 			vh.rl_bg.setBackgroundResource(R.drawable.selector_linkman_item_bg);
 
 			// Both clickable views store the row position as their plain tag. The click handlers
-			// index temp with it, so positions refer to the list as currently shown.
+			// index shownData with it, so positions refer to the list as currently shown.
 			vh.tv_bj.setTag(position);
 			vh.rl_bg.setTag(position);
 			vh.tv_bj.setOnClickListener(this);
@@ -1091,7 +1090,7 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 
 		private void onItemclickListener(View v) {
 			int position = (Integer) v.getTag();
-			HashMap<String, Object> item = temp.get(position);
+			HashMap<String, Object> item = shownData.get(position);
 
 			// The check drawable id is the selection state. check_box1 means selected, and send,
 			// guanCheng and setAutoName all test for that value.
@@ -1110,7 +1109,7 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 
 		private void onBJclickListener(View v) {
 			TextView tv_nickname = (TextView) v.getTag(R.id.tv_nickname);
-			HashMap<String, Object> item = temp.get((Integer) v.getTag());
+			HashMap<String, Object> item = shownData.get((Integer) v.getTag());
 			// The shown text is "(nickname)", so the brackets are stripped to get the value for
 			// editing.
 			dialogName = tv_nickname.getText().toString();
@@ -1198,17 +1197,17 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 							temps.add(item);
 
 						} else {
-							String hh = "";
+							String initials = "";
 
-							ArrayList<String> ss = new ArrayList<String>();
+							ArrayList<String> spellings = new ArrayList<String>();
 
 							for (int i = 0; i < name.length(); i++) {
-								String t = ResourceUtil.cn2Spell(name.charAt(i) + "");
-								t = t.toLowerCase();
-								ss.add(t);
+								String spelling = ResourceUtil.cn2Spell(name.charAt(i) + "");
+								spelling = spelling.toLowerCase();
+								spellings.add(spelling);
 
 								// A character with no spelling stands for itself, as ASCII does.
-								hh = hh + (t.length() > 0 ? t.charAt(0) : name.charAt(i));
+								initials = initials + (spelling.length() > 0 ? spelling.charAt(0) : name.charAt(i));
 
 							}
 
@@ -1216,11 +1215,11 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 							// into it is also an index into the name. For example, with initials
 							// "zs" and query "s", offset 1 highlights the second character of the
 							// name.
-							if (hh.contains(s)) {
+							if (initials.contains(s)) {
 								found.put(
 										data.get("linkman_id"),
-										new Hightlight(true, name.substring(hh.indexOf(s), hh.indexOf(s) + s.length()),
-												hh.indexOf(s)));
+										new Hightlight(true, name.substring(initials.indexOf(s), initials.indexOf(s) + s.length()),
+												initials.indexOf(s)));
 								temps.add(item);
 							} else {
 								// 按全拼逐字匹配
@@ -1229,27 +1228,27 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 								// query must end inside a syllable. Any other syllable drops the
 								// match. If syllables run out while query text is left, the match
 								// is dropped too.
-								for (int i = 0; i < ss.size(); i++) {
+								for (int i = 0; i < spellings.size(); i++) {
 
-									String sss = ss.get(i);
-									if (s.startsWith(sss)) {
+									String syllable = spellings.get(i);
+									if (s.startsWith(syllable)) {
 										out += name.charAt(i);
 										// The consumed syllable is removed from the query. The
 										// next iteration of the outer loop rebuilds s from c, so
 										// the next contact is matched against the full query
 										// again.
-										s = s.substring(sss.length());
+										s = s.substring(syllable.length());
 										if (s.trim().equals("")) {
 											break;
 										}
-									} else if (sss.startsWith(s)) {
+									} else if (syllable.startsWith(s)) {
 										out += name.charAt(i);
 										break;
 									} else {
 										out = "";
 										break;
 									}
-									if (i == ss.size() - 1) {
+									if (i == spellings.size() - 1) {
 										if (!s.equals("")) {
 											out = "";
 										}
@@ -1285,11 +1284,11 @@ public class HeNameActivity extends Activity implements OnScrollListener {
 						// An empty constraint restores the full list and turns highlighting off.
 						// Otherwise the filtered list becomes what the adapter shows.
 						if (constraint.length() != 0) {
-							temp = (ArrayList<HashMap<String, Object>>) results.values;
+							shownData = (ArrayList<HashMap<String, Object>>) results.values;
 							hightlights = found;
 							filtered = true;
 						} else {
-							temp = _lv_data;
+							shownData = _lv_data;
 							filtered = false;
 						}
 						dataList = null;

@@ -122,7 +122,7 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
     private LinearLayout linearLayout = null;
 
     private ArrayList<TextView> listTextView;
-    private ArrayList<String> al;
+    private ArrayList<String> letterList;
 
     private HashMap<String, HashMap<String, String>> AllLinkmamMap;
 
@@ -435,7 +435,7 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
                 Intent intent = new Intent(context,
                         LinkmanSelectorActivity.class);
                 intent.putExtra("title", title);
-                intent.putExtra("tyle", 0);
+                intent.putExtra("tyle", LinkmanSelectorActivity.TYLE_ADD_LINKMAN);
                 startActivityForResult(intent, ADD_GROUP_MEMBER);
 
                 break;
@@ -492,7 +492,7 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
         if (mReady && !linkmanAdapter._lv_data.isEmpty()) {
             Character firstLetter = linkmanAdapter._lv_data
                     .get(firstVisibleItem).get("linkman_name")
-                    .toString().charAt(0);
+                    .charAt(0);
             // isFirst swallows the first letter change after a load, so the overlay is not flashed
             // when the adapter is first filled.
             if (!mShowing && (firstLetter != mPrevLetter)) {
@@ -503,19 +503,18 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
                     isFirst = false;
                 }
             }
-            String aa = "" + firstLetter;
+            String first = "" + firstLetter;
             // The sidebar highlight compares the alphabet letter from Char2Alpha, not the raw
             // first character, because names are usually Chinese.
-            String FstrChar = "" + GBSortUtil.gb2a.Char2Alpha(aa.toCharArray()[0]);
-            mDialogText.setText(FstrChar);
+            String letter = "" + GBSortUtil.gb2a.Char2Alpha(first.toCharArray()[0]);
+            mDialogText.setText(letter);
             /** 边栏的字母高亮显示 */
             for (int i = 0; i < listTextView.size(); i++) {
-                if (FstrChar.equals(al.get(i))) {
+                if (letter.equals(letterList.get(i))) {
                     listTextView.get(i).setTextColor(
                             getResources().getColor(R.color.orange));
                 } else {
-                    TextView textView = listTextView.get(i);
-                    textView.setTextColor(Color.GRAY);
+                    listTextView.get(i).setTextColor(Color.GRAY);
                 }
             }
             // Each scroll event restarts the 500 ms hide timer, so the overlay disappears half a
@@ -527,7 +526,7 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView view, int arg1) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
     }
 
     private void removeWindow() {
@@ -746,13 +745,13 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
 
     // ==============================char set===================
     public void createTextView() {
-        al = new ArrayList<String>();
-        al.clear();
+        letterList = new ArrayList<String>();
+        letterList.clear();
         for (int i = 0; i < 26; i++) {
             char a = (char) ('A' + i);
-            al.add(i, a + "");
+            letterList.add(i, a + "");
         }
-        al.add(26, "0");
+        letterList.add(26, "0");
 
         linearLayout = (LinearLayout) findViewById(R.id.ll_he_name);
         linearLayout.setBackgroundColor(Color.parseColor("#33FFFFFF"));
@@ -764,29 +763,29 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
                 linearLayout.setBackgroundResource(R.drawable.select);
 
                 // 27 slots: the 26 letters A to Z plus the trailing "0" bucket, matching the size
-                // of al.
+                // of letterList.
                 int all = 27;
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
-                        // The index is clamped to 1..27 so that al.get(l - 1) stays in range. For
+                        // The index is clamped to 1..27 so that letterList.get(slot - 1) stays in range. For
                         // example, a 540 px bar gives 540 / 27 = 20 px per slot, and a touch at
                         // y = 45 gives 45 * 27 / 540 + 1 = 3, which selects "C".
-                        int l = (int) (event.getY() * all / linearLayout.getHeight()) + 1;
+                        int slot = (int) (event.getY() * all / linearLayout.getHeight()) + 1;
 
-                        if (l >= all) {
-                            l = all;
-                        } else if (l <= 1) {
-                            l = 1;
+                        if (slot >= all) {
+                            slot = all;
+                        } else if (slot <= 1) {
+                            slot = 1;
                         }
 
                         mDialogText.setVisibility(View.VISIBLE);
-                        mDialogText.setText(al.get(l - 1).toString());
+                        mDialogText.setText(letterList.get(slot - 1));
 
                         mHandler.removeCallbacks(mRemoveWindow);
                         mHandler.postDelayed(mRemoveWindow, 3000);
 
-                        int position = getCharAt(al.get(l - 1).toString());
+                        int position = getCharAt(letterList.get(slot - 1));
 
                         if (position != -1) {
                             listView.setSelection(position);
@@ -798,21 +797,21 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
                     case MotionEvent.ACTION_MOVE: {
 
                         // On move the slot is found as on ACTION_DOWN.
-                        int k = (int) (event.getY() * all / linearLayout.getHeight()) + 1;
+                        int slot = (int) (event.getY() * all / linearLayout.getHeight()) + 1;
 
-                        if (k >= all) {
-                            k = all;
-                        } else if (k <= 1) {
-                            k = 1;
+                        if (slot >= all) {
+                            slot = all;
+                        } else if (slot <= 1) {
+                            slot = 1;
                         }
 
                         mDialogText.setVisibility(View.VISIBLE);
-                        mDialogText.setText(al.get(k - 1).toString());
+                        mDialogText.setText(letterList.get(slot - 1));
 
                         mHandler.removeCallbacks(mRemoveWindow);
                         mHandler.postDelayed(mRemoveWindow, 3000);
 
-                        int position = getCharAt(al.get(k - 1).toString());
+                        int position = getCharAt(letterList.get(slot - 1));
 
                         if (position != -1) {
                             listView.setSelection(position);
@@ -837,13 +836,13 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
 
         listTextView = new ArrayList<TextView>();
 
-        for (int i = 0; i < al.size(); i++) {
-            String Str = al.get(i);
+        for (int i = 0; i < letterList.size(); i++) {
+            String letter = letterList.get(i);
 
             TextView textview = new TextView(this);
             textview.setTextColor(Color.GRAY);
             textview.setTextSize(11);
-            textview.setText(Str);
+            textview.setText(letter);
             textview.setGravity(Gravity.CENTER);
             listTextView.add(textview);
 
@@ -852,28 +851,28 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
 
             linearLayout.addView(textview, param);
 
-            // Tags start at 1, the same base as the touch slot index l.
+            // Tags start at 1, the same base as the touch slot index.
             textview.setTag(1 + i);
         }
     }
 
     /**
      * Returns the flat list offset of the first entry in the group for str. It adds up the sizes
-     * of all groups that come before str in al order, and returns -1 when str has no group. For
+     * of all groups that come before str in letterList order, and returns -1 when str has no group. For
      * example, with A holding 3 entries and B holding 2, "C" returns 5.
      */
     public int getCharAt(String str) {
         int count = 0;
-        ArrayList<HashMap<String, List<HashMap<String, String>>>> list = getData2();
+        ArrayList<HashMap<String, List<HashMap<String, String>>>> list = getLetterGroups();
         if (list != null) {
             for (int i = 0, j = list.size(); i < j; i++) {
                 HashMap<String, List<HashMap<String, String>>> dataHM = list.get(i);
-                for (int m = 0, n = al.size(); m < n; m++) {
-                    if (dataHM.containsKey(al.get(m))) {
+                for (int m = 0, n = letterList.size(); m < n; m++) {
+                    if (dataHM.containsKey(letterList.get(m))) {
                         List<HashMap<String, String>> data = dataHM
-                                .get(al.get(m));
+                                .get(letterList.get(m));
                         if (data != null) {
-                            if (al.get(m).trim().equals(str)) {
+                            if (letterList.get(m).trim().equals(str)) {
                                 return count;
                             } else {
                                 count += data.size();
@@ -888,20 +887,20 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
 
     /**
      * Built once per load or search and then cached in dataList. The grouping comes from the rows
-     * the list shows and keeps only keys present in al, in al order, one single-key map per letter.
+     * the list shows and keeps only keys present in letterList, in letterList order, one single-key map per letter.
      */
-    private ArrayList<HashMap<String, List<HashMap<String, String>>>> getData2() {
+    private ArrayList<HashMap<String, List<HashMap<String, String>>>> getLetterGroups() {
 
         if (dataList == null) {
             HashMap<String, List<HashMap<String, String>>> result = GBSortUtil
                     .pinYinGroupSort("linkman_name", linkmanAdapter._lv_data);
             dataList = new ArrayList<HashMap<String, List<HashMap<String, String>>>>();
 
-            for (int i = 0, j = al.size(); i < j; i++) {
-                if (result.containsKey(al.get(i))) {
-                    HashMap<String, List<HashMap<String, String>>> result2 = new HashMap<String, List<HashMap<String, String>>>();
-                    result2.put(al.get(i), result.get(al.get(i)));
-                    dataList.add(result2);
+            for (int i = 0, j = letterList.size(); i < j; i++) {
+                if (result.containsKey(letterList.get(i))) {
+                    HashMap<String, List<HashMap<String, String>>> letterGroup = new HashMap<String, List<HashMap<String, String>>>();
+                    letterGroup.put(letterList.get(i), result.get(letterList.get(i)));
+                    dataList.add(letterGroup);
                 }
             }
         }
@@ -1039,7 +1038,7 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
 
         private List<View> mListViews;
 
-        public void startUpdate(View arg0) {
+        public void startUpdate(View container) {
         }
 
         public AwesomePagerAdapter(Context context, List<View> mListViews) {
@@ -1086,11 +1085,10 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
 
     }
 
-    private void setAutoName(String str, boolean moreSelect) {
-        String name = str;
+    private void setAutoName(String name, boolean custom) {
         final int linkmanCount = addList.size();
         if (linkmanCount > 0) {
-            if (moreSelect) {
+            if (custom) {
                 // A custom title needs at least one non-space character before the confirmation is
                 // shown.
                 final SfsDailog dialog = new SfsDailog(context, R.style.MyDialog, SfsDailog.DAILOG_TYPE_INPUT);
@@ -1163,7 +1161,6 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
      */
     private void guanCheng(String name) {
         StringBuilder sb = new StringBuilder();
-        HashMap<String, String> dialogItem;
         String phone;
         for (HashMap<String, String> item : linkmanAdapter._lv_data) {
             phone = item.get("linkman_phone").replace(" ", "");
@@ -1173,9 +1170,8 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
                 for (int i = sb.length(), j = 0; i > j; i--) {
                     String xing = sb.substring(0, i);
                     if (xingshi_map.containsKey(xing)) {
-                        dialogItem = item;
-                        dialogItem.put("linkman_nickname", xing + name);
-                        updateLinkManNickName(dialogItem);
+                        item.put("linkman_nickname", xing + name);
+                        updateLinkManNickName(item);
                         break;
                     }
                 }
@@ -1314,12 +1310,12 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
                 .findViewById(R.linkman_id.lv_selector_group);
         final List<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 
-        HashMap<String, String> hashMap2 = new HashMap<String, String>();
+        HashMap<String, String> hashMap_all = new HashMap<String, String>();
         // "9999" and "-1" are the sentinel ids that getData and onPostExecute check for all
         // contacts and for ungrouped contacts.
-        hashMap2.put(GROUP_ID, "9999");
-        hashMap2.put(GROUP_TITLE, "全部联系人");
-        list.add(hashMap2);
+        hashMap_all.put(GROUP_ID, "9999");
+        hashMap_all.put(GROUP_TITLE, "全部联系人");
+        list.add(hashMap_all);
         List<HashMap<String, String>> groupList = AppContent.dao_lingroup
                 .getAllGroupsOnlyName();
         list.addAll(groupList);
@@ -1411,7 +1407,7 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
         keyWordMap.clear();
         keyWordLengthMap.clear();
         // Blank input returns null, and the text watcher then falls back to the full listData.
-        if (!text.toString().replace(" ", "").equals("")) {
+        if (!text.replace(" ", "").equals("")) {
             List<HashMap<String, String>> list1 = AppContent.dao_linkman_search
                     .filterLinkman(text, linkmanIdMap);// 姓名
             List<HashMap<String, String>> list2 = AppContent.dao_linkman
@@ -1476,7 +1472,7 @@ public class LinkmanActivity extends Activity implements OnScrollListener,
                 case ADD_GROUP_MEMBER:
                     // Only result code 0 from the selector is processed here. The group members
                     // are added, then reloaded, then the list is refreshed.
-                    if (resultCode == 0) {
+                    if (resultCode == LinkmanSelectorActivity.ADD_LINKMAN_SUCCESS) {
                         ids = data.getStringArrayListExtra("addlist");
                         rowcount = AppContent.dao_lingroup
                                 .addGroupMembers(Integer.valueOf(groupId), ids);

@@ -65,7 +65,7 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 
 	// 快速索引
 	private LinearLayout linearLayout = null;
-	private ArrayList<String> al;
+	private ArrayList<String> letterList;
 	private List<List<String>> childData;
 	private List<HashMap<String, String>> groupData;
 	private List<HashMap<String, String>> linkmanData;
@@ -229,16 +229,16 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 		awesomePager.setOnPageChangeListener(new OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				switch (arg0) {
+			public void onPageSelected(int position) {
+				switch (position) {
 				case 0:
 					radioGroup.check(R.id.rb_all);
 					break;
@@ -291,25 +291,25 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 		if (fromEdit) {
 			ArrayList<String> list = new ArrayList<String>();
 			list.addAll(addList);
-			Bundle map = new Bundle();
+			Bundle names = new Bundle();
 			for (String phone : addList) {
-				map.putString(phone, AllLinkmamFromPhoneMap.get(phone).get(
+				names.putString(phone, AllLinkmamFromPhoneMap.get(phone).get(
 						"linkman_name"));
 			}
-			intent.putExtra("names", map);
+			intent.putExtra("names", names);
 			intent.putStringArrayListExtra(RESULT_DATA_KEY, list);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION
 					| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			LinkmanEditSendActivity.this.setResult(RESULT_OK, intent);
 			LinkmanEditSendActivity.this.finish();
 		} else {
-			Intent intent1 = new Intent(context, SmsEditSendActivity.class);
+			Intent editorIntent = new Intent(context, SmsEditSendActivity.class);
 			ArrayList<String> list = new ArrayList<String>();
 			list.addAll(addList);
-			intent1.putStringArrayListExtra(RESULT_DATA_KEY, list);
-			intent1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION
+			editorIntent.putStringArrayListExtra(RESULT_DATA_KEY, list);
+			editorIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION
 					| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			startActivity(intent1);
+			startActivity(editorIntent);
 			LinkmanEditSendActivity.this.finish();
 		}
 	}
@@ -378,9 +378,9 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 				// bubble letter follows whatever list is shown.
 				if (mReady && !linkmanAdapter._lv_data.isEmpty()) {
 					Character firstLetter = linkmanAdapter._lv_data.get(firstVisibleItem)
-							.get("linkman_name").toString().charAt(0);
+							.get("linkman_name").charAt(0);
 					if (mShowing == false
-							&& firstLetter != (char) mPrevLetter) {
+							&& firstLetter != mPrevLetter) {
 						// The first letter change after setup is swallowed so the bubble does not
 						// pop up when the list is first laid out.
 						if (!isFirst) {
@@ -391,14 +391,13 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 					}
 
 					String ch = firstLetter + "";
-					String stra = "";
-					char charNum = ch.toCharArray()[0];
-					stra = GBSortUtil.gb2a.Char2Alpha(charNum) + "";
-					mDialogText.setText(stra);
+					String letter = "";
+					letter = GBSortUtil.gb2a.Char2Alpha(ch.toCharArray()[0]) + "";
+					mDialogText.setText(letter);
 
 					// 把索引变颜色
 					for (int i = 0; i < listTextView.size(); i++) {
-						if (stra.equals(al.get(i))) {
+						if (letter.equals(letterList.get(i))) {
 							listTextView.get(i).setTextColor(
 									getResources().getColor(R.color.orange));
 						} else {
@@ -490,15 +489,15 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 
 	/** 搜索联系人 */
 	private List<HashMap<String, String>> searchLinkman(String key) {
-		List<HashMap<String, String>> tempList2 = null;
+		List<HashMap<String, String>> found = null;
 		keyWordMap.clear();
 		keyWordLengthMap.clear();
-		if (!key.toString().replace(" ", "").equals("")) {
+		if (!key.replace(" ", "").equals("")) {
 			List<HashMap<String, String>> list = AppContent.dao_linkman_search
 					.filterLinkman(key, null);
 			List<HashMap<String, String>> list2 = AppContent.dao_linkman
 					.searchLinkmanReturnPhone(context, key, null);
-			tempList2 = new ArrayList<HashMap<String, String>>();
+			found = new ArrayList<HashMap<String, String>>();
 			Log.i(TAG, "开始搜索……内容:" + key + "返回:" + list);
 			HashMap<String, String> data;
 			for (HashMap<String, String> map2 : list) {
@@ -510,7 +509,7 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 					if (map.get("linkman_id").equals(id)) {
 						data = map;
 						keyWordMap.put(id, map2.get("mappingKeyWord"));
-						tempList2.add(data);
+						found.add(data);
 					}
 				}
 
@@ -524,12 +523,12 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 				// The highlight on a phone match covers the first key.length() characters of the
 				// number, so it assumes the match is a prefix.
 				keyWordLengthMap.put(phone, key.length());
-				tempList2.add(data);
+				found.add(data);
 			}
 
 		}
 
-		return tempList2;
+		return found;
 	}
 
 	private View getGroupView() {
@@ -557,7 +556,7 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 			}
 
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				linkmanData = AppContent.dao_linkman
 						.getLinkmanListAll(context);
 				HashMap<String, List<HashMap<String, String>>> result = GBSortUtil
@@ -594,7 +593,7 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 
 			@SuppressWarnings({ "rawtypes", "unchecked" })
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				groupData = AppContent.dao_lingroup.getAllGroups();
 				// 加上个 未分组
 				HashMap<String, String> map = new HashMap<String, String>();
@@ -603,12 +602,12 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 				map.put("member_count", AppContent.dao_lingroup
 						.getGroupMembers(-1).size() + "");
 				groupData.add(map);
-				List<HashMap<String, String>> temp_list = null;
-				ArrayList<String> temp_list2 = null;
+				List<HashMap<String, String>> memberRows = null;
+				ArrayList<String> memberPhones = null;
 				List<String> phones;
 				for (HashMap<String, String> data : groupData) {
-					temp_list = new ArrayList<HashMap<String, String>>();
-					temp_list2 = new ArrayList<String>();
+					memberRows = new ArrayList<HashMap<String, String>>();
+					memberPhones = new ArrayList<String>();
 					phones = AppContent.dao_lingroup
 							.getGroupMembersNum(Integer.parseInt(data
 									.get("_id")));
@@ -621,24 +620,24 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 					}
 
 					for (String phone : phones) {
-						temp_list.add(AllLinkmamFromPhoneMap.get(phone));
+						memberRows.add(AllLinkmamFromPhoneMap.get(phone));
 					}
 
-					if (temp_list != null) {
-						HashMap<String, List<HashMap<String, String>>> temp_map = GBSortUtil
-								.pinYinGroupSort("linkman_name", temp_list);
-						temp_list.clear();
+					if (memberRows != null) {
+						HashMap<String, List<HashMap<String, String>>> letterGroups = GBSortUtil
+								.pinYinGroupSort("linkman_name", memberRows);
+						memberRows.clear();
 						for (String word : arrWord) {
-							if (temp_map.containsKey(word))
-								temp_list.addAll(temp_map.get(word));
+							if (letterGroups.containsKey(word))
+								memberRows.addAll(letterGroups.get(word));
 						}
-						for (HashMap<String, String> m : temp_list) {
-							temp_list2.add(m.get("linkman_phone"));
+						for (HashMap<String, String> m : memberRows) {
+							memberPhones.add(m.get("linkman_phone"));
 						}
 					}
 					// childData.get(i) holds the phones of groupData.get(i) in pinyin order; both
 					// adapters look members up by these positions.
-					childData.add(temp_list2);
+					childData.add(memberPhones);
 				}
 				return null;
 			}
@@ -669,7 +668,7 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 			}
 
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				return null;
 			}
 
@@ -938,12 +937,12 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 			childVH.tv_num.setText(phone);
 			// 设置头像
 			Drawable avatar = null;
-			String linkmanId2;
+			String prevLinkmanId;
 			if (childPosition > 0) {
-				linkmanId2 = AllLinkmamFromPhoneMap.get(
+				prevLinkmanId = AllLinkmamFromPhoneMap.get(
 						childData.get(groupPosition).get(childPosition - 1))
 						.get("linkman_id");
-				if (linkmanId2.equals(linkmanId)) {
+				if (prevLinkmanId.equals(linkmanId)) {
 					childVH.tv_avatar.setBackgroundDrawable(null);
 					childVH.tv_avatar.setText("");
 				} else {
@@ -1204,8 +1203,8 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 
 	private boolean isAllChoice(int groupPosition) {
 		List<String> phones = new ArrayList<String>();
-		for (String string : childData.get(groupPosition)) {
-			phones.add(string.replace(" ", ""));
+		for (String phone : childData.get(groupPosition)) {
+			phones.add(phone.replace(" ", ""));
 		}
 		return (addList.containsAll(phones) && !phones.isEmpty());
 	}
@@ -1220,15 +1219,15 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 
 	// ========== 索引 ==========
 	public void createTextView() {
-		al = new ArrayList<String>();
-		al.clear();
+		letterList = new ArrayList<String>();
+		letterList.clear();
 		// Builds "A".."Z" (65 is 'A') plus "0" at index 26, 27 entries in all; the touch math
 		// divides by 27 to match this count.
 		for (int i = 0; i < 26; i++) {
 			char c = (char) (65 + i);
-			al.add(i, c + "");
+			letterList.add(i, c + "");
 		}
-		al.add(26, "0");
+		letterList.add(26, "0");
 		// 设置透明级别
 		linearLayout.setBackgroundColor(Color.parseColor("#33FFFFFF"));
 		// 使linearLayout显示在屏幕中的ListView列表以上
@@ -1236,31 +1235,31 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 
 		linearLayout.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				int cc = 0;
-				int dd = 0;
+			public boolean onTouch(View v, MotionEvent event) {
+				int downSlot = 0;
+				int downPosition = 0;
 				linearLayout
 						.setBackgroundResource(R.drawable.select);
-				switch (arg1.getAction()) {
+				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					// Each index cell is one twenty-seventh of the strip height; e.g. height 540
-					// gives 20 px cells, so a touch at y=45 yields cc=3 and letter "C". Clamped to
-					// 1..27 because cc is used as a one-based position into al.
-					cc = (int) (arg1.getY() * 27 / linearLayout.getHeight()) + 1;
-					if (cc >= al.size()) {
-						cc = al.size();
-					} else if (cc <= 1) {
-						cc = 1;
+					// gives 20 px cells, so a touch at y=45 yields downSlot=3 and letter "C". Clamped to
+					// 1..27 because downSlot is used as a one-based position into letterList.
+					downSlot = (int) (event.getY() * 27 / linearLayout.getHeight()) + 1;
+					if (downSlot >= letterList.size()) {
+						downSlot = letterList.size();
+					} else if (downSlot <= 1) {
+						downSlot = 1;
 					}
 					mDialogText.setVisibility(View.VISIBLE);
-					mDialogText.setText(al.get(cc - 1).toString());
+					mDialogText.setText(letterList.get(downSlot - 1));
 					mHandler.removeCallbacks(mRemoveWindow);
 					// A 3000 ms removal delay while touching keeps the letter bubble up longer
 					// than the 500 ms used when the list is scrolled.
 					mHandler.postDelayed(mRemoveWindow, 3000);
-					dd = getCharAt(al.get(cc - 1).toString());
-					if (dd != -1) {
-						lvLinkman.setSelection(dd);
+					downPosition = getCharAt(letterList.get(downSlot - 1));
+					if (downPosition != -1) {
+						lvLinkman.setSelection(downPosition);
 					}
 					// Turning mReady off stops the list's scroll listener from overwriting the
 					// bubble text while the finger is on the index strip; ACTION_UP turns it back
@@ -1274,19 +1273,19 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 					break;
 				case MotionEvent.ACTION_MOVE:
 					// The cell is found as on ACTION_DOWN; with 20 px cells, y=45 gives 45/20+1 = 3.
-					int aa = (int) (arg1.getY() * 27 / linearLayout.getHeight()) + 1;
-					if (aa >= al.size()) {
-						aa = al.size();
-					} else if (aa <= 1) {
-						aa = 1;
+					int moveSlot = (int) (event.getY() * 27 / linearLayout.getHeight()) + 1;
+					if (moveSlot >= letterList.size()) {
+						moveSlot = letterList.size();
+					} else if (moveSlot <= 1) {
+						moveSlot = 1;
 					}
 					mDialogText.setVisibility(View.VISIBLE);
-					mDialogText.setText(al.get(aa - 1).toString());
+					mDialogText.setText(letterList.get(moveSlot - 1));
 					mHandler.removeCallbacks(mRemoveWindow);
 					mHandler.postDelayed(mRemoveWindow, 3000);
-					int bb = getCharAt(al.get(aa - 1).toString());
-					if (bb != -1) {
-						lvLinkman.setSelection(bb);
+					int movePosition = getCharAt(letterList.get(moveSlot - 1));
+					if (movePosition != -1) {
+						lvLinkman.setSelection(movePosition);
 					}
 					mReady = false;
 					break;
@@ -1295,8 +1294,8 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 			}
 		});
 		listTextView = new ArrayList<TextView>();
-		for (int i = 0; i < al.size(); i++) {
-			String str = al.get(i);
+		for (int i = 0; i < letterList.size(); i++) {
+			String str = letterList.get(i);
 			TextView textView = new TextView(this);
 			textView.setTextColor(Color.GRAY);
 			textView.setTextSize(11);
@@ -1306,7 +1305,7 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, 0, 1f);
 			linearLayout.addView(textView, layoutParams);
-			// Tags are one-based, matching the one-based cc and aa positions in the touch handler.
+			// Tags are one-based, matching the one-based downSlot and moveSlot in the touch handler.
 			textView.setTag(i + 1);
 		}
 	}
@@ -1316,26 +1315,26 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 
 	/**
 	 * Returns the list position of the first contact under the letter str, by summing the sizes of
-	 * all earlier letter buckets in al order; returns -1 when the letter has no bucket. This only
+	 * all earlier letter buckets in letterList order; returns -1 when the letter has no bucket. This only
 	 * matches the adapter rows if the adapter data was built in the same letter order.
 	 */
 	public int getCharAt(String str) {
 		int count = 0;
-		ArrayList<HashMap<String, List<HashMap<String, String>>>> list = getData2();
+		ArrayList<HashMap<String, List<HashMap<String, String>>>> list = getLetterGroups();
 		if (list != null) {
 			int j = list.size();
 			for (int i = 0; i < j; i++) {
 				HashMap<String, List<HashMap<String, String>>> dataHM = list
 						.get(i);
-				int n = al.size();
+				int n = letterList.size();
 				List<HashMap<String, String>> data;
 				for (int m = 0; m < n; m++) {
-					if (dataHM.containsKey(al.get(m))) {
-						data = dataHM.get(al.get(m));
+					if (dataHM.containsKey(letterList.get(m))) {
+						data = dataHM.get(letterList.get(m));
 						if (data != null) {
 							// The check must come before adding this bucket's size, so the
 							// returned count is the start of the bucket rather than its end.
-							if (al.get(m).trim().equals(str)) {
+							if (letterList.get(m).trim().equals(str)) {
 								return count;
 							}
 							count += data.size();
@@ -1348,7 +1347,7 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 	}
 
 	/** 获取排序数据集合 */
-	private ArrayList<HashMap<String, List<HashMap<String, String>>>> getData2() {
+	private ArrayList<HashMap<String, List<HashMap<String, String>>>> getLetterGroups() {
 		// Built once and cached, so later changes to the contact list are not reflected in index
 		// jumps for the life of the activity.
 		if (dataList == null) {
@@ -1356,12 +1355,12 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 					.pinYinGroupSort("linkman_name",
 							AppContent.dao_linkman.getLinkmanListAll(context));
 			dataList = new ArrayList<HashMap<String, List<HashMap<String, String>>>>();
-			int j = al.size();
+			int j = letterList.size();
 			for (int i = 0; i < j; i++) {
-				if (result.containsKey(al.get(i))) {
-					HashMap<String, List<HashMap<String, String>>> result2 = new HashMap<String, List<HashMap<String, String>>>();
-					result2.put(al.get(i), result.get(al.get(i)));
-					dataList.add(result2);
+				if (result.containsKey(letterList.get(i))) {
+					HashMap<String, List<HashMap<String, String>>> letterGroup = new HashMap<String, List<HashMap<String, String>>>();
+					letterGroup.put(letterList.get(i), result.get(letterList.get(i)));
+					dataList.add(letterGroup);
 				}
 			}
 		}
@@ -1417,13 +1416,13 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Pages are their own keys, so instantiateItem returns the view itself.
-			return arg0 == (arg1);
+			return view == object;
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 
 		@Override
@@ -1499,14 +1498,12 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 		return v;
 	}
 
-	private void setAutoName(String str, boolean flag) {
-		String name = str;
+	private void setAutoName(String name, boolean custom) {
 		// Titling requires at least one selected contact; otherwise an explanatory dialog is shown
 		// instead.
 		final int num = addList.size();
 		if (num > 0) {
-			if (flag) {
-				final int linkmanCount = num;
+			if (custom) {
 				final SfsDailog dialog = new SfsDailog(context,
 						R.style.MyDialog, SfsDailog.DAILOG_TYPE_INPUT);
 				dialog.setSfsTitle("自定义称呼")
@@ -1527,7 +1524,7 @@ public class LinkmanEditSendActivity extends Activity implements OnClickListener
 														.replace(" ", "");
 												if (!name.equals("")) {
 													autoNameDialog(name,
-															linkmanCount);
+															num);
 												}
 												dialog.cancel();
 											}

@@ -93,7 +93,7 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 	/** 显示右侧的字母 */
 	private ArrayList<TextView> listTextView;
 	/** 全部的首字母 */
-	private ArrayList<String> al;
+	private ArrayList<String> letterList;
 	
 	private char mPrevLetter = Character.MIN_VALUE;
 	/**
@@ -316,9 +316,9 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 						if (addList.size()>0) {
 							for(Iterator<HashMap<String,String>> i =rows.iterator();i.hasNext();){
 								HashMap<String,String> record = i.next();
-								String temp = record.get("linkman_id");
-								if (addList.contains(temp)) {
-									Log.d(TAG, "listData already has "+temp+",remove it...");
+								String linkmanId = record.get("linkman_id");
+								if (addList.contains(linkmanId)) {
+									Log.d(TAG, "listData already has "+linkmanId+",remove it...");
 									i.remove();
 								}
 							}
@@ -327,9 +327,9 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 						//对移除联系人来说，只有同时包含在listData和addList中的记录才显示
 						for(Iterator<HashMap<String,String>> i =rows.iterator();i.hasNext();){
 							HashMap<String,String> record = i.next();
-							String temp = record.get("linkman_id");
-							if (!addList.contains(temp)) {
-								Log.d(TAG, "listData already has "+temp+",remove it...");
+							String linkmanId = record.get("linkman_id");
+							if (!addList.contains(linkmanId)) {
+								Log.d(TAG, "listData already has "+linkmanId+",remove it...");
 								i.remove();
 							}
 						}
@@ -522,7 +522,7 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 			// Runs only while the activity is resumed and the sidebar is not being touched; the
 			// emptiness check keeps get(firstVisibleItem) from running on an empty list.
 			if (mReady == true  && linkmanAdapter._lv_data.isEmpty() != true) {
-				Character firstLetter = linkmanAdapter._lv_data.get(firstVisibleItem).get("linkman_name").toString().charAt(0);	
+				Character firstLetter = linkmanAdapter._lv_data.get(firstVisibleItem).get("linkman_name").charAt(0);	
 				if (!mShowing && firstLetter != mPrevLetter) {
 					// The first letter change after opening only clears isFirst, so the popup is
 					// not shown for the initial layout scroll.
@@ -534,12 +534,12 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 				}
 				String s = ""+firstLetter;
 				// Converts the first character of the name to its index letter, so the popup and
-				// sidebar highlight match the arrWord/al grouping rather than the raw character.
-				String s1 = ""+GBSortUtil.gb2a.Char2Alpha(s.toCharArray()[0]);
-				mDialogText.setText(s1);
+				// sidebar highlight match the arrWord/letterList grouping rather than the raw character.
+				String letter = ""+GBSortUtil.gb2a.Char2Alpha(s.toCharArray()[0]);
+				mDialogText.setText(letter);
 				
 					for (int i = 0; i < listTextView.size(); i++) {
-						if (s1.equals(al.get(i))) {
+						if (letter.equals(letterList.get(i))) {
 							listTextView.get(i).setTextColor(getResources().getColor(R.color.orange));
 						}else {
 							listTextView.get(i).setTextColor(Color.GRAY);
@@ -584,13 +584,13 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 	public void createTextView() {
 		
 		/** 首字母 */
-		al = new ArrayList<String>();
-		al.clear();
+		letterList = new ArrayList<String>();
+		letterList.clear();
 		for (int i = 0; i < 26; i++) {
 			char j = (char) (i + 65);
-			al.add(i, "" + j);
+			letterList.add(i, "" + j);
 		}
-		al.add(26, "0");
+		letterList.add(26, "0");
 
 		linearLayout = (LinearLayout) findViewById(R.id.ll_he_name);//获取id
 		linearLayout.setBackgroundColor(Color.parseColor("#33FFFFFF"));
@@ -604,20 +604,20 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 						case MotionEvent.ACTION_DOWN: {
 							// Maps the touch Y onto one of 27 equal slots (A–Z plus "0"); e.g.
 							// height 540 gives 20px slots, so Y=45 yields 3, clamped into 1..27
-							// and used as al index cc-1, which selects "C".
-							int cc = (int) (event.getY() * 27 / linearLayout.getHeight()) + 1;
-							if (cc >= 27) {
-								cc = 27;
-							}else if (cc <= 1) {
-								cc = 1;
+							// and used as letterList index slot-1, which selects "C".
+							int slot = (int) (event.getY() * 27 / linearLayout.getHeight()) + 1;
+							if (slot >= 27) {
+								slot = 27;
+							}else if (slot <= 1) {
+								slot = 1;
 							}
 							mDialogText.setVisibility(View.VISIBLE);
-							mDialogText.setText((al.get(cc - 1).toString()));
+							mDialogText.setText(letterList.get(slot - 1));
 							mHandler.removeCallbacks(mRemoveWindow);
 							mHandler.postDelayed(mRemoveWindow, 3000);
-							int dd = getCharAt(al.get(cc - 1).toString());
-							if (dd != -1) {
-								listView.setSelection(dd);
+							int position = getCharAt(letterList.get(slot - 1));
+							if (position != -1) {
+								listView.setSelection(position);
 							}
 							// Clearing mReady stops onScroll from overwriting the letter popup and
 							// sidebar colours while the finger is on the index bar; ACTION_UP sets
@@ -636,20 +636,20 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 
 							// The slot is found as on ACTION_DOWN; with 20px slots, Y=50 gives
 							// 50/20+1 = 3, which selects "C".
-							int aa = (int) (event.getY() * 27 / linearLayout
+							int slot = (int) (event.getY() * 27 / linearLayout
 									.getHeight()) + 1;
-							if (aa >= 27) {
-								aa = 27;
-							}else if (aa <= 1) {
-								aa = 1;
+							if (slot >= 27) {
+								slot = 27;
+							}else if (slot <= 1) {
+								slot = 1;
 							}
 							mDialogText.setVisibility(View.VISIBLE);
-							mDialogText.setText((al.get(aa - 1).toString()));
+							mDialogText.setText(letterList.get(slot - 1));
 							mHandler.removeCallbacks(mRemoveWindow);
 							mHandler.postDelayed(mRemoveWindow, 3000);
-							int bb = getCharAt(al.get(aa - 1).toString());
-							if (bb != -1) {
-								listView.setSelection(bb);
+							int position = getCharAt(letterList.get(slot - 1));
+							if (position != -1) {
+								listView.setSelection(position);
 							}
 							mReady = false;
 							break;
@@ -662,8 +662,8 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 			}
 		});			
 		listTextView = new ArrayList<TextView>();
-		for (int i = 0; i < al.size(); i++) {
-			String str = al.get(i);
+		for (int i = 0; i < letterList.size(); i++) {
+			String str = letterList.get(i);
 			TextView textView = new TextView(this);
 			textView.setTextColor(Color.GRAY);
 			textView.setTextSize(11);
@@ -681,22 +681,22 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 	public int getCharAt(String str) {
 		int count = 0;
 		List<HashMap<String, String>> list;
-		// Positions are counted over the rows shown (listData or a search result), from getData2.
-		ArrayList<HashMap<String, List<HashMap<String, String>>>> alList = getData2();
-		HashMap<String, List<HashMap<String, String>>> dataList = null;
+		// Positions are counted over the rows shown (listData or a search result), from getLetterGroups.
+		ArrayList<HashMap<String, List<HashMap<String, String>>>> groups = getLetterGroups();
+		HashMap<String, List<HashMap<String, String>>> dataHM = null;
 
-		if (alList != null && alList.size() > 0) {
-			for (int i = 0, j = alList.size(); i < j; i++) {
-				dataList = alList.get(i);
-				// Walks al in A..Z,"0" order and sums the section sizes before the matching
+		if (groups != null && groups.size() > 0) {
+			for (int i = 0, j = groups.size(); i < j; i++) {
+				dataHM = groups.get(i);
+				// Walks letterList in A..Z,"0" order and sums the section sizes before the matching
 				// letter; e.g. 3 "A" rows and 5 "B" rows put "C" at position 8.
-				for (int m = 0, n = al.size(); m < n; m++) {
-					if (dataList.containsKey(al.get(m))) {
-						list = (List<HashMap<String, String>>) dataList.get(al.get(m));
+				for (int m = 0, n = letterList.size(); m < n; m++) {
+					if (dataHM.containsKey(letterList.get(m))) {
+						list = dataHM.get(letterList.get(m));
 						if (list == null) {
 
 						} else {
-							if (al.get(m).trim().equals(str)) {
+							if (letterList.get(m).trim().equals(str)) {
 								return count;
 							} else {
 								count += list.size();
@@ -715,19 +715,19 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 	/**
 	 * 获取List Map数据，HashMap<String, List<HashMap<String, String>>>相当于给字符排好序。
 	 */
-	private ArrayList<HashMap<String, List<HashMap<String, String>>>> getData2() {
+	private ArrayList<HashMap<String, List<HashMap<String, String>>>> getLetterGroups() {
 		// Built once per load or search and cached until the shown rows change.
 		if (dataList == null)
 			{
 			HashMap<String, List<HashMap<String, String>>> result = GBSortUtil
 				.pinYinGroupSort("linkman_name", linkmanAdapter._lv_data);
 			dataList = new ArrayList<HashMap<String, List<HashMap<String, String>>>>();
-			int j = al.size();
+			int j = letterList.size();
 			for (int i = 0; i < j; i++) {
-				if (result.containsKey(al.get(i))) {
-					HashMap<String, List<HashMap<String, String>>> result2 = new HashMap<String, List<HashMap<String, String>>>();
-					result2.put(al.get(i), result.get(al.get(i)));
-					dataList.add(result2);
+				if (result.containsKey(letterList.get(i))) {
+					HashMap<String, List<HashMap<String, String>>> letterGroup = new HashMap<String, List<HashMap<String, String>>>();
+					letterGroup.put(letterList.get(i), result.get(letterList.get(i)));
+					dataList.add(letterGroup);
 				}
 			}
 		}
@@ -744,7 +744,7 @@ public class LinkmanSelectorActivity extends Activity implements AbsListView.OnS
 	
 		// Input made only of spaces counts as empty and returns null so the caller falls back to
 		// the full list.
-		if (key.toString().replace(" ", "").equals("")) {
+		if (key.replace(" ", "").equals("")) {
 			return listMap;
 		} else {
 			Log.i(TAG, "linkmanIdMap1" + linkmanIdMap);
